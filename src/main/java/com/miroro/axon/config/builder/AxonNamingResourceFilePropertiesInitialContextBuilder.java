@@ -1,0 +1,151 @@
+package com.miroro.axon.config.builder;
+
+import com.miroro.axon.jms.AxonConnectionFactory;
+import com.miroro.axon.jms.AxonQueue;
+import com.miroro.axon.jms.AxonQueueConnectionFactory;
+import com.miroro.axon.jms.AxonTopic;
+import com.miroro.axon.jms.AxonTopicConnectionFactory;
+import com.miroro.axon.jms.jndi.AxonInitialContext;
+import com.miroro.axon.jms.jndi.AxonNoInitialContextException;
+import com.miroro.axon.utils.ClasspathUrlHandler;
+import com.miroro.platform.logmon.Logger;
+
+import java.net.URL;
+import java.util.Hashtable;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.jms.JMSException;
+import javax.jms.Queue;
+import javax.jms.Topic;
+import javax.naming.Context;
+import javax.naming.NamingException;
+import javax.naming.NoInitialContextException;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * Builds the naming context from a properties file named by axon.jndi.configuration.file.
+ */
+public final class AxonNamingResourceFilePropertiesInitialContextBuilder {
+    private static final Logger LOGGER = Logger.Factory.getLogger();
+    private Properties        properties;
+    private Hashtable<?, ?>   environment;
+
+    private AxonNamingResourceFilePropertiesInitialContextBuilder(Hashtable<?, ?> environment, Properties properties) {
+        this.environment = environment;
+        this.properties = properties;
+    }
+
+    public static AxonNamingResourceFilePropertiesInitialContextBuilder fromProperties(Hashtable<?, ?> environment, Properties properties) {
+        return new AxonNamingResourceFilePropertiesInitialContextBuilder(environment, properties);
+    }
+
+    public Context build() throws NamingException {
+        Context namingContext = null;
+        Properties namingConfigProperties = new Properties();
+
+
+        // Callers are expected to check isResourceFileConfiguration first. A null name throws
+        // NullPointerException at contains, before the try block.
+        String namingConfigFileName = properties.getProperty("axon.jndi.configuration.file");
+        try {
+
+            URL namingConfigFileNameUrl = null;
+            // A name with no ":" is treated as a classpath resource. Anything else, such as
+            // "file:/x.properties", is parsed as a URL.
+            if (!namingConfigFileName.contains(":")) {
+                namingConfigFileNameUrl = new URL(null, "classpath:" + namingConfigFileName,
+                                                  new ClasspathUrlHandler(Thread.currentThread().getContextClassLoader()));
+            } else {
+                namingConfigFileNameUrl = new URL(null, namingConfigFileName);
+            }
+            namingConfigProperties.load(namingConfigFileNameUrl.openStream());
+        } catch (Exception ioe) {
+            throw new AxonNoInitialContextException("Axon JNDI configuration file is not loaded properly.", ioe);
+        }
+
+        String providerUrl = namingConfigProperties.getProperty("providerUrl");
+        // Without providerUrl, null is returned instead of a context.
+        if (StringUtils.isNotEmpty(providerUrl)) {
+            namingContext = new AxonInitialContext("java:comp/env/",
+                                                  bindConnectionFactories(namingConfigProperties),
+                                                  namingConfigProperties,
+                                                  environment);
+        }
+
+        return namingContext;
+    }
+
+    private Map<String, Object> bindConnectionFactories(Properties namingConfigProperties)
+            throws NamingException {
+        String providerUrl = namingConfigProperties.getProperty("providerUrl");
+        Map<String, Object> bindingObjects = new ConcurrentHashMap<String, Object>();
+        String[] providers = StringUtils.split(providerUrl, ",");
+        for (String provider : providers) {
+            if (!provider.contains("jms://")) {
+                throw new NoInitialContextException("Wrong provider url is passed");
+            }
+            String providerName = provider.substring("jms://".length());
+            String configurationLocation = namingConfigProperties.getProperty("axon.config.qcf." + providerName);
+            if (configurationLocation != null) {
+                // A provider may define qcf, cf and tcf entries. Each one is put under the same
+                // provider key, so the last one defined wins: tcf, then cf, then qcf.
+                AxonQueueConnectionFactory queueConnectionFactory = new AxonQueueConnectionFactory();
+                queueConnectionFactory.setConfigurationLocation(configurationLocation);
+                bindingObjects.put(provider, queueConnectionFactory);
+                // Destinations are bound once for each factory type defined, and the repeats
+                // overwrite identical keys.
+                bindDestinations(providerName, bindingObjects, namingConfigProperties);
+            }
+            configurationLocation = namingConfigProperties.getProperty("axon.config.cf." + providerName);
+            if (configurationLocation != null) {
+                AxonConnectionFactory connectionFactory = new AxonConnectionFactory();
+                connectionFactory.setConfigurationLocation(configurationLocation);
+                bindingObjects.put(provider, connectionFactory);
+                bindDestinations(providerName, bindingObjects, namingConfigProperties);
+            }
+            configurationLocation = namingConfigProperties.getProperty("axon.config.tcf." + providerName);
+            if (configurationLocation != null) {
+                AxonTopicConnectionFactory topicConnectionFactory = new AxonTopicConnectionFactory();
+                topicConnectionFactory.setConfigurationLocation(configurationLocation);
+                bindingObjects.put(provider, topicConnectionFactory);
+                bindDestinations(providerName, bindingObjects, namingConfigProperties);
+            }
+        }
+
+        return bindingObjects;
+    }
+
+    private void bindDestinations(String providerName, Map<String, Object> bindingObjects,
+                                  Properties namingConfigProperties)
+            throws NamingException {
+        try {
+            String queueStr = namingConfigProperties.getProperty("axon.queue." + providerName);
+            // Whitespace-only lists are skipped. Names are not trimmed, so "q1, q2" binds " q2".
+            if (queueStr != null && queueStr.trim().length() != 0) {
+                String[] queues = queueStr.split(",");
+                for (String queueName : queues) {
+                    Queue queue = new AxonQueue(queueName);
+                    // Destinations share the map with factories. A queue named the same as a
+                    // provider URL replaces that factory.
+                    bindingObjects.put(queueName, queue);
+                }
+            }
+
+            String topicStr = namingConfigProperties.getProperty("axon.topic." + providerName);
+            if (topicStr != null && topicStr.trim().length() != 0) {
+                String[] topics = topicStr.split(",");
+                for (String topicName : topics) {
+                    Topic topic = new AxonTopic(topicName);
+                    bindingObjects.put(topicName, topic);
+                }
+            }
+        } catch (JMSException jmse) {
+            LOGGER.error("Failed to create binding for destination:", jmse);
+            throw new AxonNoInitialContextException("Failed to create binding for destination", jmse);
+        }
+    }
+
+}

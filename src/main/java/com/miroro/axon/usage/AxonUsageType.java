@@ -1,0 +1,8 @@
+package com.miroro.axon.usage;
+
+/**
+ * Kinds of resources that are counted.
+ */
+public enum AxonUsageType {
+	JMS_CONNECTION, JMS_SESSION;
+}
