@@ -18,6 +18,9 @@ import javax.jms.MessageNotReadableException;
 import javax.jms.MessageNotWriteableException;
 import javax.jms.StreamMessage;
 
+import org.apache.activemq.util.ByteSequence;
+import org.apache.activemq.util.MarshallingSupport;
+
 /**
  * Stream message body. Every value is preceded by a one-byte type marker
  * written through MarshallingSupport: 0 null, 1 boolean, 2 byte, 3 char,

@@ -1,0 +1,115 @@
+package com.miroro.axon.jms;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import javax.jms.Connection;
+import javax.jms.Session;
+
+import org.apache.activemq.artemis.api.core.SimpleString;
+import org.apache.activemq.artemis.core.config.impl.ConfigurationImpl;
+import org.apache.activemq.artemis.core.server.Queue;
+import org.apache.activemq.artemis.core.server.embedded.EmbeddedActiveMQ;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+
+/**
+ * A data center of two nodes: two brokers embedded in the test's JVM, vm://0 and vm://1, and the
+ * XML configurations that point the library at them.
+ */
+public abstract class TwoNodeTestSupport {
+
+	protected static final String FAST_RETRIES = "connectionAttemptCount=\"3\" connectionAttemptDelay=\"50\" "
+			+ "reconnectAttemptCount=\"3\" reconnectAttemptDelay=\"50\"";
+
+	protected static final EmbeddedActiveMQ[] NODES = new EmbeddedActiveMQ[2];
+
+	private Connection opened;
+
+	@BeforeAll
+	static void startNodes() throws Exception {
+		for (int i = 0; i < NODES.length; i++) {
+			startNode(i);
+		}
+	}
+
+	@AfterAll
+	static void stopNodes() throws Exception {
+		for (int i = 0; i < NODES.length; i++) {
+			stopNode(i);
+		}
+	}
+
+	@AfterEach
+	void closeOpened() throws Exception {
+		if (opened != null) {
+			opened.close();
+		}
+	}
+
+	protected static void startNode(int i) throws Exception {
+		NODES[i] = new EmbeddedActiveMQ();
+		NODES[i].setConfiguration(new ConfigurationImpl().setPersistenceEnabled(false).setSecurityEnabled(false)
+				.setName("node" + i).addAcceptorConfiguration("in-vm", "vm://" + i));
+		NODES[i].start();
+	}
+
+	protected static void stopNode(int i) throws Exception {
+		if (NODES[i] != null) {
+			NODES[i].stop();
+			NODES[i] = null;
+		}
+	}
+
+	/** How many messages node i has taken in on the queue of that name. */
+	protected static long added(int i, String queue) {
+		Queue q = NODES[i].getActiveMQServer().locateQueue(SimpleString.of(queue));
+		return q == null ? 0 : q.getMessagesAdded();
+	}
+
+	/**
+	 * Writes a configuration of the two nodes and gives its location.
+	 *
+	 * @param rootAttributes attributes of the root element
+	 * @param policyAttributes attributes of connectionPolicy
+	 * @param policyElements children of connectionPolicy besides topology
+	 * @param usagePolicy the usagePolicy element, or ""
+	 */
+	protected static String config(String rootAttributes, String policyAttributes, String policyElements,
+			String usagePolicy) throws Exception {
+		String xml = "<axonConfiguration " + rootAttributes + ">"
+				+ "<connectionPolicy " + policyAttributes + "><topology>SINGLE_DATA_CENTER</topology>"
+				+ policyElements + "</connectionPolicy>" + usagePolicy
+				+ "<dataCenter name=\"dc1\">" + node(0) + node(1) + "</dataCenter></axonConfiguration>";
+		File file = File.createTempFile("axon-configuration", ".xml");
+		file.deleteOnExit();
+		Files.write(file.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+		return file.toURI().toString();
+	}
+
+	private static String node(int i) {
+		return "<connection name=\"node" + i + "\" className=\""
+				+ "org.apache.activemq.artemis.jms.client.ActiveMQConnectionFactory\">"
+				+ "<property name=\"brokerURL\" value=\"vm://" + i + "\"/></connection>";
+	}
+
+	/** A factory on a configuration with the given load balancer. */
+	protected static AxonConnectionFactory factory(String loadBalancer) throws Exception {
+		AxonConnectionFactory factory = new AxonConnectionFactory();
+		factory.setConfigurationLocation(config("", FAST_RETRIES, "<loadBalancer>" + loadBalancer + "</loadBalancer>", ""));
+		return factory;
+	}
+
+	/** Opens and starts a connection that is closed after the test. */
+	protected Connection open(javax.jms.ConnectionFactory factory) throws Exception {
+		opened = factory.createConnection();
+		opened.start();
+		return opened;
+	}
+
+	protected Session session(javax.jms.ConnectionFactory factory) throws Exception {
+		return open(factory).createSession(false, Session.AUTO_ACKNOWLEDGE);
+	}
+}
