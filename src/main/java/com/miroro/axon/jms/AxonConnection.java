@@ -70,6 +70,16 @@ class AxonConnection implements javax.jms.Connection, INotifiable {
 		clientIdSettable.set(false);
 	}
 
+	/**
+	 * The factory's client id, from the connection policy, is the connection's until the
+	 * application sets its own.
+	 */
+	private void setDefaultClientId() throws javax.jms.JMSException {
+		if (!StringUtils.isEmpty(this.connectionFactory.getClientId())) {
+			setClientID(this.connectionFactory.getClientId());
+		}
+	}
+
 	AxonConnection(final AxonConnectionFactory connectionFactory) throws javax.jms.JMSException {
 
 		connectionMetaData = AxonConnectionMetaData.getInstance();
@@ -101,6 +111,7 @@ class AxonConnection implements javax.jms.Connection, INotifiable {
 		// Connecting happens inside the constructor, so an unreachable data center makes the
 		// constructor throw and no usage is marked.
 		initializeConnections();
+		setDefaultClientId();
 
 		connectionFactory.getAxonConfiguration().getUsage().mark(AxonUsageType.JMS_CONNECTION);
 
@@ -137,6 +148,7 @@ class AxonConnection implements javax.jms.Connection, INotifiable {
 		this.password = password;
 
 		initializeConnections();
+		setDefaultClientId();
 
 		connectionFactory.getAxonConfiguration().getUsage().mark(AxonUsageType.JMS_CONNECTION);
 

@@ -21,6 +21,7 @@ public class AxonConnectionConsumer implements javax.jms.ConnectionConsumer, jav
     private String subscriptionName;
     private ServerSessionPool serverSessionPool;
     private Integer maxMessages;
+    private javax.jms.Session session;
 
     private AtomicBoolean closed = new AtomicBoolean();
     
@@ -85,13 +86,20 @@ public class AxonConnectionConsumer implements javax.jms.ConnectionConsumer, jav
         if (maxMessages <= 0) {
             throw new javax.jms.JMSException("maxMessages must be > 0");
         }
-        
+
+        // The consumer that hands each message of the destination on to onMessage.
+        this.session = connection.createSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
+        javax.jms.MessageConsumer consumer = subscriptionName == null
+                ? session.createConsumer(destination, messageSelector)
+                : session.createDurableSubscriber((javax.jms.Topic) destination, subscriptionName, messageSelector, false);
+        consumer.setMessageListener(this);
     }
     /**
      * Clears every field, so onMessage() after close fails on the null pool and the getters return
      * null.
      */
     public  void close() throws javax.jms.JMSException {
+        this.session.close();
         this.connection = null;
         this.destination = null;
         this.messageSelector = null;

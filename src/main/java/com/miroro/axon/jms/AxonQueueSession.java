@@ -12,9 +12,6 @@ final class AxonQueueSession extends AxonSession implements QueueSession
   AxonQueueSession(AxonConnection connection, boolean transacted, int acknowledgeMode, int connectionStartIndex) throws JMSException
   {
     super(connection, transacted, acknowledgeMode, connectionStartIndex);
-    // The parent init runs right after construction, so a session is ready as soon as it is
-    // returned.
-    super.init();
   }
 
   @Override

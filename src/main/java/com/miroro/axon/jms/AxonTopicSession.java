@@ -21,11 +21,7 @@ public class AxonTopicSession extends AxonSession implements TopicSession {
      */
     AxonTopicSession(final AxonConnection connection, final boolean transacted,
             final int acknowledgeMode, final int connectionStartIndex) throws JMSException {
-        // The parent constructor has set up the connection state that init() relies on, so it must
-        // run first.
         super(connection, transacted, acknowledgeMode, connectionStartIndex);
-
-        init();
     }
 
     /**

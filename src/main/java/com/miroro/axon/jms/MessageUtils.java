@@ -96,6 +96,7 @@ final class MessageUtils {
                     .getQueueName()));
         }
         nativeMessage.setJMSTimestamp(axonMessage.getJMSTimestamp());
+        nativeMessage.setJMSType(axonMessage.getJMSType());
     }
 
     /**

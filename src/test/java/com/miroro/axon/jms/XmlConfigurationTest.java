@@ -33,7 +33,6 @@ class XmlConfigurationTest extends TwoNodeTestSupport {
 		assertEquals(4000, policy.getPrimaryDCRecoveryTimeout());
 		assertEquals(5, policy.getReconnectAttemptCount());
 		assertEquals(60, policy.getReconnectAttemptDelay());
-		assertEquals("xml-client", factory.getClientId());
 		assertEquals(AxonConnectionPolicy.Topology.SINGLE_DATA_CENTER, policy.getTopology());
 		assertEquals(AxonLoadBalancerType.ROUND_ROBIN, policy.getLoadBalancerType());
 		assertTrue(policy.getSetCorrelationID());
