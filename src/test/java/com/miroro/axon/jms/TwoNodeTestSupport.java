@@ -66,7 +66,11 @@ public abstract class TwoNodeTestSupport {
 	/** How many messages node i has taken in on the queue of that name. */
 	protected static long added(int i, String queue) {
 		Queue q = NODES[i].getActiveMQServer().locateQueue(SimpleString.of(queue));
-		return q == null ? 0 : q.getMessagesAdded();
+		if (q == null) {
+			return 0;
+		}
+		q.flushExecutor();
+		return q.getMessagesAdded();
 	}
 
 	/**
