@@ -1,5 +1,7 @@
 package com.miroro.axon.jms;
 
+import com.miroro.axon.IValidatable;
+
 import java.io.Serializable;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -25,9 +27,9 @@ import javax.jms.TopicSubscriber;
 
 /**
  * One native session on a {@link NativeConnectionWrapper}. It hands each call on to the native
- * session; it stays valid while neither it nor its native connection is closed.
+ * session; it stays valid until it is invalidated or it or its native connection is closed.
  */
-final class NativeSessionWrapper implements Session {
+final class NativeSessionWrapper implements Session, IValidatable {
 
 	private final UUID id = UUID.randomUUID();
 
@@ -36,6 +38,8 @@ final class NativeSessionWrapper implements Session {
 	private final Session session;
 
 	private final AtomicBoolean closed = new AtomicBoolean(false);
+
+	private final AtomicBoolean valid = new AtomicBoolean(true);
 
 	NativeSessionWrapper(final NativeConnectionWrapper nativeConnectionWrapper, final Session session) {
 		this.nativeConnectionWrapper = nativeConnectionWrapper;
@@ -50,8 +54,14 @@ final class NativeSessionWrapper implements Session {
 		return this.id;
 	}
 
-	boolean isValid() {
-		return !this.closed.get() && !this.nativeConnectionWrapper.isClosed();
+	@Override
+	public boolean isValid() {
+		return this.valid.get() && !this.closed.get() && !this.nativeConnectionWrapper.isClosed();
+	}
+
+	@Override
+	public void invalidate() {
+		this.valid.set(false);
 	}
 
 	boolean isClosed() {

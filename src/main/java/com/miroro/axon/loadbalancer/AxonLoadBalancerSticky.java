@@ -38,9 +38,9 @@ final class AxonLoadBalancerSticky implements AxonLoadBalancer {
 				boolean done = false;
 				if (n instanceof IValidatable) {
 					if (((IValidatable) n).isValid()) {
-						// Valid elements go to the front, so the list comes back in reverse scan
-						// order.
+						// The element at the current state is still valid: it is the one.
 						out.add(0, n);
+						done = true;
 					}
 					/**
 					 * n is not valid, let's try the rest and check whether

@@ -40,7 +40,7 @@ final class AxonLoadBalancerTopic implements AxonLoadBalancer {
 
 	@Override
 	public void setStartIndex(int index) {
-		throw new UnsupportedOperationException("SetStartIndex not supported on topics");
+		// Every valid element is handed out, so there is no start to set.
 	}
 
 	@Override

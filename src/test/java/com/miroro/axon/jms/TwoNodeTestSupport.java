@@ -63,8 +63,19 @@ public abstract class TwoNodeTestSupport {
 		}
 	}
 
-	/** How many messages node i has taken in on the queue of that name. */
-	protected static long added(int i, String queue) {
+	/** How many messages node i has taken in on the queue of that name, once the count is still. */
+	protected static long added(int i, String queue) throws InterruptedException {
+		long last = -1;
+		long now = count(i, queue);
+		while (now != last) {
+			Thread.sleep(100);
+			last = now;
+			now = count(i, queue);
+		}
+		return now;
+	}
+
+	private static long count(int i, String queue) {
 		Queue q = NODES[i].getActiveMQServer().locateQueue(SimpleString.of(queue));
 		if (q == null) {
 			return 0;
