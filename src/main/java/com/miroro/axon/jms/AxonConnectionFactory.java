@@ -229,9 +229,9 @@ public class AxonConnectionFactory extends AxonJNDIBase implements ConnectionFac
                 // An empty or null location loads the default configuration; otherwise the given
                 // location is loaded.
                 this.axonConfiguration = StringUtils.isEmpty(this.configurationLocation) ? AxonConfigurationUtil.loadConfigurationDefault() : AxonConfigurationUtil.loadConfiguration(this.configurationLocation);
-                // The client id is taken from the policy only on this file path; the SCM path
-                // leaves defaultClientId as it was.
-                this.defaultClientId = this.axonConfiguration.getConnectionPolicy().getClientId();
+                // The client id is taken from the policy, when it names one, only on this file
+                // path; the SCM path leaves defaultClientId as it was.
+                this.defaultClientId = org.apache.commons.lang3.StringUtils.defaultIfEmpty(this.axonConfiguration.getConnectionPolicy().getClientId(), this.defaultClientId);
 
                 LOG.info("Messaging Configuration", LogVar.with("Configuration", this.axonConfiguration));
             }

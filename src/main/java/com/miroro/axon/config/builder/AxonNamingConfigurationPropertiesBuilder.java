@@ -1,5 +1,6 @@
 package com.miroro.axon.config.builder;
 
+import com.miroro.axon.config.AxonNamingConfigurationProperties;
 import com.miroro.axon.utils.ClasspathUrlHandler;
 import com.miroro.platform.logmon.Logger;
 
@@ -126,9 +127,9 @@ public class AxonNamingConfigurationPropertiesBuilder {
     private Properties getResourcesProperties() {
         Properties props = new Properties();
         try {
-            // The resource name is passed to the classpath handler as given. A failure to open it
-            // is logged at debug level, and an empty Properties object is returned.
-            URL jndiResourceUrl = new URL(null, "classpathclasspathjndi.properties", new ClasspathUrlHandler(Thread.currentThread().getContextClassLoader()));
+            // jndi.properties is read through the classpath handler. A failure to open it is
+            // logged at debug level, and an empty Properties object is returned.
+            URL jndiResourceUrl = new URL(null, "classpath:" + AxonNamingConfigurationProperties.JNDI_RESOURCE_FILE, new ClasspathUrlHandler(Thread.currentThread().getContextClassLoader()));
             if (jndiResourceUrl != null) {
                 props.load(jndiResourceUrl.openStream());
             }
