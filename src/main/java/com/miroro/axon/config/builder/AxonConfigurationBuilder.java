@@ -345,6 +345,7 @@ public final class AxonConfigurationBuilder implements AxonConfigurationProperti
             NumberUtils.toLong(configuration.getString("connection.policy.reconnect.attempt.delay")))
         .topology(StringUtils.defaultString(configuration.getString("connection.policy.topology")).trim())
         .loadBalancer(StringUtils.defaultString(configuration.getString("connection.policy.loadBalancer")).trim())
+        .enableCorrelationId(BooleanUtils.toBoolean(configuration.getString("connection.policy.correlationid.enable")))
         .build();
   }
 

@@ -1,0 +1,129 @@
+package com.miroro.axon.jms;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Hashtable;
+import java.util.List;
+
+import javax.jms.MessageConsumer;
+import javax.jms.Queue;
+import javax.jms.QueueConnectionFactory;
+import javax.jms.Session;
+import javax.jms.TextMessage;
+import javax.jms.Topic;
+import javax.jms.TopicConnectionFactory;
+import javax.naming.Context;
+import javax.naming.InitialContext;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.miroro.axon.jms.jndi.AxonInitialContextFactory;
+import com.miroro.axon.loadbalancer.AxonLoadBalancerType;
+import com.miroro.platform.scm.client.LookupOrder;
+import com.miroro.platform.scm.client.SCMFactory;
+
+class ConfigurationServiceTest extends TwoNodeTestSupport {
+
+	private static final String[] PROPERTIES = { "com.miroro.platform.config.runOnEnv",
+			"com.miroro.platform.config.appName", "com.miroro.platform.config.cloudName",
+			"com.miroro.platform.config.configName" };
+
+	@BeforeEach
+	void runOnTheService() {
+		System.setProperty("com.miroro.platform.config.runOnEnv", "test");
+		System.setProperty("com.miroro.platform.config.appName", "axon-tests");
+	}
+
+	@AfterEach
+	void leaveTheService() {
+		for (String property : PROPERTIES) {
+			System.clearProperty(property);
+		}
+	}
+
+	private void sendsAndReceives(AxonConnectionFactory factory, String queueName) throws Exception {
+		Session session = session(factory);
+		Queue queue = session.createQueue(queueName);
+		MessageConsumer consumer = session.createConsumer(queue);
+		session.createProducer(queue).send(session.createTextMessage("from the service"));
+		assertEquals("from the service", ((TextMessage) consumer.receive(2000)).getText());
+	}
+
+	@Test
+	void factoriesAreBuiltFromTheServicesFlatKeys() throws Exception {
+		AxonConnectionFactory named = new AxonConnectionFactory("axon-scm");
+		AxonConfiguration configuration = named.getAxonConfiguration();
+		assertEquals(3, configuration.getConnectionPolicy().getConnectionAttemptCount());
+		assertTrue(configuration.getConnectionPolicy().getSetCorrelationID());
+		assertTrue(configuration.isStatisticsEnabled());
+		assertEquals("NO_WAIT", configuration.getUsage().getUsagePolicyConfig().getConfigUsageLimitPolicy().getType());
+		assertEquals(2, configuration.getDataCenters().get(0).getConnectionFactories().size());
+		sendsAndReceives(named, "scm.named");
+
+		System.setProperty("com.miroro.platform.config.cloudName", "green");
+		AxonConnectionFactory byContext = new AxonConnectionFactory(
+				SCMFactory.getSCM().getNewContext(), "axon-scm-clouds");
+		List<AxonDataCenter> dataCenters = byContext.getAxonConfiguration().getDataCenters();
+		assertEquals("east", dataCenters.get(0).getName());
+		assertEquals(AxonLoadBalancerType.STICKY, byContext.getAxonConfiguration().getDefaultLoadBalancer());
+		sendsAndReceives(byContext, "scm.context");
+
+		System.setProperty("com.miroro.platform.config.configName", "axon-scm");
+		AxonConnectionFactory fromProperties = new AxonConnectionFactory(true);
+		assertEquals(2, fromProperties.getAxonConfiguration().getDataCenters().get(0).getConnectionFactories().size());
+
+		AxonConnectionFactory renamed = new AxonConnectionFactory();
+		renamed.setConfigName("axon-scm-clouds");
+		sendsAndReceives(renamed, "scm.renamed");
+	}
+
+	@Test
+	void aPushedChangeReinitialisesTheFactory() throws Exception {
+		AxonConnectionFactory factory = new AxonConnectionFactory("axon-scm-changing");
+		assertEquals(1, ((AxonConnection) open(factory)).getConnections().size());
+
+		SCMFactory.getSCM().getConfiguration(null, "axon-scm-changing", LookupOrder.CONSUMER_PROVIDER)
+				.setProperty("datacenters.east.brokerURL", "vm://0,vm://1");
+		AxonConnection after = (AxonConnection) factory.createConnection();
+		try {
+			assertEquals(2, after.getConnections().size());
+		} finally {
+			after.close();
+		}
+	}
+
+	@Test
+	void jndiBindsTheServicesFactoriesAndDestinations() throws Exception {
+		Hashtable<String, String> env = new Hashtable<String, String>();
+		env.put(Context.INITIAL_CONTEXT_FACTORY, AxonInitialContextFactory.class.getName());
+		InitialContext context = new InitialContext(env);
+		try {
+			QueueConnectionFactory factory = (QueueConnectionFactory) context.lookup("factories/queue");
+			assertTrue(context.lookup("factories/topic") instanceof TopicConnectionFactory);
+			assertEquals("scm.news", ((Topic) context.lookup("topics/news")).getTopicName());
+			Queue queue = (Queue) context.lookup("queues/orders");
+			assertEquals("scm.orders", queue.getQueueName());
+			Session session = session(factory);
+			MessageConsumer consumer = session.createConsumer(queue);
+			session.createProducer(queue).send(session.createTextMessage("jndi from the service"));
+			assertEquals("jndi from the service", ((TextMessage) consumer.receive(2000)).getText());
+		} finally {
+			context.close();
+		}
+	}
+
+	@Test
+	void refusesAMissingConfigurationMissingPropertiesAndNoDataCenters() throws Exception {
+		assertTrue(assertThrows(IllegalStateException.class, () -> new AxonConnectionFactory("nothing-here"))
+				.getMessage().contains("No Messaging Configuration found"));
+		assertTrue(assertThrows(IllegalStateException.class, () -> new AxonConnectionFactory("axon-scm-empty"))
+				.getMessage().contains("No datacenters specified in the configuration"));
+		leaveTheService();
+		assertEquals("AxonConnectionFactory Not Initialized.", assertThrows(javax.jms.IllegalStateException.class,
+				() -> new AxonConnectionFactory("axon-scm")).getMessage());
+	}
+}
