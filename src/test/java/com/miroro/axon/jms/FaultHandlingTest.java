@@ -16,7 +16,6 @@ import javax.jms.MessageConsumer;
 import javax.jms.MessageProducer;
 import javax.jms.Queue;
 import javax.jms.Session;
-import javax.jms.TextMessage;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -46,15 +45,6 @@ class FaultHandlingTest extends TwoNodeTestSupport {
 			Thread.sleep(100);
 		}
 		assertTrue(condition.getAsBoolean());
-	}
-
-	private static List<String> receive(MessageConsumer consumer, int count) throws JMSException {
-		List<String> texts = new ArrayList<String>();
-		for (int i = 0; i < count; i++) {
-			texts.add(((TextMessage) consumer.receive(2000)).getText());
-		}
-		texts.sort(null);
-		return texts;
 	}
 
 	@Test

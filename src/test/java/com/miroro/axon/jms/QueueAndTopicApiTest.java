@@ -49,12 +49,7 @@ class QueueAndTopicApiTest extends TwoNodeTestSupport {
 			browser.close();
 
 			QueueReceiver receiver = session.createReceiver(queue);
-			List<String> received = new ArrayList<String>();
-			for (int i = 0; i < 4; i++) {
-				received.add(((TextMessage) receiver.receive(2000)).getText());
-			}
-			Collections.sort(received);
-			assertEquals(List.of("a", "b", "c", "d"), received);
+			assertEquals(List.of("a", "b", "c", "d"), receive(receiver, 4));
 			assertTrue(texts(session.createBrowser(queue).getEnumeration()).isEmpty());
 		} finally {
 			connection.close();

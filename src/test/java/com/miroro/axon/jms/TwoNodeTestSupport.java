@@ -3,9 +3,13 @@ package com.miroro.axon.jms;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.jms.Connection;
+import javax.jms.MessageConsumer;
 import javax.jms.Session;
+import javax.jms.TextMessage;
 
 import org.apache.activemq.artemis.api.core.SimpleString;
 import org.apache.activemq.artemis.core.config.impl.ConfigurationImpl;
@@ -122,6 +126,16 @@ public abstract class TwoNodeTestSupport {
 		opened = factory.createConnection();
 		opened.start();
 		return opened;
+	}
+
+	/** The texts of the next count messages, sorted. */
+	protected static List<String> receive(MessageConsumer consumer, int count) throws Exception {
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < count; i++) {
+			texts.add(((TextMessage) consumer.receive(2000)).getText());
+		}
+		texts.sort(null);
+		return texts;
 	}
 
 	protected Session session(javax.jms.ConnectionFactory factory) throws Exception {

@@ -11,7 +11,6 @@ import javax.jms.MessageConsumer;
 import javax.jms.MessageProducer;
 import javax.jms.Queue;
 import javax.jms.Session;
-import javax.jms.TextMessage;
 
 import org.junit.jupiter.api.Test;
 
@@ -60,11 +59,7 @@ class XmlConfigurationTest extends TwoNodeTestSupport {
 		producer.send(session.createTextMessage("one"));
 		producer.send(session.createTextMessage("two"));
 
-		List<String> texts = new ArrayList<String>();
-		texts.add(((TextMessage) consumer.receive(5000)).getText());
-		texts.add(((TextMessage) consumer.receive(5000)).getText());
-		texts.sort(null);
-		assertEquals(List.of("one", "two"), texts);
+		assertEquals(List.of("one", "two"), receive(consumer, 2));
 		assertEquals(1, added(0, "xml.queue"));
 		assertEquals(1, added(1, "xml.queue"));
 	}
