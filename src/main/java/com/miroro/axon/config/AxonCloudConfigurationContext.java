@@ -12,18 +12,28 @@ import com.miroro.platform.scm.client.SCMFactory;
 import com.miroro.platform.scm.client.api.SCM;
 import com.miroro.platform.scm.client.context.Context;
 
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
 import javax.jms.JMSException;
 
 import org.apache.commons.lang3.StringUtils;
 
 /**
  * Resolves the messaging configuration for a config name from SCM under the maas service and
- * builds an AxonConfiguration from it; each fetch registers a change listener that calls reinit on
- * the given component.
+ * builds an AxonConfiguration from it; the first fetch of a configuration for a component
+ * registers a change listener that calls reinit on that component.
  */
 public final class AxonCloudConfigurationContext {
 
 	private static final Logger LOG = Logger.Factory.getLogger();
+
+	/**
+	 * The configurations listened to, each with the component its listener reinitialises.
+	 */
+	private static final Set<List<Object>> LISTENING = ConcurrentHashMap.newKeySet();
 
 	private String configName;
 	private String cloudName;
@@ -172,10 +182,7 @@ public final class AxonCloudConfigurationContext {
 				throw new IllegalStateException(
 						AxonConfigurationProperties.MSG_CONFIGURATION_NOT_FOUND);
 			}
-			// Every call adds another listener, so calling this n times makes one change trigger n
-			// reinit calls.
-			this.scmConfig.addConfigurationListener(new AxonConfigurationChangeListener(
-					this.iconfig));
+			addConfigurationListener();
 			LOG.debugPrintf("Messaging configuration from ccm", LogVar.with(
 					"configurationRequest", this.cloudName), LogVar.with(
 					"configuration", this.scmConfig));
@@ -198,8 +205,7 @@ public final class AxonCloudConfigurationContext {
 				throw new IllegalStateException(
 						AxonConfigurationProperties.MSG_CONFIGURATION_NOT_FOUND);
 			}
-			this.scmConfig.addConfigurationListener(new AxonConfigurationChangeListener(
-					this.iconfig));
+			addConfigurationListener();
 			LOG.debugPrintf("Messaging configuration from ccm", LogVar.with(
 					"configurationRequest", this.cloudName), LogVar.with(
 					"configuration", this.scmConfig));
@@ -233,6 +239,17 @@ public final class AxonCloudConfigurationContext {
     }
   }
   
+	/**
+	 * A component listens once to each configuration it loads: the reloads that its reinit makes
+	 * add no second listener, so one change gives one reinit.
+	 */
+	private void addConfigurationListener() {
+		if (LISTENING.add(Arrays.asList(this.scmConfig, this.iconfig))) {
+			this.scmConfig.addConfigurationListener(new AxonConfigurationChangeListener(
+					this.iconfig));
+		}
+	}
+
 	/**
 	 * Wraps any builder failure, including runtime exceptions, in AxonJMSException so callers only
 	 * need to handle JMSException.

@@ -113,7 +113,7 @@ class AxonConnection implements javax.jms.Connection, INotifiable {
 		initializeConnections();
 		setDefaultClientId();
 
-		connectionFactory.getAxonConfiguration().getUsage().mark(AxonUsageType.JMS_CONNECTION);
+		markConnectionUsage();
 
 	}
 
@@ -150,8 +150,22 @@ class AxonConnection implements javax.jms.Connection, INotifiable {
 		initializeConnections();
 		setDefaultClientId();
 
-		connectionFactory.getAxonConfiguration().getUsage().mark(AxonUsageType.JMS_CONNECTION);
+		markConnectionUsage();
 
+	}
+
+	/**
+	 * Marks this connection's usage once it is connected; when the usage limit refuses it, the
+	 * native connections just opened are closed before the refusal is thrown.
+	 */
+	private void markConnectionUsage() throws javax.jms.JMSException {
+		try {
+			this.connectionFactory.getAxonConfiguration().getUsage().mark(AxonUsageType.JMS_CONNECTION);
+		} catch (final javax.jms.JMSException e) {
+			AxonConnectionMonitor.stopConnectionMonitor(this);
+			clearConnections();
+			throw e;
+		}
 	}
 
 	final AxonConfiguration getAxonConfiguration() throws javax.jms.JMSException {
@@ -299,6 +313,11 @@ class AxonConnection implements javax.jms.Connection, INotifiable {
 	// javax.jms.Connection and javax.jms.QueueConnection methods
 	@Override
 	public final synchronized void close() throws javax.jms.JMSException {
+
+		// Closing a closed connection does nothing, so its usage is demarked once.
+		if (this.closed.get()) {
+			return;
+		}
 
 		// The flags are changed first so concurrent callers see the connection as closed while the
 		// sessions and native connections are torn down.
@@ -528,10 +547,9 @@ class AxonConnection implements javax.jms.Connection, INotifiable {
 					notify(NotificationType.PARTIAL_FAILURE);
 				}
 
-				// Checked with ==, so the count is reset and the method throws exactly when the
-				// limit is reached. For example, with an attempt count of 3 it throws on the pass
-				// where the third notify() is made.
-				if (this.retryCount.intValue() == this.connectionFactory.getAxonConfiguration().getConnectionPolicy()
+				// Loss notices from the exception listener count too, so the count may pass the
+				// limit: the method throws, and resets it, once it has reached or passed it.
+				if (this.retryCount.intValue() >= this.connectionFactory.getAxonConfiguration().getConnectionPolicy()
 				        .getConnectionAttemptCount()) {
 					this.retryCount.set(0);
 					throw new javax.jms.IllegalStateException("Unable to connect to any connection factories.");

@@ -30,7 +30,6 @@ public class AxonJMSConsumer implements JMSConsumer {
     private AxonSession session = null;
     private AxonMessageConsumer consumer = null;
     private String messageSelector = null;
-    private MessageListener messageListener;
     private final AtomicBoolean closed = new AtomicBoolean(false);
 
     public AxonJMSConsumer(final AxonSession session, final Destination destination,
@@ -111,20 +110,23 @@ public class AxonJMSConsumer implements JMSConsumer {
 
     @Override
     public MessageListener getMessageListener() throws JMSRuntimeException {
-        // The stored listener is always a NativeMessageListenerWrapper built by
-        // setMessageListener, so this returns the caller's own listener rather than the wrapper.
-        if (this.messageListener != null)
-            return ((NativeMessageListenerWrapper) this.messageListener).getWrappedMessageListener();
-        else
-            return this.messageListener;
+        try {
+            // The consumer holds the NativeMessageListenerWrapper and returns the caller's own
+            // listener rather than the wrapper.
+            return this.consumer.getMessageListener();
+        } catch (final JMSException jmse) {
+            logError("Unable to get the message listener.", jmse);
+            throw new JMSRuntimeException(jmse.getMessage());
+        }
     }
 
     @Override
     public void setMessageListener(final MessageListener listener) throws JMSRuntimeException {
         try {
-            // The wrapper is built with the consumer, so the consumer must already exist. A
-            // JMSException here leaves the previous listener in place.
-            this.messageListener = new NativeMessageListenerWrapper(this.consumer, listener);
+            // The consumer keeps the listener's wrapper, so closing the consumer, its session or
+            // its connection stops the wrapper's polling. A JMSException here leaves the previous
+            // listener in place.
+            this.consumer.setMessageListener(listener);
         } catch (final JMSException jmse) {
             logError("Unable to set the message listener.", jmse);
             throw new JMSRuntimeException(jmse.getMessage());

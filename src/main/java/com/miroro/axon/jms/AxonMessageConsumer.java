@@ -304,7 +304,15 @@ class AxonMessageConsumer implements javax.jms.MessageConsumer {
 
     @Override
     public final void close() throws JMSException {
-        // The flag is set first so receive calls that check it afterwards fail with
+        // The message listener is stopped first, so its poller ends before this consumer and the
+        // native consumers it reads are closed.
+        if (messageListener != null) {
+            // The cast holds because setMessageListener always stores a
+            // NativeMessageListenerWrapper.
+            NativeMessageListenerWrapper ml = (NativeMessageListenerWrapper) messageListener;
+            ml.close();
+        }
+        // The flag is set next so receive calls that check it afterwards fail with
         // IllegalStateException even if native closes below throw.
         closed.set(true);
         //removing consumer from Axon session.
@@ -335,14 +343,6 @@ class AxonMessageConsumer implements javax.jms.MessageConsumer {
                          LogVar.with("exception", e.getMessage()));
                 LOG.debugPrintf("An error occured while closing a message consumer for session.", e);
             }
-        }
-
-        //close the message listener
-        if (messageListener != null) {
-            // The cast holds because setMessageListener always stores a
-            // NativeMessageListenerWrapper.
-            NativeMessageListenerWrapper ml = (NativeMessageListenerWrapper) messageListener;
-            ml.close();
         }
     }
 
@@ -404,23 +404,25 @@ class AxonMessageConsumer implements javax.jms.MessageConsumer {
                     destinationName = "UNKNOWN";
                 }
 
-                Meter m = cfs.getMeter(dcName,
-                                       cnName,
-                                       "[" + destinationName + "]",
-                                       CONSUMED,
-                                       "meter");
-                if (m != null) {
-                    m.mark(); //meter
+                // The meter and the count histogram are updated once per delivery or failure: the
+                // call that only carries a receive's overall (clientLib) time counts nothing.
+                if (outerTimeTaken == -1) {
+                    Meter m = cfs.getMeter(dcName,
+                                           cnName,
+                                           "[" + destinationName + "]",
+                                           CONSUMED,
+                                           "meter");
+                    if (m != null) {
+                        m.mark(); //meter
+                    }
+                    cfs.getHistogram(dcName,
+                                           cnName,
+                                           "[" + destinationName + "]",
+                                           CONSUMED,
+                                           "histogram",
+                                           "count")
+                            .update(1); //histogram
                 }
-                // The count histogram is updated with 1 on every call, including error calls, so
-                // it counts both deliveries and failures.
-                cfs.getHistogram(dcName,
-                                       cnName,
-                                       "[" + destinationName + "]",
-                                       CONSUMED,
-                                       "histogram",
-                                       "count")
-                        .update(1); //histogram
                 // Timing is recorded only without error and with exactly one of the two times set:
                 // inner time goes to execution, outer time to clientLib; -1 marks an absent time.
                 if (!err && innerTimeTaken != -1 && outerTimeTaken == -1) {
@@ -609,10 +611,8 @@ class AxonMessageConsumer implements javax.jms.MessageConsumer {
             } while (waiting.get());
             long outerEndTime = System.nanoTime();
             if (out != null && sessionWrapper != null) {
-                // The overall receive time is passed with err set to true, and handleStats only
-                // records timing when err is false, so this call adds the meter and count but not
-                // the clientLib time.
-                handleStats(sessionWrapper, destination, true, -1, (outerEndTime - outerStartTime));
+                // The overall receive time goes to the clientLib histogram.
+                handleStats(sessionWrapper, destination, false, -1, (outerEndTime - outerStartTime));
                 LOG.debugPrintf("maas.version.datacenter.server.connection.session.consumer.receive",
                               LogVar.with("version", session.getAxonConfiguration().getVersion()),
                               LogVar.with("datacenter", sessionWrapper.getNativeConnectionWrapper().getDataCenterName()),
@@ -896,9 +896,8 @@ class AxonMessageConsumer implements javax.jms.MessageConsumer {
 
             long outerEndTime = System.nanoTime();
             if (out != null && sessionWrapper != null) {
-                // err is true, so as in receive() only the meter and count are updated, not the
-                // overall timing.
-                handleStats(sessionWrapper, this.destination, true, -1, (outerEndTime - outerStartTime));
+                // As in receive(), the overall time goes to the clientLib histogram.
+                handleStats(sessionWrapper, this.destination, false, -1, (outerEndTime - outerStartTime));
                 LOG.debugPrintf("maas.version.datacenter.server.connection.session.consumer.receive",
                               LogVar.with("version", session.getAxonConfiguration().getVersion()),
                               LogVar.with("datacenter", sessionWrapper.getNativeConnectionWrapper().getDataCenterName()),

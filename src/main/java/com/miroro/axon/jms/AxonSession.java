@@ -327,12 +327,14 @@ class AxonSession implements Session, IValidatable {
 
 	/**
 	 * closed is set first so concurrent create calls fail in handleClosedSession while children
-	 * are torn down. The session is removed from the connection even if teardown throws, but then
-	 * the usage demark is skipped.
+	 * are torn down; closing a closed session does nothing. The session is removed from the
+	 * connection even if teardown throws, but then the usage demark is skipped.
 	 */
 	@Override
 	public final synchronized void close() throws JMSException {
-		this.closed.set(true);
+		if (this.closed.getAndSet(true)) {
+			return;
+		}
 		try {
 			// Child close failures are logged and do not stop the rest; each map is cleared
 			// afterwards regardless.

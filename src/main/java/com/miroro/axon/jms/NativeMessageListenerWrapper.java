@@ -29,6 +29,7 @@ public class NativeMessageListenerWrapper implements MessageListener {
             1);
     private final ThreadPoolExecutor tpe = new ThreadPoolExecutor(1, 1, 1,
             TimeUnit.MINUTES, threads);
+    private volatile Thread poller;
 
     NativeMessageListenerWrapper(AxonMessageConsumer messageConsumer,
             MessageListener nativeMessageListener) throws JMSException {
@@ -37,6 +38,7 @@ public class NativeMessageListenerWrapper implements MessageListener {
         // Polls the consumer on a background thread until closed
         tpe.execute(new Runnable() {
             public void run() {
+                poller = Thread.currentThread();
                 onMessage(null);
             }
         });
@@ -76,12 +78,20 @@ public class NativeMessageListenerWrapper implements MessageListener {
 
     /**
      * Sets the flag before shutdown so the loop exits after its current receive; shutdown does not
-     * interrupt it.
+     * interrupt it. Waits for that receive and a delivery in progress to end, unless the listener
+     * itself closes its consumer.
      */
     public void close() {
         messageConsumer.setWaiting(false);
         closed.set(true);
         tpe.shutdown();
+        if (Thread.currentThread() != poller) {
+            try {
+                tpe.awaitTermination(1, TimeUnit.MINUTES);
+            } catch (InterruptedException ie) {
+                Thread.currentThread().interrupt();
+            }
+        }
         try {
             LOG.debugPrintf(
                     "maas.version.datacenter.server.connection.session.consumer.messagelistener.close",

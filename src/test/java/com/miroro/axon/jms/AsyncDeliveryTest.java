@@ -48,7 +48,7 @@ class AsyncDeliveryTest extends TwoNodeTestSupport {
 		List<String> sorted = new ArrayList<String>(texts);
 		Collections.sort(sorted);
 		assertEquals(List.of("1", "2", "3", "4"), sorted);
-		consumer.close();
+		assertEquals(List.of(), warningsDuring(consumer::close));
 	}
 
 	@Test
@@ -90,6 +90,6 @@ class AsyncDeliveryTest extends TwoNodeTestSupport {
 		List<String> sorted = new ArrayList<String>(texts);
 		Collections.sort(sorted);
 		assertEquals(List.of("x", "y"), sorted);
-		connectionConsumer.close();
+		assertEquals(List.of(), warningsDuring(connectionConsumer::close));
 	}
 }

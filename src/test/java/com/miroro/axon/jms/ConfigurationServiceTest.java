@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Hashtable;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.jms.JMSException;
 
 import javax.jms.MessageConsumer;
 import javax.jms.Queue;
@@ -23,6 +26,7 @@ import org.junit.jupiter.api.Test;
 
 import com.miroro.axon.jms.jndi.AxonInitialContextFactory;
 import com.miroro.axon.loadbalancer.AxonLoadBalancerType;
+import com.miroro.platform.scm.client.Configuration;
 import com.miroro.platform.scm.client.LookupOrder;
 import com.miroro.platform.scm.client.SCMFactory;
 
@@ -71,6 +75,10 @@ class ConfigurationServiceTest extends TwoNodeTestSupport {
 		assertEquals("east", dataCenters.get(0).getName());
 		assertEquals(AxonLoadBalancerType.STICKY, byContext.getAxonConfiguration().getDefaultLoadBalancer());
 		sendsAndReceives(byContext, "scm.context");
+		com.miroro.platform.scm.client.context.Context red = SCMFactory.getSCM().getNewContext();
+		red.setCloud("red");
+		assertEquals("west", new AxonConnectionFactory(red, "axon-scm-clouds").getAxonConfiguration()
+				.getDataCenters().get(0).getName());
 
 		System.setProperty("com.miroro.platform.config.configName", "axon-scm");
 		AxonConnectionFactory fromProperties = new AxonConnectionFactory(true);
@@ -83,17 +91,29 @@ class ConfigurationServiceTest extends TwoNodeTestSupport {
 
 	@Test
 	void aPushedChangeReinitialisesTheFactory() throws Exception {
-		AxonConnectionFactory factory = new AxonConnectionFactory("axon-scm-changing");
+		AtomicInteger reinits = new AtomicInteger();
+		AxonConnectionFactory factory = new AxonConnectionFactory("axon-scm-changing") {
+			@Override
+			public synchronized void reinit() throws JMSException {
+				reinits.incrementAndGet();
+				super.reinit();
+			}
+		};
 		assertEquals(1, ((AxonConnection) open(factory)).getConnections().size());
 
-		SCMFactory.getSCM().getConfiguration(null, "axon-scm-changing", LookupOrder.CONSUMER_PROVIDER)
-				.setProperty("datacenters.east.brokerURL", "vm://0,vm://1");
+		Configuration pushed = SCMFactory.getSCM().getConfiguration(SCMFactory.getSCM().getNewContext(),
+				"axon-scm-changing", LookupOrder.CONSUMER_PROVIDER);
+		pushed.setProperty("datacenters.east.brokerURL", "vm://0,vm://1");
 		AxonConnection after = (AxonConnection) factory.createConnection();
 		try {
 			assertEquals(2, after.getConnections().size());
 		} finally {
 			after.close();
 		}
+		// one re-initialisation a change, however many came before
+		pushed.setProperty("connection.policy.attempt.delay", "60");
+		pushed.setProperty("connection.policy.attempt.delay", "70");
+		assertEquals(3, reinits.get());
 	}
 
 	@Test

@@ -3,8 +3,10 @@ package com.miroro.axon.jms;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -120,6 +122,21 @@ class FaultHandlingTest extends TwoNodeTestSupport {
 			idle.close();
 			started.close();
 		}
+	}
+
+	@Test
+	void startGivesUpWhenTheLossNoticesPassTheAttemptCount() throws Exception {
+		AxonConnectionFactory factory = new AxonConnectionFactory();
+		factory.setConfigurationLocation(config("", "connectionAttemptCount=\"1\" connectionAttemptDelay=\"50\"",
+				"<loadBalancer>ROUND_ROBIN</loadBalancer>", ""));
+		AxonConnection idle = (AxonConnection) factory.createConnection();
+		stopNode(0);
+		stopNode(1);
+		// one loss notice a node: two, past the one attempt
+		await(() -> idle.getConnections().isEmpty() && idle.getRetryCount().get() == 2);
+		assertEquals("Unable to connect to any connection factories.", assertTimeoutPreemptively(Duration.ofSeconds(5),
+				() -> assertThrows(javax.jms.IllegalStateException.class, idle::start)).getMessage());
+		idle.close();
 	}
 
 	@Test

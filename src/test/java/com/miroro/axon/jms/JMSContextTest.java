@@ -1,6 +1,7 @@
 package com.miroro.axon.jms;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -10,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -152,18 +154,24 @@ class JMSContextTest extends TwoNodeTestSupport {
 
 		CountDownLatch latch = new CountDownLatch(1);
 		List<String> heard = Collections.synchronizedList(new ArrayList<String>());
+		List<Thread> pollers = new CopyOnWriteArrayList<Thread>();
 		rest.setMessageListener(message -> {
 			try {
 				heard.add(message.getBody(String.class));
 			} catch (Exception ex) {
 				throw new IllegalStateException(ex);
 			}
+			pollers.add(Thread.currentThread());
 			latch.countDown();
 		});
 		producer.send(queue, "to the listener");
 		assertTrue(latch.await(5, TimeUnit.SECONDS));
 		assertEquals(List.of("to the listener"), heard);
-		rest.close();
+
+		// closing stops the listener's poller, quietly
+		assertEquals(List.of(), warningsDuring(rest::close));
+		pollers.get(0).join(2000);
+		assertFalse(pollers.get(0).isAlive());
 	}
 
 	@Test

@@ -3,6 +3,8 @@ package com.miroro.axon.jms;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.util.Collections;
+import java.util.List;
 import java.util.Properties;
 
 import javax.jms.Connection;
@@ -35,6 +37,7 @@ class SessionRulesTest extends TwoNodeTestSupport {
 		assertEquals("2.0", metaData.getJMSVersion());
 		assertEquals(2, metaData.getJMSMajorVersion());
 		assertEquals(0, metaData.getJMSMinorVersion());
+		assertEquals(List.of("JMSXGroupID", "JMSXGroupSeq"), Collections.list(metaData.getJMSXPropertyNames()));
 		Properties versionFile = new Properties();
 		versionFile.load(getClass().getClassLoader().getResourceAsStream("version.properties"));
 		assertEquals(versionFile.getProperty("version"), AxonVersionUtil.getVersion());

@@ -5,6 +5,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import javax.jms.Connection;
 import javax.jms.MessageConsumer;
@@ -30,7 +35,15 @@ public abstract class TwoNodeTestSupport {
 
 	protected static final EmbeddedActiveMQ[] NODES = new EmbeddedActiveMQ[2];
 
+	/** The parent of the library's loggers, held so that a handler added to it stays. */
+	private static final Logger LIBRARY_LOG = Logger.getLogger("com.miroro.axon");
+
 	private Connection opened;
+
+	/** A step of a test. */
+	protected interface Action {
+		void run() throws Exception;
+	}
 
 	@BeforeAll
 	static void startNodes() throws Exception {
@@ -86,6 +99,34 @@ public abstract class TwoNodeTestSupport {
 		}
 		q.flushExecutor();
 		return q.getMessagesAdded();
+	}
+
+	/** The warnings and errors that the library logs while the action runs. */
+	protected static List<String> warningsDuring(Action action) throws Exception {
+		List<String> warnings = new CopyOnWriteArrayList<String>();
+		Handler handler = new Handler() {
+			@Override
+			public void publish(LogRecord record) {
+				if (record.getLevel().intValue() >= Level.WARNING.intValue()) {
+					warnings.add(record.getMessage());
+				}
+			}
+
+			@Override
+			public void flush() {
+			}
+
+			@Override
+			public void close() {
+			}
+		};
+		LIBRARY_LOG.addHandler(handler);
+		try {
+			action.run();
+		} finally {
+			LIBRARY_LOG.removeHandler(handler);
+		}
+		return warnings;
 	}
 
 	/**

@@ -41,6 +41,39 @@ class UsageLimitTest extends TwoNodeTestSupport {
 		factory.createConnection().close();
 	}
 
+	private static long nativeConnections() {
+		return NODES[0].getActiveMQServer().getConnectionCount() + NODES[1].getActiveMQServer().getConnectionCount();
+	}
+
+	@Test
+	void aRefusedConnectionLeavesNothingOpenAndASecondCloseFreesNothing() throws Exception {
+		AxonConnectionFactory factory = limited("NO_WAIT", 2, 2);
+		Connection first = factory.createConnection();
+		Connection second = factory.createConnection();
+		long before = nativeConnections();
+		assertThrows(JMSException.class, factory::createConnection);
+		for (int i = 0; i < 50 && nativeConnections() != before; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(before, nativeConnections());
+
+		Session session = first.createSession(false, Session.AUTO_ACKNOWLEDGE);
+		Session closed = first.createSession(false, Session.AUTO_ACKNOWLEDGE);
+		closed.close();
+		closed.close();
+		Session third = first.createSession(false, Session.AUTO_ACKNOWLEDGE);
+		assertThrows(JMSException.class, () -> first.createSession(false, Session.AUTO_ACKNOWLEDGE));
+		session.close();
+		third.close();
+
+		second.close();
+		second.close();
+		Connection replacement = factory.createConnection();
+		assertThrows(JMSException.class, factory::createConnection);
+		replacement.close();
+		first.close();
+	}
+
 	@Test
 	void waitTimeoutRefusesAfterItsTimeout() throws Exception {
 		AxonConnectionFactory factory = limited("WAIT_TIMEOUT", 1, 1);

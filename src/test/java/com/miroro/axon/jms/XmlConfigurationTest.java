@@ -65,11 +65,17 @@ class XmlConfigurationTest extends TwoNodeTestSupport {
 	}
 
 	@Test
-	void refusesADocumentThatBreaksTheSchema() {
+	void refusesADocumentThatBreaksTheSchema() throws Exception {
 		AxonConnectionFactory factory = new AxonConnectionFactory();
 		factory.setConfigurationLocation("bad-configuration.xml");
 		javax.jms.IllegalStateException refused = assertThrows(javax.jms.IllegalStateException.class,
 				factory::createConnection);
 		assertEquals("Unable to read configuration document bad-configuration.xml", refused.getMessage());
+
+		// a connection policy without its load balancer, which the loader needs
+		String noLoadBalancer = config("", FAST_RETRIES, "", "");
+		factory.setConfigurationLocation(noLoadBalancer);
+		refused = assertThrows(javax.jms.IllegalStateException.class, factory::createConnection);
+		assertEquals("Unable to read configuration document " + noLoadBalancer, refused.getMessage());
 	}
 }

@@ -16,7 +16,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * Stand-in for the configuration-service client (no registry serves it). It serves each
  * configuration from a properties file named after it, CONFIG_NAME.properties, read from the
  * folder that the system property {@value #CONFIG_DIR_PROPERTY} names, or else from the classpath.
- * A configuration is read once and then kept, so that a change set on it reaches its listeners.
+ * The service answers per context: each configuration is read once for each cloud and environment
+ * that asks for it, in that asker's context, and then kept, so that a change set on it reaches its
+ * listeners.
  */
 public final class SCM {
 
@@ -46,14 +48,15 @@ public final class SCM {
 	 * The configuration of that name, or null where the service has none.
 	 */
 	public synchronized Configuration getConfiguration(Context context, String configName, LookupOrder order) {
-		Configuration configuration = configurations.get(configName);
+		String key = configName + "|" + context.getCloud() + "|" + context.getEnvironment();
+		Configuration configuration = configurations.get(key);
 		if (configuration == null) {
 			Properties values = read(configName + ".properties");
 			if (values == null) {
 				return null;
 			}
 			configuration = new Configuration(configName, new Context(context), values);
-			configurations.put(configName, configuration);
+			configurations.put(key, configuration);
 		}
 		return configuration;
 	}
