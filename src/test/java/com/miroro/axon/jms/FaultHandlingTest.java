@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import javax.jms.JMSException;
 import javax.jms.MessageConsumer;
@@ -40,13 +39,6 @@ class FaultHandlingTest extends TwoNodeTestSupport {
 		AxonConnectionFactory factory = new AxonConnectionFactory();
 		factory.setConfigurationLocation(config("", RECOVERY, "<loadBalancer>ROUND_ROBIN</loadBalancer>", ""));
 		return factory;
-	}
-
-	private static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(100);
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 
 	@Test

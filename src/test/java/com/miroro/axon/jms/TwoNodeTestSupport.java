@@ -1,11 +1,14 @@
 package com.miroro.axon.jms;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -99,6 +102,14 @@ public abstract class TwoNodeTestSupport {
 		}
 		q.flushExecutor();
 		return q.getMessagesAdded();
+	}
+
+	/** Waits up to ten seconds for the condition, and fails without it. */
+	protected static void await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(condition.getAsBoolean());
 	}
 
 	/** The warnings and errors that the library logs while the action runs. */

@@ -52,10 +52,7 @@ class UsageLimitTest extends TwoNodeTestSupport {
 		Connection second = factory.createConnection();
 		long before = nativeConnections();
 		assertThrows(JMSException.class, factory::createConnection);
-		for (int i = 0; i < 50 && nativeConnections() != before; i++) {
-			Thread.sleep(50);
-		}
-		assertEquals(before, nativeConnections());
+		await(() -> nativeConnections() == before);
 
 		Session session = first.createSession(false, Session.AUTO_ACKNOWLEDGE);
 		Session closed = first.createSession(false, Session.AUTO_ACKNOWLEDGE);
