@@ -783,12 +783,16 @@ class AxonConnection implements javax.jms.Connection, INotifiable {
 			// the round-robin on.
 			updateNextConnection();
 
-			s.init();
-
 			// Only valid sessions are registered, so close() and reInit() never see a failed
-			// session.
-			if (!s.isValid()) {
-				throw new javax.jms.IllegalStateException("Unable to create a session on any connection.");
+			// session; a refused session frees the usage place its constructor marked.
+			try {
+				s.init();
+				if (!s.isValid()) {
+					throw new javax.jms.IllegalStateException("Unable to create a session on any connection.");
+				}
+			} catch (javax.jms.JMSException | RuntimeException e) {
+				getAxonConfiguration().getUsage().demark(AxonUsageType.JMS_SESSION);
+				throw e;
 			}
 
 			this.sessionMap.put(s.getId(), s);

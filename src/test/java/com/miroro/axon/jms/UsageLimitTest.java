@@ -72,6 +72,27 @@ class UsageLimitTest extends TwoNodeTestSupport {
 	}
 
 	@Test
+	void aSessionRefusedWhileEveryNodeIsDownFreesItsPlace() throws Exception {
+		AxonConnectionFactory factory = limited("NO_WAIT", 2, 1);
+		AxonConnection first = (AxonConnection) factory.createConnection();
+		first.start();
+		try {
+			stopNode(0);
+			stopNode(1);
+			await(() -> first.getConnections().isEmpty());
+			assertThrows(javax.jms.IllegalStateException.class,
+					() -> first.createSession(false, Session.AUTO_ACKNOWLEDGE));
+		} finally {
+			startNode(0);
+			startNode(1);
+		}
+		Connection second = factory.createConnection();
+		second.createSession(false, Session.AUTO_ACKNOWLEDGE).close();
+		second.close();
+		first.close();
+	}
+
+	@Test
 	void waitTimeoutRefusesAfterItsTimeout() throws Exception {
 		AxonConnectionFactory factory = limited("WAIT_TIMEOUT", 1, 1);
 		Connection first = factory.createConnection();
