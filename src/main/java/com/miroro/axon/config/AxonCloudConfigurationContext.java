@@ -46,7 +46,7 @@ public final class AxonCloudConfigurationContext {
 
   /**
    * Set only by the constructor that copies a caller's SCM context; it switches the lookup order
-   * from CONSUMER_PROVIDER to CLIENT in getAxonConfiguration.
+   * from CONSUMER_PROVIDER to CLIENT in getAxonConfiguration and getSCMConfiguration.
    */
   private boolean isClientLookupOrder = false;
 	/**
@@ -124,9 +124,8 @@ public final class AxonCloudConfigurationContext {
 	@Override
 	public int hashCode() {
 		final int prime = 31;
-		// Starts from Object.hashCode, so two distinct instances with equal names usually hash
-		// differently, matching equals below.
-		int result = super.hashCode();
+		// Built from the names alone, matching equals below.
+		int result = 1;
 		result = prime * result
 				+ ((this.cloudName == null) ? 0 : this.cloudName.hashCode());
 		result = prime * result
@@ -139,9 +138,7 @@ public final class AxonCloudConfigurationContext {
 		if (this == obj) {
 			return true;
 		}
-		// Object.equals is identity, and identity was already checked above, so for any other
-		// object this returns false before the names are compared.
-		if (!super.equals(obj)) {
+		if (obj == null) {
 			return false;
 		}
 		if (getClass() != obj.getClass()) {
@@ -193,13 +190,13 @@ public final class AxonCloudConfigurationContext {
 	}
 
 	/**
-	 * Always uses CONSUMER_PROVIDER, even for an instance built from a client context, and returns
-	 * the raw SCM Configuration without building it.
+	 * Uses the same lookup order as getAxonConfiguration and returns the raw SCM Configuration
+	 * without building it.
 	 */
 	public Configuration getSCMConfiguration() throws JMSException {
 		if (this.context != null && this.configName != null) {
 			this.scmConfig = this.scmInstance.getConfiguration(this.context, this.configName,
-					LookupOrder.CONSUMER_PROVIDER);
+					isClientLookupOrder ? LookupOrder.CLIENT : LookupOrder.CONSUMER_PROVIDER);
 			if (this.scmConfig == null) {
 				LOG.error(AxonConfigurationProperties.MSG_CONFIGURATION_NOT_FOUND);
 				throw new IllegalStateException(

@@ -8,6 +8,7 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.jms.DeliveryMode;
 import javax.jms.Destination;
@@ -659,8 +660,8 @@ abstract class AbstractAxonMessage implements IAxonMessage {
         }
         
         // Converts any stored type with toString, so numbers and booleans read back as text; a
-        // String property stored as null throws NullPointerException here.
-        return properties.get(key).getValue().toString();
+        // String property stored as null reads back as null.
+        return Objects.toString(properties.get(key).getValue(), null);
     }
 
     

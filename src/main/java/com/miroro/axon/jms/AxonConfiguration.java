@@ -84,10 +84,9 @@ public final class AxonConfiguration {
      * @return the connectionFactoryStatistics
      */
     public ConnectionFactoryStatistics getConnectionFactoryStatistics() {
-    	// The check and the set are not atomic, so two callers at once can each create an instance
-    	// and one may overwrite the other.
+    	// Only the first of two callers at once sets its instance; both then return that one.
     	if (this.connectionFactoryStatistics.get() == null) {
-    		this.connectionFactoryStatistics.set(new ConnectionFactoryStatistics(this.statsSampleSize));
+    		this.connectionFactoryStatistics.compareAndSet(null, new ConnectionFactoryStatistics(this.statsSampleSize));
     	}
         return connectionFactoryStatistics.get();
     }

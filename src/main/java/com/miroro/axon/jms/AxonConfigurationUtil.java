@@ -52,6 +52,11 @@ public final class AxonConfigurationUtil {
      * Axon configuration xsd.
      */
     private static final String DEFAULT_XSD = "META-INF/axon-config-1.0.xsd";
+    /**
+     * Refusal of the SCM loaders when the cloud configuration system properties are not set.
+     */
+    private static final String ERR_NO_CLOUD_CONFIG = "Cloud configuration requires the system properties "
+            + "com.miroro.platform.config.runOnEnv and com.miroro.platform.config.appName.";
 
     /**
      * This class is not meant to be instantiated.
@@ -303,13 +308,14 @@ public final class AxonConfigurationUtil {
         reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
         reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         // Schema validation is switched on only when the XSD is found on the classpath; without it
-        // the reader still runs in validating mode but has no schema source.
-        InputStream is = AxonConfiguration.class.getClassLoader().getResourceAsStream(DEFAULT_XSD);
-        if (is != null) {
+        // the reader still runs in validating mode but has no schema source. The schema is given by
+        // its address, so the parser opens and closes it.
+        URL xsd = AxonConfiguration.class.getClassLoader().getResource(DEFAULT_XSD);
+        if (xsd != null) {
             reader.setFeature("http://apache.org/xml/features/validation/schema", true);
             reader.setProperty("http://java.sun.com/xml/jaxp/properties/schemaLanguage",
                     "http://www.w3.org/2001/XMLSchema");
-            reader.setProperty("http://java.sun.com/xml/jaxp/properties/schemaSource", new InputSource(is));
+            reader.setProperty("http://java.sun.com/xml/jaxp/properties/schemaSource", new InputSource(xsd.toString()));
         }
         return reader;
     }
@@ -357,10 +363,10 @@ public final class AxonConfigurationUtil {
                         new Object[] {LogVar.with("configurationLocation", url.toString())});
                 throw new IllegalStateException("MaaS Messaging Configuration File," + url.toString() + " Not Found");
             }
-            InputStream is = urlConn.getInputStream();
-
-            // The stream is not closed here after parsing.
-            Document document = reader.read(is);
+            Document document;
+            try (InputStream is = urlConn.getInputStream()) {
+                document = reader.read(is);
+            }
             Element root = document.getRootElement();
 
             String enableStats = root.attributeValue("enableStatistics");
@@ -378,9 +384,11 @@ public final class AxonConfigurationUtil {
                     new AxonConfiguration(parseConnectionPolicy(root.element("connectionPolicy")), statsEnabled,
                             parseUsagePolicy(root.element("usagePolicy")), statsSampleSize);
 
-            // Only the first dataCenter element is read; any later ones are ignored.
-            Element dataCenter = root.element("dataCenter");
-            parseDataCenter(dataCenter, axonConfiguration);
+            // Every dataCenter element is read, in document order; the first is the active one.
+            Iterator<Element> dataCenterIterator = root.elementIterator("dataCenter");
+            while (dataCenterIterator.hasNext()) {
+                parseDataCenter(dataCenterIterator.next(), axonConfiguration);
+            }
             return axonConfiguration;
         }
         catch (MalformedURLException muex) {
@@ -468,15 +476,14 @@ public final class AxonConfigurationUtil {
      * Returns Configuration Context for Apps running on cloud.
      * @param cloudName Cloud Name
      * @param configName Configuration Name
-     * @return AxonCloudConfigurationContext instance, or null without cloud config
+     * @return AxonCloudConfigurationContext instance
+     * @throws JMSException without cloud config
      */
     private static AxonCloudConfigurationContext getAxonCloudConfigurationContext(String cloudName, String configName,
-            IConfigurable iconfig) {
-        // Both SCM loaders call getAxonConfiguration or getSCMConfiguration on this result, so
-        // without both system properties they fail with NullPointerException rather than returning
-        // null.
+            IConfigurable iconfig) throws JMSException {
+        // Both SCM loaders use this result, so without both system properties they are refused here.
         if (!hasCloudConfig()) {
-            return null;
+            throw new javax.jms.IllegalStateException(ERR_NO_CLOUD_CONFIG);
         }
         AxonCloudConfigurationContext cloudConfigContext =
                 new AxonCloudConfigurationContext(cloudName, configName, iconfig);
@@ -489,12 +496,13 @@ public final class AxonConfigurationUtil {
      * Returns Configuration Context for Apps running on cloud.
      * @param scmContext SCM Context
      * @param configName Configuration Name
-     * @return AxonCloudConfigurationContext instance, or null without cloud config
+     * @return AxonCloudConfigurationContext instance
+     * @throws JMSException without cloud config
      */
     private static AxonCloudConfigurationContext getAxonCloudConfigurationContext(Context scmContext,
-            String configName, IConfigurable iconfig) {
+            String configName, IConfigurable iconfig) throws JMSException {
         if (!hasCloudConfig()) {
-            return null;
+            throw new javax.jms.IllegalStateException(ERR_NO_CLOUD_CONFIG);
         }
         AxonCloudConfigurationContext cloudConfigContext =
                 new AxonCloudConfigurationContext(scmContext, configName, iconfig);

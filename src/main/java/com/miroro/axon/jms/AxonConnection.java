@@ -109,9 +109,10 @@ class AxonConnection implements javax.jms.Connection, INotifiable {
 		password = null;
 
 		// Connecting happens inside the constructor, so an unreachable data center makes the
-		// constructor throw and no usage is marked.
-		initializeConnections();
+		// constructor throw and no usage is marked. The client id is taken first, so each native
+		// connection gets it before anything else uses that connection.
 		setDefaultClientId();
+		initializeConnections();
 
 		markConnectionUsage();
 
@@ -147,8 +148,8 @@ class AxonConnection implements javax.jms.Connection, INotifiable {
 		this.userName = userName;
 		this.password = password;
 
-		initializeConnections();
 		setDefaultClientId();
+		initializeConnections();
 
 		markConnectionUsage();
 
@@ -239,6 +240,16 @@ class AxonConnection implements javax.jms.Connection, INotifiable {
 
 					}
 
+					// A native client id can only be set before the connection is used.
+					if (!StringUtils.isEmpty(this.clientId)) {
+						try {
+							axonConnectionWrapper.setClientID(this.clientId);
+						} catch (final javax.jms.JMSException e) {
+							axonConnectionWrapper.close();
+							throw e;
+						}
+					}
+
 					this.connections.add(axonConnectionWrapper);
 					LOG.debugPrintf("maas.version.datacenter.server.connection.create",
 					        LogVar.with("version", this.connectionFactory.getAxonConfiguration().getVersion()),
@@ -252,6 +263,8 @@ class AxonConnection implements javax.jms.Connection, INotifiable {
 					                LogVar.with("datacenter", activeDataCenter.getName()),
 					                LogVar.with("server", factoryWrapper.getName()), LogVar.with("connection", this),
 					                LogVar.with("exception", e.getMessage()) });
+					// The native connections already opened are closed before the refusal.
+					clearConnections();
 					throw e;
 
 				} catch (final javax.jms.JMSException e) {
@@ -548,15 +561,18 @@ class AxonConnection implements javax.jms.Connection, INotifiable {
 				}
 
 				// Loss notices from the exception listener count too, so the count may pass the
-				// limit: the method throws, and resets it, once it has reached or passed it.
-				if (this.retryCount.intValue() >= this.connectionFactory.getAxonConfiguration().getConnectionPolicy()
-				        .getConnectionAttemptCount()) {
+				// limit: when nothing started, the method throws, and resets it, once it has reached
+				// or passed it.
+				if (!atLeastOneValid && this.retryCount.intValue() >= this.connectionFactory.getAxonConfiguration()
+				        .getConnectionPolicy().getConnectionAttemptCount()) {
 					this.retryCount.set(0);
 					throw new javax.jms.IllegalStateException("Unable to connect to any connection factories.");
 				}
 
-				// A single running native connection is enough to count as started.
+				// A single running native connection is enough to count as started, and starts the
+				// count of attempts over.
 				if (atLeastOneValid) {
+					this.retryCount.set(0);
 					this.started.set(true);
 					done = true;
 				}
@@ -566,7 +582,8 @@ class AxonConnection implements javax.jms.Connection, INotifiable {
 				Thread.sleep(this.connectionFactory.getAxonConfiguration().getConnectionPolicy().getConnectionAttemptDelay());
 
 			} catch (InterruptedException iex) {
-				// not much to do here.
+				// The interrupt is kept for the caller.
+				Thread.currentThread().interrupt();
 			}
 
 		}
@@ -630,6 +647,10 @@ class AxonConnection implements javax.jms.Connection, INotifiable {
 		return this.connections.size();
 	}
 
+	int getTotalSessions() {
+		return this.sessionMap.size();
+	}
+
 
 	void reInit() throws javax.jms.JMSException {
 
@@ -647,7 +668,7 @@ class AxonConnection implements javax.jms.Connection, INotifiable {
 		NativeConnectionWrapper ncw = null;
 		if (!this.connections.isEmpty()) {
 			// Removing from the list inside this indexed loop shifts the remaining entries down,
-			// so the entry after a removed one is not probed in this pass.
+			// so the index steps back to probe the entry that took the removed one's place.
 			for (int index = 0; index < this.connections.size(); index++) {
 				ncw = connections.get(index);
 				Session session = null;
@@ -675,6 +696,7 @@ class AxonConnection implements javax.jms.Connection, INotifiable {
 						LOG.debugPrintf("Unable to close connection.", e1);
 					}
 					this.connections.remove(ncw);
+					index--;
 
 				} finally {
 

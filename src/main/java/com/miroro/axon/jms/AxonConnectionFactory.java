@@ -199,9 +199,9 @@ public class AxonConnectionFactory extends AxonJNDIBase implements ConnectionFac
      *
      * @throws JMSException
      */
-    final void init() throws JMSException {
-        // init() is not synchronized, unlike the setters; it returns early once a configuration is
-        // held, so repeated create calls cost only this check.
+    final synchronized void init() throws JMSException {
+        // Synchronized like the setters, so a configuration is loaded once and a configuration set
+        // meanwhile is not overwritten; it returns early once a configuration is held.
         if (initialized) {
             return;
         }
@@ -411,9 +411,13 @@ public class AxonConnectionFactory extends AxonJNDIBase implements ConnectionFac
      */
     @Override
     public synchronized void buildFromProperties(Properties props) {
-        // Null properties clear configName and cloudName; a non-null configurationLocation then
-        // also drops the configuration and SCM mode.
+        // Null properties clear configName and cloudName; a configName turns SCM mode on, as
+        // setConfigName does, and a non-null configurationLocation then drops the configuration
+        // and SCM mode.
         this.configName = props.getProperty("configName");
+        if (this.configName != null) {
+            setConfigName(this.configName);
+        }
         this.cloudName = props.getProperty("cloudName");
         setConfigurationLocation(props.getProperty("configurationLocation"));
         setClientId(props.getProperty("clientId"));
@@ -431,6 +435,10 @@ public class AxonConnectionFactory extends AxonJNDIBase implements ConnectionFac
         }
         if (org.apache.commons.lang3.StringUtils.isNotEmpty(this.cloudName)) {
             props.put("cloudName", this.cloudName);
+        }
+        // Kept only when on, so a factory rebuilt from the reference loads from SCM again.
+        if (this.useSCMConfig) {
+            props.put("useSCMConfig", Boolean.TRUE.toString());
         }
         // The location and client id are kept even when empty, while configName and cloudName are
         // kept only when non-empty.

@@ -47,8 +47,9 @@ final class AxonConnectionMetaData implements ConnectionMetaData {
     private AxonConnectionMetaData() throws IOException {
         // When the resource is missing this stream is null and load throws a NullPointerException,
         // which the IOException catch in getInstance does not handle.
-        InputStream is = getClass().getClassLoader().getResourceAsStream(VERSION_FILE);
-        properties.load(is);
+        try (InputStream is = getClass().getClassLoader().getResourceAsStream(VERSION_FILE)) {
+            properties.load(is);
+        }
 
         String propertyNames = properties.getProperty(KEY_PROP_NM);
 

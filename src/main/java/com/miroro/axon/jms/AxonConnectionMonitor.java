@@ -218,6 +218,16 @@ final class AxonConnectionMonitor implements Runnable {
                     }
                 }
                 catch (Exception ex) {
+                    // A native connection made but not kept, because setting it up failed, is
+                    // closed, so no retry leaves one open.
+                    if (nCn != null && !this.axonConnection.getConnections().contains(nCn)) {
+                        try {
+                            nCn.close();
+                        }
+                        catch (JMSException jmse) {
+                            LOG.debugPrintf("Failed to close the native connection.", jmse);
+                        }
+                    }
                     // A failure caused by a stop is not logged, because the monitor is shutting
                     // down.
                     if (this.threadDie) {

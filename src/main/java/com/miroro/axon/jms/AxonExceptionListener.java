@@ -47,9 +47,11 @@ final class AxonExceptionListener implements ExceptionListener {
             LOG.warn("Unable to notify connection monitor", new Object[]{with("connection", this.axonConnection), with("exception", e)});
         }
 
-        // A null listener means the user registered none, and the exception stops here.
-        if (this.exceptionListener != null) {
-            this.exceptionListener.onException(jmsException);
+        // A null listener means the user registered none, and the exception stops here. It is read
+        // once, so a listener cleared meanwhile is not called.
+        final ExceptionListener listener = getExceptionListener();
+        if (listener != null) {
+            listener.onException(jmsException);
         }
     }
 }

@@ -87,10 +87,8 @@ public class AxonJMSConsumer implements JMSConsumer {
             if (isShared && isDurable) {
                 this.consumer = (AxonMessageConsumer) this.session.createSharedDurableConsumer(topic, subscriptionName, messageSelector);
             } else if (isDurable) {
-                // The durable branch passes false for noLocal whatever the caller supplied. Only
-                // the plain-consumer branch uses the noLocal argument.
                 this.consumer = (AxonMessageConsumer) this.session.createDurableConsumer(topic, subscriptionName,
-                        messageSelector, false);
+                        messageSelector, noLocal);
             } else if (isShared) {
                 this.consumer = (AxonMessageConsumer) this.session.createSharedConsumer(topic, subscriptionName,
                         messageSelector);

@@ -83,6 +83,7 @@ public class AxonJMSContext implements JMSContext {
 			// Checked JMSException is turned into the unchecked JMSRuntimeException that the
 			// JMSContext API uses. Only the message text is carried over, not the cause.
 			logError("Not able to create JMSContext.", jmse);
+			closeOpenedConnection();
 			throw new JMSRuntimeException("Not able to create JMSContext. " + jmse.getMessage());
 		}
 	}
@@ -103,6 +104,7 @@ public class AxonJMSContext implements JMSContext {
 
 		} catch (JMSException jmse) {
 			logError("Not able to create JMSContext.", jmse);
+			closeOpenedConnection();
 			throw new JMSRuntimeException("Not able to create JMSContext. " + jmse.getMessage());
 		}
 	}	
@@ -136,6 +138,7 @@ public class AxonJMSContext implements JMSContext {
 
 		} catch (JMSException jmse) {
 			logError("Not able to create JMSContext.", jmse);
+			closeOpenedConnection();
 			throw new JMSRuntimeException("Not able to create JMSContext. " + jmse.getMessage());
 		}
 		
@@ -167,6 +170,7 @@ public class AxonJMSContext implements JMSContext {
 
 		} catch (JMSException jmse) {
 			logError("Not able to create JMSContext.", jmse);
+			closeOpenedConnection();
 			throw new JMSRuntimeException("Not able to create JMSContext. " + jmse.getMessage());
 		}
 	}	
@@ -179,8 +183,8 @@ public class AxonJMSContext implements JMSContext {
 	 */
 	private AxonJMSContext(AxonConnection connection, int sessionMode) {
 
-		// Used only by createContext. The connection is shared rather than copied, so stopping,
-		// starting or closing any context that uses it affects all of them.
+		// Used only by createContext. The connection is shared rather than copied, so stopping or
+		// starting any context that uses it affects all of them; it closes with the last of them.
 		try {
 			this.connection = connection;
 			this.sessionMode = sessionMode;			
@@ -256,10 +260,10 @@ public class AxonJMSContext implements JMSContext {
 		
 		try {
 			this.handleClosed();
-			// The field is assigned before the connection call, so if the connection rejects the
-			// ID the field still holds the new value.
-			this.clientID = clientID;
+			// The field is assigned after the connection call, so an ID that the connection rejects
+			// is not kept.
 			this.connection.setClientID(clientID);
+			this.clientID = clientID;
 		} catch (JMSException jmse) {
 			logWarn("Unable to set client ID.", jmse);
 			throw new JMSRuntimeException(jmse.getMessage());
@@ -371,14 +375,18 @@ public class AxonJMSContext implements JMSContext {
 	public void close() {
 		
 		try {
-			// A second close on the same context throws JMSRuntimeException instead of being
-			// ignored, because the closed check runs first.
-			this.handleClosed();
-			// Closes the shared connection, which ends every context created from this one as
-			// well.
-			this.connection.close();
-			// Set only after the connection closes without error. If close fails, the context
-			// still counts as open and may be closed again.
+			// A second close on the same context does nothing.
+			if (this.closed.get()) {
+				return;
+			}
+			// Closes this context's session; the shared connection closes with the last context
+			// that uses it.
+			this.session.close();
+			if (this.connection.getTotalSessions() == 0) {
+				this.connection.close();
+			}
+			// Set only after the close ends without error. If close fails, the context still counts
+			// as open and may be closed again.
 			this.closed.set(true);
 		} catch (JMSException jmse) {
 			logError("Unable to close.", jmse);
@@ -938,6 +946,19 @@ public class AxonJMSContext implements JMSContext {
 	 * If a context is closed, client tries to operate on it, JMSException is thrown
 	 * @throws JMSException
 	 */
+	/**
+	 * Closes the connection that a public constructor opened, when its session cannot be created.
+	 */
+	private void closeOpenedConnection() {
+		if (this.connection != null) {
+			try {
+				this.connection.close();
+			} catch (JMSException jmse) {
+				logWarn("Unable to close.", jmse);
+			}
+		}
+	}
+
 	final void handleClosed() throws JMSException {
 		// Package-private and final so other classes in the package can run the same check. It
 		// throws the checked JMSException, which every caller here wraps in JMSRuntimeException.

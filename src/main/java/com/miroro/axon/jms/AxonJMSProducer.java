@@ -45,8 +45,8 @@ public class AxonJMSProducer implements JMSProducer {
   private Hashtable<String, Object> props = new Hashtable<String, Object>();
 
   /**
-   * Correlation ID, type and reply-to are held only so their getters can return them. The send
-   * methods never copy them onto a message.
+   * Correlation ID, type and reply-to, once set, are copied onto every message sent. The byte form
+   * of the correlation ID is held only for its getter, since messages refuse it.
    */
   private byte[] jmsCorrelationIDAsBytes = null;
   private String jmsCorrelationID = null;
@@ -396,8 +396,8 @@ public class AxonJMSProducer implements JMSProducer {
 
   @Override
   public boolean getBooleanProperty(String name) {
-    // A null name gives false, but the numeric getters throw for null. A missing name falls to the
-    // else branch and throws.
+    // A null name gives false, but the numeric getters throw for null. A missing name gives false,
+    // as the conversion of an absent value does.
     if (name == null) {
       return false;
     }
@@ -405,7 +405,7 @@ public class AxonJMSProducer implements JMSProducer {
     Object value = props.get(name);
     if (value instanceof Boolean) {
       return (Boolean) value;
-    } else if (value instanceof String) {
+    } else if (value == null || value instanceof String) {
       // Any string other than a case-insensitive "true" gives false, and no error is raised.
       return Boolean.valueOf((String) value);
     } else {
@@ -562,8 +562,10 @@ public class AxonJMSProducer implements JMSProducer {
 
   @Override
   public byte[] getJMSCorrelationIDAsBytes() {
-    // Throws NullPointerException when no byte ID is set, including after setJMSCorrelationID has
-    // cleared it.
+    // Gives null when no byte ID is set, including after setJMSCorrelationID has cleared it.
+    if (jmsCorrelationIDAsBytes == null) {
+      return null;
+    }
     byte[] returnedJmsCorrelationIDAsBytes = new byte[jmsCorrelationIDAsBytes.length];
     System.arraycopy(jmsCorrelationIDAsBytes, 0, returnedJmsCorrelationIDAsBytes, 0, jmsCorrelationIDAsBytes.length);
 
@@ -643,7 +645,8 @@ public class AxonJMSProducer implements JMSProducer {
 
   /**
    * Before using the producer, the properties must be loaded into the message. This
-   * method handles setting all of the producer properties into a message.
+   * method handles setting all of the producer properties, and the headers set on it, into a
+   * message.
    *
    * @param message The message to set the properties into.
    * @throws JMSException If there is an issue with the message.
@@ -654,6 +657,15 @@ public class AxonJMSProducer implements JMSProducer {
     // of the properties.
     for (String key : props.keySet()) {
       message.setObjectProperty(key, props.get(key));
+    }
+    if (jmsCorrelationID != null) {
+      message.setJMSCorrelationID(jmsCorrelationID);
+    }
+    if (jmsType != null) {
+      message.setJMSType(jmsType);
+    }
+    if (jmsReplyTo != null) {
+      message.setJMSReplyTo(jmsReplyTo);
     }
   }
 }

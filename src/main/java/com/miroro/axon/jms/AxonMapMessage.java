@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import javax.jms.JMSException;
@@ -151,8 +152,8 @@ final class AxonMapMessage extends AbstractAxonMessage implements IAxonMessage, 
     if (mapProperties.containsKey(key)) {
 
       // Converts any stored type with toString, unlike the strict typed getters. A key that holds
-      // null throws NullPointerException.
-      return mapProperties.get(key).getValue().toString();
+      // null gives null.
+      return Objects.toString(mapProperties.get(key).getValue(), null);
     } else {
       throw new MessageNotReadableException("The property you have requested is not of the valid: (" + key + ")");
     }
@@ -190,13 +191,12 @@ final class AxonMapMessage extends AbstractAxonMessage implements IAxonMessage, 
   }
 
   @Override
-  public void setBytes(String key, byte[] value, int start, int end) throws JMSException {
+  public void setBytes(String key, byte[] value, int offset, int length) throws JMSException {
 
     validateWritableProperty();
 
-    // Here end is used as an exclusive index, not a length. For example start=2, end=5 stores
-    // three bytes.
-    final byte[] copiedValue = Arrays.copyOfRange(value, start, end);
+    // Stores length bytes from offset. For example offset=2, length=5 stores five bytes.
+    final byte[] copiedValue = Arrays.copyOfRange(value, offset, offset + length);
 
     mapProperties.put(key, new AxonMessageProperty(AxonMessageProperty.Type.BYTE_ARRAY, copiedValue));
   }

@@ -9,8 +9,7 @@ import javax.jms.Message;
 final class AxonMessage extends AbstractAxonMessage implements IAxonMessage, Message {
     @Override
     public void clearBody() throws JMSException {
-        // Clearing the body is rejected here, although getBody quietly returns null.
-        throw new javax.jms.IllegalStateException("A general message does not support a body.");
+        // A general message has no body, so there is nothing to clear.
     }
 
     @Override

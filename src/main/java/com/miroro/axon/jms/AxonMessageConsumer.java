@@ -528,9 +528,11 @@ class AxonMessageConsumer implements javax.jms.MessageConsumer {
                     if (mc == null) {
                         reInit();
                         // After reInit() the lookup can still be null if creation failed for this
-                        // session, and the receive below would then throw a NullPointerException
-                        // rather than a JMSException.
+                        // session; the next session is tried instead.
                         mc = nativeMessageConsumers.get(sessionWrapper);
+                        if (mc == null) {
+                            continue;
+                        }
                     }
                     try {
 
@@ -603,9 +605,10 @@ class AxonMessageConsumer implements javax.jms.MessageConsumer {
                             this.session.getSessionContext().resetLoadBalancer(this.id);
                         }
                     } catch (InterruptedException e) {
-                        // The interrupt is only logged and the interrupted flag is not restored,
-                        // so the blocking loop keeps running after an interrupt.
+                        // The interrupted flag is restored, so the next native receive ends the
+                        // blocking loop.
                         LOG.warn("Unable to put thread to sleep.", e);
+                        Thread.currentThread().interrupt();
                     }
                 }
             } while (waiting.get());
@@ -700,6 +703,9 @@ class AxonMessageConsumer implements javax.jms.MessageConsumer {
                     if (mc == null) {
                         reInit();
                         mc = nativeMessageConsumers.get(sessionWrapper);
+                        if (mc == null) {
+                            continue;
+                        }
                     }
                     try {
                         long startTime = System.nanoTime();
@@ -827,14 +833,25 @@ class AxonMessageConsumer implements javax.jms.MessageConsumer {
                 for (NativeSessionWrapper wrapper : lbSession) {
 
                     sessionWrapper = wrapper;
-                    // No null check or reInit() here, unlike the two timed receives; a session
-                    // without a native consumer gives a NullPointerException.
+                    // As in the two timed receives, a session without a native consumer gets one
+                    // from reInit(), or is passed over. Each session tried counts toward the
+                    // sweep, one that throws as well, so the sweep ends.
                     MessageConsumer mc = nativeMessageConsumers.get(wrapper);
+                    pass++;
+                    if (mc == null) {
+                        reInit();
+                        mc = nativeMessageConsumers.get(wrapper);
+                        if (mc == null) {
+                            if (pass >= totalSessions) {
+                                waiting.set(false);
+                            }
+                            continue;
+                        }
+                    }
                     try {
                         long startTime = System.nanoTime();
                         Message m = mc.receiveNoWait();
                         long endTime = System.nanoTime();
-                        pass++;
                         if (m != null) {
                             waiting.set(false);
                             out = m;

@@ -178,6 +178,8 @@ class AxonMessageProducer implements MessageProducer, IValidatable {
                     // until reInit builds new ones.
                     mp.setDisableMessageID(this.getDisableMessageID());
                     mp.setDisableMessageTimestamp(this.getDisableMessageTimestamp());
+                    // The delivery delay set before the first send reaches the new producers too.
+                    mp.setDeliveryDelay(this.deliveryDelay);
                     // Keyed by the native session wrapper, so the send path can look up the
                     // producer that belongs to the session chosen by the session context.
                     this.nativeMessageProducers.put(s, mp);
@@ -603,12 +605,12 @@ class AxonMessageProducer implements MessageProducer, IValidatable {
                         this.reInit();
 
                         // If the rebuild does not include this wrapper, the value can still be
-                        // null; the send that follows then fails with a NullPointerException,
-                        // which the JMSException handlers below do not catch.
+                        // null; the send then fails with a JMSException, which the handlers below
+                        // retry on another session.
                         messageProducer = this.nativeMessageProducers.get(sessionWrapper);
-
-                        //No need to continue here.
-                        //if messageProducer == null then init (called from reinit) throws an invalid state exception.
+                        if (messageProducer == null) {
+                            throw new javax.jms.IllegalStateException("No native producer for the session.");
+                        }
                     }
 
                     // Adapt the message - from the generic before sending across the wire.
@@ -679,13 +681,10 @@ class AxonMessageProducer implements MessageProducer, IValidatable {
                     LOG.debugPrintf("Unable to allocate resources for the request, trying another server.", rae);
 
                     // Each failed server adds one to the counter shared across the recursion. When
-                    // it equals the number of active sessions, every server has been tried and the
-                    // send stops.
+                    // it reaches the number of active sessions, every server has been tried and the
+                    // send stops, also when that number shrank during the retries.
                     serverCount.incrementAndGet();
-                    if (this.session.getSessionContext().getActiveSessions().size() == serverCount.get()) {
-                        // Equality is checked here, while the general handler uses >=. If the
-                        // number of active sessions shrinks during the retries, this branch can
-                        // skip past the limit and keep recursing.
+                    if (serverCount.get() >= this.session.getSessionContext().getActiveSessions().size()) {
                         throw new ResourceAllocationException("Unable to send to any server. please see logs for more details. Root Cause:" + rae.getClass().getName() + ":" + rae.getMessage());
                     }
                     // Retries by recursion. The whole send starts again through getNextSession,
@@ -893,8 +892,8 @@ class AxonMessageProducer implements MessageProducer, IValidatable {
             for (MessageProducer mp : this.nativeMessageProducers.values()) {
 
                 try {
-                	// Applied only to the native producers that exist now; producers created later
-                	// by init or reInit do not get this delay.
+                	// Applied to the native producers that exist now; init gives it to those
+                	// created later.
                 	mp.setDeliveryDelay(this.deliveryDelay);
                 } catch (JMSException e) {
                     LOG.warn("Failed to set the delivery delay for producer",e);

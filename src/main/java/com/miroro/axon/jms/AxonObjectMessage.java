@@ -1,7 +1,6 @@
 package com.miroro.axon.jms;
 
 import java.io.Serializable;
-import java.util.Map;
 
 import javax.jms.JMSException;
 import javax.jms.MessageFormatException;
@@ -64,16 +63,16 @@ public class AxonObjectMessage extends AbstractAxonMessage implements IAxonMessa
             else
             {
                 throw new MessageFormatException(
-                        this.getBodyFailureMessage(c, Map.class));
+                        this.getBodyFailureMessage(c, object.getClass()));
             }
         }
     }
     
     /**
-     * Requires a non-null body; callers check for null first.
+     * An empty body can be assigned to any class.
      */
     public boolean isBodyAssignableTo( @SuppressWarnings("rawtypes") Class c ) throws JMSException
     {
-        return c.isAssignableFrom(object.getClass());
+        return object == null || c.isAssignableFrom(object.getClass());
     }
 }

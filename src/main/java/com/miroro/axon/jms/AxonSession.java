@@ -158,18 +158,19 @@ class AxonSession implements Session, IValidatable {
 		AxonConnectionPolicy connectionPolicy = connection.getAxonConfiguration().getConnectionPolicy();
 		int attempt = 0;
 		do {
-			// The first pass runs without delay. With a reconnect count of 3, passes 1 and 2 run
-			// and the loop breaks when attempt reaches 3, so the count is total passes, not extra
-			// retries. A count of 1 or less gives a single pass.
+			// The first pass runs without delay. With a reconnect count of 3, passes 1, 2 and 3
+			// run and the loop breaks when attempt passes 3, so the count is total passes, not
+			// extra retries. A count of 1 or less gives a single pass.
 			if (attempt++ > 0) {
-				if (attempt >= connectionPolicy.getReconnectAttemptCount()) {
+				if (attempt > connectionPolicy.getReconnectAttemptCount()) {
 					break;
 				}
 				try {
-					// An interrupt during the delay is swallowed and the next round starts at
-					// once; the interrupt flag is not restored.
+					// An interrupt during the delay starts the next round at once; the interrupt
+					// flag is restored for the caller.
 					Thread.currentThread().sleep(connectionPolicy.getReconnectAttemptDelay());
 				} catch (InterruptedException ignore) {
+					Thread.currentThread().interrupt();
 				}
 				LOG.debugPrintf("Failed to create session attempt %s", (attempt + "/" + connectionPolicy.getReconnectAttemptCount()));
 			}

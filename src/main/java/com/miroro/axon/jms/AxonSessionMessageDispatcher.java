@@ -102,7 +102,13 @@ public class AxonSessionMessageDispatcher {
             if(dispatchedBySessionPool){
                 while(!messageCache.isEmpty()){
                     Message message = messageCache.poll() ;
-                    messageListener.onMessage(message);
+                    try {
+                        messageListener.onMessage(message);
+                    }
+                    catch(RuntimeException ex){
+                        // A listener that fails on one message still gets the rest.
+                        LOG.error("Failed to execute session.run", with("exception", ex));
+                    }
                 }
             }
             else {
@@ -121,7 +127,12 @@ public class AxonSessionMessageDispatcher {
                         Message message = messageCache.poll() ;
                         // Example with listeners A, B and five queued messages: A gets 1, 3 and 5,
                         // B gets 2 and 4.
-                        listeners.get(listenerIndex++).onMessage(message);
+                        try {
+                            listeners.get(listenerIndex++).onMessage(message);
+                        }
+                        catch(RuntimeException ex){
+                            LOG.error("Failed to execute session.run", with("exception", ex));
+                        }
                         if(listenerIndex >= listeners.size()){
                             listenerIndex = 0 ;
                         }

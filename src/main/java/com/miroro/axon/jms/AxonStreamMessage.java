@@ -149,6 +149,8 @@ public class AxonStreamMessage extends AbstractAxonMessage implements IAxonMessa
           throw new MessageEOFException(ERR_MSG_EOD);
         }
         if (type != 10) {
+          // The marker is left unread, so another read method can still take the value.
+          dataIn.reset();
           throw new MessageFormatException("Not a byte array");
         }
         int len = dataIn.readInt();

@@ -1,7 +1,5 @@
 package com.miroro.axon.jms;
 
-import java.util.Map;
-
 import javax.jms.JMSException;
 import javax.jms.MessageFormatException;
 import javax.jms.TextMessage;
@@ -44,13 +42,14 @@ final class AxonTextMessage extends AbstractAxonMessage implements IAxonMessage,
       return (T) body;
     }
 
-    throw new MessageFormatException(getBodyFailureMessage(c, Map.class));
+    throw new MessageFormatException(getBodyFailureMessage(c, String.class));
   }
 
   @Override
   public boolean isBodyAssignableTo(Class c) throws JMSException {
-    // True for String and for every type it extends or implements.
-    return c.isAssignableFrom(String.class);
+    // True for String and for every type it extends or implements, and for any type when there is
+    // no body.
+    return body == null || c.isAssignableFrom(String.class);
   }
 
 }

@@ -115,6 +115,9 @@ final class AxonTransactionalContext extends AbstractAxonSessionContext {
                                         with("exception", e.getMessage()));
 
                                 LOG.debugPrintf("Failed to resend messages", e);
+                                // What was resent is rolled back, so it does not go out with the
+                                // next transaction; the backup still fails the commit below.
+                                s.rollback();
                             }
                         }
 

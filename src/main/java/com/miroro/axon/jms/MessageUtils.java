@@ -232,7 +232,10 @@ final class MessageUtils {
             // Reset rewinds the source to its start so copying always covers the whole stream.
             axonStreamMessage.reset();
 
-            while ((obj = axonStreamMessage.readObject()) != null) {
+            // A null element is copied like any other; the end of the stream ends the loop with
+            // MessageEOFException.
+            while (true) {
+                obj = axonStreamMessage.readObject();
                 nativeStreamMessage.writeObject(obj);
             }
         } catch (MessageEOFException e) {

@@ -38,10 +38,10 @@ final class AxonLoadBalancerRandom implements AxonLoadBalancer {
 		}
 
 		if (!copied.isEmpty()) {
-			// The index is into the filtered copy, not the original list, so getCurrent can return
-			// a different element when some were removed.
+			// The element is drawn from the filtered copy, and its index in the list handed in is
+			// kept, so getCurrent returns the same element.
 			int state = AxonLoadBalancerRandomUtil.generateRandom(copied.size());
-			currentState.set(state);
+			currentState.set(values.indexOf(copied.get(state)));
 			out.add(copied.get(state));
 		}
 		// An empty list comes back when nothing is valid.

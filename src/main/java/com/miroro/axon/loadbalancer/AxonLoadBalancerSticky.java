@@ -48,16 +48,17 @@ final class AxonLoadBalancerSticky implements AxonLoadBalancer {
 					 */
 					else {
 						int passCount = 0;
-						while (passCount < values.size()) {
+						while (passCount < values.size() && !done) {
 							passCount++;
 							// Each step moves the stored state, so the next call starts from the
-							// new spot; the local index wraps to 0 but the stored state can keep
-							// growing.
+							// new spot; past the end both roll over to the first element.
 							int next = state.incrementAndGet();
 							if (next >= values.size()) {
 								next = 0;
+								state.set(0);
 							}
 							n = values.get(next);
+							// The first valid element found is the one stuck to next.
 							if (n instanceof IValidatable && ((IValidatable) n).isValid()) {
 								out.add(0, n);
 								done = true;
@@ -85,7 +86,7 @@ final class AxonLoadBalancerSticky implements AxonLoadBalancer {
 		// Moves state to the next element; lastItem is the list size at which it wraps.
 		int next = state.incrementAndGet();
 		if (next >= lastItem) {
-			state.set(0);
+			next = 0;
 		}
 		state.set(next);
 	}

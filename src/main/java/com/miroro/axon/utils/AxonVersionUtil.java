@@ -4,6 +4,7 @@ import com.miroro.platform.logmon.LogVar;
 import com.miroro.platform.logmon.Logger;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Properties;
 
@@ -46,7 +47,9 @@ public final class AxonVersionUtil {
 					new ClasspathUrlHandler(Thread.currentThread().getContextClassLoader()));
 
 			Properties appProps = new Properties();
-			appProps.load(versionFileUrl.openStream());
+			try (InputStream in = versionFileUrl.openStream()) {
+				appProps.load(in);
+			}
 			// A file without a version key yields null, which is rejected below rather than left
 			// as the value.
 			version = appProps.getProperty(PROP_VERSION);

@@ -27,7 +27,7 @@ public final class ClassLoaderUtil {
 
 		/**
 		 * Will determine the class loader of the first class on the call stack
-		 * that is not this class.
+		 * that is neither this class nor ClassLoaderUtil.
 		 *
 		 * @return the ClassLoader or <code>null</code> when there was no caller
 		 *         found
@@ -36,9 +36,9 @@ public final class ClassLoaderUtil {
 			// getClassContext lists classes on the current stack, innermost first.
 			Class[] stack = getClassContext();
 			for (int i = 0; i < stack.length; i++) {
-				// Skips frames of this nested class so the loader of the nearest other caller is
-				// returned.
-				if (stack[i] != Security.class) {
+				// Skips frames of this nested class and of ClassLoaderUtil so the loader of the
+				// nearest other caller is returned.
+				if (stack[i] != Security.class && stack[i] != ClassLoaderUtil.class) {
 					return stack[i].getClassLoader();
 				}
 			}

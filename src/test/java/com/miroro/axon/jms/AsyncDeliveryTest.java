@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.jms.Connection;
 import javax.jms.ConnectionConsumer;
@@ -91,5 +92,41 @@ class AsyncDeliveryTest extends TwoNodeTestSupport {
 		Collections.sort(sorted);
 		assertEquals(List.of("x", "y"), sorted);
 		assertEquals(List.of(), warningsDuring(connectionConsumer::close));
+	}
+
+	@Test
+	void aListenerThatFailsOnOneMessageStillGetsTheRest() throws Exception {
+		Connection connection = open(factory("ROUND_ROBIN"));
+		List<String> texts = new CopyOnWriteArrayList<String>();
+		Session poolSession = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+		poolSession.setMessageListener(message -> {
+			if (texts.add("heard") && texts.size() == 1) {
+				throw new IllegalStateException("the first message fails");
+			}
+		});
+		// The application server's part: it runs the session once three messages wait for it.
+		AtomicInteger waiting = new AtomicInteger();
+		ServerSession serverSession = new ServerSession() {
+			@Override
+			public Session getSession() {
+				return poolSession;
+			}
+
+			@Override
+			public void start() {
+				if (waiting.incrementAndGet() == 3) {
+					poolSession.run();
+				}
+			}
+		};
+		Queue queue = poolSession.createQueue("async.failing");
+		ConnectionConsumer connectionConsumer = connection.createConnectionConsumer(queue, null, () -> serverSession, 1);
+		Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+		MessageProducer producer = session.createProducer(queue);
+		for (String text : new String[] { "a", "b", "c" }) {
+			producer.send(session.createTextMessage(text));
+		}
+		await(() -> texts.size() == 3);
+		connectionConsumer.close();
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -25,6 +26,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.miroro.axon.jms.jndi.AxonInitialContextFactory;
+import com.miroro.axon.jms.referenceable.AxonReferenceObjectFactory;
 import com.miroro.axon.loadbalancer.AxonLoadBalancerType;
 import com.miroro.platform.scm.client.Configuration;
 import com.miroro.platform.scm.client.LookupOrder;
@@ -87,6 +89,24 @@ class ConfigurationServiceTest extends TwoNodeTestSupport {
 		AxonConnectionFactory renamed = new AxonConnectionFactory();
 		renamed.setConfigName("axon-scm-clouds");
 		sendsAndReceives(renamed, "scm.renamed");
+
+		// its naming reference rebuilds a factory on the same service configuration
+		AxonConnectionFactory rebuilt = (AxonConnectionFactory) new AxonReferenceObjectFactory()
+				.getObjectInstance(named.getReference(), null, null, null);
+		assertEquals("NO_WAIT", rebuilt.getAxonConfiguration().getUsage().getUsagePolicyConfig()
+				.getConfigUsageLimitPolicy().getType());
+	}
+
+	@Test
+	void aNameThatBeginsAnotherKeepsOnlyItsOwnKeys() throws Exception {
+		// dc1 and dc10, n1 and n10: each reads its own keys alone
+		List<AxonConnectionFactory> built = new ArrayList<AxonConnectionFactory>();
+		List<String> warnings = warningsDuring(() -> built.add(new AxonConnectionFactory("axon-scm-prefixes")));
+		assertTrue(warnings.stream().noneMatch(warning -> warning.startsWith("Unable to invoke")), warnings.toString());
+		List<AxonDataCenter> dataCenters = built.get(0).getAxonConfiguration().getDataCenters();
+		assertEquals(List.of("dc1", "dc10"), List.of(dataCenters.get(0).getName(), dataCenters.get(1).getName()));
+		assertEquals(2, dataCenters.get(0).getConnectionFactories().size());
+		sendsAndReceives(built.get(0), "scm.prefixes");
 	}
 
 	@Test
@@ -145,5 +165,8 @@ class ConfigurationServiceTest extends TwoNodeTestSupport {
 		leaveTheService();
 		assertEquals("AxonConnectionFactory Not Initialized.", assertThrows(javax.jms.IllegalStateException.class,
 				() -> new AxonConnectionFactory("axon-scm")).getMessage());
+		assertTrue(assertThrows(javax.jms.IllegalStateException.class,
+				() -> AxonConfigurationUtil.loadSCMConfiguration(null, "axon-scm", null)).getMessage()
+				.contains("com.miroro.platform.config.runOnEnv"));
 	}
 }

@@ -12,12 +12,14 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.jms.Connection;
 import javax.jms.JMSException;
 import javax.jms.MessageConsumer;
 import javax.jms.MessageProducer;
 import javax.jms.Queue;
 import javax.jms.Session;
 
+import org.apache.activemq.artemis.jms.client.ActiveMQConnectionFactory;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -55,12 +57,16 @@ class FaultHandlingTest extends TwoNodeTestSupport {
 		producer.send(session.createTextMessage("b"));
 		assertEquals(List.of("a", "b"), receive(consumer, 2));
 
+		// the producers rebuilt on the joined node keep the producer's delay
+		producer.setDeliveryDelay(300);
 		startNode(1);
 		await(() -> connection.getConnections().size() == 2);
+		long sent = System.currentTimeMillis();
 		for (String text : new String[] { "c", "d", "e", "f" }) {
 			producer.send(session.createTextMessage(text));
 		}
 		assertEquals(List.of("c", "d", "e", "f"), receive(consumer, 4));
+		assertTrue(System.currentTimeMillis() - sent >= 250);
 		assertEquals(2, added(1, "fault.start"));
 	}
 
@@ -121,14 +127,54 @@ class FaultHandlingTest extends TwoNodeTestSupport {
 		AxonConnectionFactory factory = new AxonConnectionFactory();
 		factory.setConfigurationLocation(config("", "connectionAttemptCount=\"1\" connectionAttemptDelay=\"50\"",
 				"<loadBalancer>ROUND_ROBIN</loadBalancer>", ""));
-		AxonConnection idle = (AxonConnection) factory.createConnection();
-		stopNode(0);
 		stopNode(1);
-		// one loss notice a node: two, past the one attempt
+		AxonConnection idle = (AxonConnection) factory.createConnection();
+		// the monitor that the node down started is stopped, so the loss notice below is heard
+		AxonConnectionMonitor monitor = idle.getConnectionMonitor();
+		AxonConnectionMonitor.stopConnectionMonitor(idle);
+		monitor.getThisThread().join(5000);
+		stopNode(0);
+		// the node down at creation and the loss notice of the other: two, past the one attempt
 		await(() -> idle.getConnections().isEmpty() && idle.getRetryCount().get() == 2);
 		assertEquals("Unable to connect to any connection factories.", assertTimeoutPreemptively(Duration.ofSeconds(5),
 				() -> assertThrows(javax.jms.IllegalStateException.class, idle::start)).getMessage());
 		idle.close();
+	}
+
+	@Test
+	void startRunsOnTheNodeThatIsUpWhenTheAttemptIsSpent() throws Exception {
+		stopNode(1);
+		AxonConnectionFactory factory = new AxonConnectionFactory();
+		factory.setConfigurationLocation(config("", "connectionAttemptCount=\"1\" connectionAttemptDelay=\"50\"",
+				"<loadBalancer>ROUND_ROBIN</loadBalancer>", ""));
+		// the node down at creation spends the one attempt
+		AxonConnection connection = (AxonConnection) open(factory);
+		assertTrue(connection.isStarted());
+	}
+
+	@Test
+	void aReconnectRefusedByTheNodeLeavesNoNativeConnectionOpen() throws Exception {
+		stopNode(1);
+		AxonConnectionFactory factory = new AxonConnectionFactory();
+		factory.setConfigurationLocation(config("", RECOVERY,
+				"<clientId>fault.taken</clientId><loadBalancer>ROUND_ROBIN</loadBalancer>", ""));
+		AxonConnection connection = (AxonConnection) factory.createConnection();
+		AxonConnectionMonitor monitor = connection.getConnectionMonitor();
+		AxonConnectionMonitor.stopConnectionMonitor(connection);
+		monitor.getThisThread().join(5000);
+		startNode(1);
+		// another client holds the id on node 1, so each reconnect there is refused
+		Connection holder = new ActiveMQConnectionFactory("vm://1").createConnection();
+		try {
+			holder.setClientID("fault.taken");
+			AxonConnectionMonitor.startConnectionMonitor(connection);
+			Thread.sleep(1000);
+			await(() -> NODES[1].getActiveMQServer().getConnectionCount() == 1);
+			assertEquals(1, connection.getConnections().size());
+		} finally {
+			connection.close();
+			holder.close();
+		}
 	}
 
 	@Test

@@ -86,6 +86,13 @@ class JMSContextTest extends TwoNodeTestSupport {
 		parent.start();
 		assertEquals("while stopped", consumer.receiveBody(String.class, 2000));
 		assertTrue(parent.getAutoStart());
+
+		// closing the child, twice, leaves the parent working on the shared connection
+		child.close();
+		child.close();
+		JMSConsumer parentConsumer = parent.createConsumer(queue);
+		parent.createProducer().send(queue, "after the child");
+		assertEquals("after the child", parentConsumer.receiveBody(String.class, 2000));
 	}
 
 	@Test
@@ -114,8 +121,12 @@ class JMSContextTest extends TwoNodeTestSupport {
 		assertEquals(List.of("serial"), consumer.receiveBody(ArrayList.class, 2000));
 
 		TextMessage message = context.createTextMessage("message body");
-		producer.send(queue, message);
-		assertEquals("message body", consumer.receiveBody(String.class, 2000));
+		producer.setJMSCorrelationID("ctx-corr").setJMSType("ctx-type").setJMSReplyTo(queue).send(queue, message);
+		Message headed = consumer.receive(2000);
+		assertEquals("message body", ((TextMessage) headed).getText());
+		assertEquals("ID:ctx-corr", headed.getJMSCorrelationID());
+		assertEquals("ctx-type", headed.getJMSType());
+		assertEquals("ctx.producer", ((Queue) headed.getJMSReplyTo()).getQueueName());
 
 		producer.setDeliveryDelay(500);
 		long sent = System.currentTimeMillis();

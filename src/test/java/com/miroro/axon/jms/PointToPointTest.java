@@ -3,6 +3,7 @@ package com.miroro.axon.jms;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -12,6 +13,7 @@ import javax.jms.DeliveryMode;
 import javax.jms.MapMessage;
 import javax.jms.Message;
 import javax.jms.MessageConsumer;
+import javax.jms.MessageFormatException;
 import javax.jms.MessageProducer;
 import javax.jms.ObjectMessage;
 import javax.jms.Queue;
@@ -47,6 +49,7 @@ class PointToPointTest extends TwoNodeTestSupport {
 		map.setString("name", "axon");
 		map.setInt("count", 3);
 		map.setBytes("bytes", new byte[] { 1, 2, 3 });
+		map.setBytes("part", new byte[] { 1, 2, 3, 4, 5 }, 1, 3);
 		map.setChar("c", 'x');
 		map.setBoolean("yes", true);
 		producer.send(map);
@@ -56,6 +59,7 @@ class PointToPointTest extends TwoNodeTestSupport {
 
 		StreamMessage stream = session.createStreamMessage();
 		stream.writeString("first");
+		stream.writeObject(null);
 		stream.writeInt(12);
 		stream.writeBoolean(true);
 		producer.send(stream);
@@ -93,6 +97,7 @@ class PointToPointTest extends TwoNodeTestSupport {
 				assertEquals("axon", m.getString("name"));
 				assertEquals(3, m.getInt("count"));
 				assertArrayEquals(new byte[] { 1, 2, 3 }, m.getBytes("bytes"));
+				assertArrayEquals(new byte[] { 2, 3, 4 }, m.getBytes("part"));
 				assertEquals('x', m.getChar("c"));
 				assertTrue(m.getBoolean("yes"));
 				checked++;
@@ -102,6 +107,7 @@ class PointToPointTest extends TwoNodeTestSupport {
 			} else if (message instanceof StreamMessage) {
 				StreamMessage s = (StreamMessage) message;
 				assertEquals("first", s.readString());
+				assertNull(s.readObject());
 				assertEquals(12, s.readInt());
 				assertTrue(s.readBoolean());
 				checked++;
@@ -112,6 +118,29 @@ class PointToPointTest extends TwoNodeTestSupport {
 		}
 		assertEquals(5, checked);
 		assertTrue(added(0, "p2p.types") > 0 && added(1, "p2p.types") > 0);
+	}
+
+	@Test
+	void emptyValuesAndBodiesReadBackAsTheJmsRulesSay() throws Exception {
+		Session session = session(factory("ROUND_ROBIN"));
+		TextMessage text = session.createTextMessage();
+		text.setStringProperty("none", null);
+		assertNull(text.getStringProperty("none"));
+		assertTrue(text.isBodyAssignableTo(Integer.class));
+		MapMessage map = session.createMapMessage();
+		map.setString("none", null);
+		assertNull(map.getString("none"));
+		ObjectMessage object = session.createObjectMessage();
+		assertTrue(object.isBodyAssignableTo(Integer.class));
+		Message plain = session.createMessage();
+		plain.clearBody();
+
+		// a read of the wrong type leaves the value for the right one
+		StreamMessage stream = session.createStreamMessage();
+		stream.writeInt(5);
+		stream.reset();
+		assertThrows(MessageFormatException.class, () -> stream.readBytes(new byte[4]));
+		assertEquals(5, stream.readInt());
 	}
 
 	@Test

@@ -44,6 +44,7 @@ class XmlConfigurationTest extends TwoNodeTestSupport {
 		assertTrue(configuration.isStatisticsEnabled());
 		assertEquals("xml-dc", configuration.getDataCenters().get(0).getName());
 		assertEquals(2, configuration.getDataCenters().get(0).getConnectionFactories().size());
+		assertEquals("xml-dc2", configuration.getDataCenters().get(1).getName());
 
 		AxonConnection connection = (AxonConnection) open(factory);
 		List<String> nativeClientIds = new ArrayList<String>();

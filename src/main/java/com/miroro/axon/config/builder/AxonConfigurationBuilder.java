@@ -225,7 +225,8 @@ public final class AxonConfigurationBuilder implements AxonConfigurationProperti
     String dcNodeName = MessageFormat.format("datacenters.{0}.nodes.{1}", dcName, nodeName);
 
     for (String propName : configuration.getKeys()) {
-      if (propName.startsWith(dcNodeName)) {
+      // The dot after the node name keeps node n1 from taking the keys of node n10.
+      if (propName.startsWith(dcNodeName + ".")) {
         // Skips the dot that follows the prefix.
         int pindex = dcNodeName.length() + 1;
         String connectionProp = propName.substring(pindex);
@@ -266,7 +267,8 @@ public final class AxonConfigurationBuilder implements AxonConfigurationProperti
     String dcNodePropertyPrefix = MessageFormat.format("datacenters.{0}.nodes", dcName);
 
     for (String propName : configuration.getKeys()) {
-      if (propName.startsWith(dcPropertyPrefix) && !propName.contains(dcNodePropertyPrefix)) {
+      // The dot after the datacenter name keeps dc1 from taking the keys of dc10.
+      if (propName.startsWith(dcPropertyPrefix + ".") && !propName.contains(dcNodePropertyPrefix)) {
         int pindex = dcPropertyPrefix.length() + 1;
         String connectionProp = propName.substring(pindex);
         if (!"className".equalsIgnoreCase(connectionProp)

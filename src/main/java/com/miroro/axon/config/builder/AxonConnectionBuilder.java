@@ -109,7 +109,7 @@ public final class AxonConnectionBuilder {
 
   /**
    * Collects the names of the factory's declared set* methods, with "set" stripped, as the
-   * candidate property names. The error is logged only when that list is empty.
+   * candidate property names, and logs them; a factory without such methods logs nothing.
    */
   private void listProperties() throws AxonConfigException {
     try {
@@ -122,7 +122,7 @@ public final class AxonConnectionBuilder {
           props.add(methodName.substring(PROPERTY_MUTATER_START.length()));
         }
       }
-      if (props.isEmpty()) {
+      if (!props.isEmpty()) {
         String message = "No properties specified for the connection factory, please specify one or more properties from availables";
         LOGGER.error(message, LogVar.with("connection", props.toString()));
       }

@@ -5,6 +5,7 @@ import com.miroro.axon.utils.ClasspathUrlHandler;
 import com.miroro.platform.logmon.Logger;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Hashtable;
 import java.util.Properties;
@@ -131,7 +132,9 @@ public class AxonNamingConfigurationPropertiesBuilder {
             // logged at debug level, and an empty Properties object is returned.
             URL jndiResourceUrl = new URL(null, "classpath:" + AxonNamingConfigurationProperties.JNDI_RESOURCE_FILE, new ClasspathUrlHandler(Thread.currentThread().getContextClassLoader()));
             if (jndiResourceUrl != null) {
-                props.load(jndiResourceUrl.openStream());
+                try (InputStream in = jndiResourceUrl.openStream()) {
+                    props.load(in);
+                }
             }
         } catch (IOException e) {
             LOG.debugPrintf("Failed to get resource properties.", e);

@@ -10,6 +10,7 @@ import com.miroro.axon.jms.jndi.AxonNoInitialContextException;
 import com.miroro.axon.utils.ClasspathUrlHandler;
 import com.miroro.platform.logmon.Logger;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Hashtable;
 import java.util.Map;
@@ -61,7 +62,9 @@ public final class AxonNamingResourceFilePropertiesInitialContextBuilder {
             } else {
                 namingConfigFileNameUrl = new URL(null, namingConfigFileName);
             }
-            namingConfigProperties.load(namingConfigFileNameUrl.openStream());
+            try (InputStream in = namingConfigFileNameUrl.openStream()) {
+                namingConfigProperties.load(in);
+            }
         } catch (Exception ioe) {
             throw new AxonNoInitialContextException("Axon JNDI configuration file is not loaded properly.", ioe);
         }
@@ -82,7 +85,8 @@ public final class AxonNamingResourceFilePropertiesInitialContextBuilder {
             throws NamingException {
         String providerUrl = namingConfigProperties.getProperty("providerUrl");
         Map<String, Object> bindingObjects = new ConcurrentHashMap<String, Object>();
-        String[] providers = StringUtils.split(providerUrl, ",");
+        // Each provider is trimmed, so a list written as "jms://a, jms://b" names "b".
+        String[] providers = StringUtils.stripAll(StringUtils.split(providerUrl, ","));
         for (String provider : providers) {
             if (!provider.contains("jms://")) {
                 throw new NoInitialContextException("Wrong provider url is passed");

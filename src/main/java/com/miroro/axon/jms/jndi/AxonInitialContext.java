@@ -29,6 +29,7 @@ import javax.naming.NameNotFoundException;
 import javax.naming.NameParser;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
+import javax.naming.NotContextException;
 import javax.naming.Reference;
 import javax.naming.SizeLimitExceededException;
 import javax.naming.spi.NamingManager;
@@ -220,9 +221,9 @@ public class AxonInitialContext extends AxonJNDIBase implements Context,
 
     @Override
     public void close() throws NamingException {
-        // Removed from the cache first, so a later factory call builds a fresh context instead of
-        // returning this closed one.
-        removeCachedContext(name);
+        // Removed from the cache first, when it is the one cached under its name, so a later
+        // factory call builds a fresh context instead of returning this closed one.
+        CONTEXT_CACHE.remove(name, this);
         isLocked.set(false);
         bindings.clear();
         parent = null;
@@ -244,8 +245,8 @@ public class AxonInitialContext extends AxonJNDIBase implements Context,
             throw new InvalidNameException(ERROR_NAME_PREFIX);
         }
 
-        // Adds name to the prefix in place and returns that prefix.
-        return prefix.addAll(name);
+        // Adds name to a copy of the prefix, so the caller's prefix is left as it was.
+        return ((Name) prefix.clone()).addAll(name);
     }
 
     @Override
@@ -284,7 +285,10 @@ public class AxonInitialContext extends AxonJNDIBase implements Context,
             throw new InvalidNameException(ERROR_NAME);
         }
 
-        // Throws ClassCastException if the name is bound to something other than a context.
+        // A name bound to something other than a context is refused and stays bound.
+        if (bindings.get(name) != null && !(bindings.get(name) instanceof AxonInitialContext)) {
+            throw new NotContextException(name);
+        }
         AxonInitialContext subContext = (AxonInitialContext) bindings.remove(name);
         if (subContext != null) {
             subContext.close();
@@ -302,10 +306,11 @@ public class AxonInitialContext extends AxonJNDIBase implements Context,
     public String getNameInNamespace() throws NamingException {
         AxonInitialContext c = this;
         Name nsName = nameParser.parse("");
-        // Adds names from this context up through its parents, so the result runs child first.
+        // Adds names from this context up through its parents, each in front of the last, so the
+        // result runs parent first.
         while (c != null) {
             if (c.name != null) {
-                nsName.add(c.name);
+                nsName.add(0, c.name);
             }
             c = c.parent;
         }
@@ -360,10 +365,10 @@ public class AxonInitialContext extends AxonJNDIBase implements Context,
         
         Object object = null;
         
-        // An empty name returns a new context, not this one, rebuilt from configuration when
-        // configName is set.
+        // An empty name returns a new context, not this one, rebuilt from configuration when this
+        // one was loaded from it, else holding the same bindings.
         if (StringUtils.isEmpty(name)) {
-            if (StringUtils.isNotEmpty(configName)) {
+            if (scmConfiguration != null) {
                 object = new AxonInitialContext(this.name, namingProperties, environment);  
             } else {
                 object = new AxonInitialContext(getName(), bindings, namingProperties, environment);  
@@ -462,7 +467,10 @@ public class AxonInitialContext extends AxonJNDIBase implements Context,
         if (newName == null) {
             throw new InvalidNameException("New Name can't be null");
         }
-        // rename and unbind do not check lock or closed state.
+        // rename and unbind do not check lock or closed state. A new name already bound is refused.
+        if (bindings.containsKey(newName)) {
+            throw new NameAlreadyBoundException(ERROR_NAME_ALREADY_BOUND);
+        }
         Object object = bindings.remove(oldName);
         if (object == null) {
             throw new NameNotFoundException(ERROR_BINDING_NAME + oldName + ERROR_NOT_FOUND);

@@ -65,8 +65,8 @@ public class AxonReferenceObjectFactory implements ObjectFactory {
             } else if ("cloudName".equals(refAdr.getType())) {
                 cloudName = (String) refAdr.getContent();
             } else if ("useSCMConfig".equals(refAdr.getType())) {
-                // The content must be a Boolean object, not its string form, or this cast throws.
-                useSCMConfig = (Boolean) refAdr.getContent();
+                // Read from its string form, as createReference stores it, or from a Boolean.
+                useSCMConfig = Boolean.parseBoolean(String.valueOf(refAdr.getContent()));
             }
         }
         return getLoadInstance(className, destinationName, clientId, configLocation, configName, cloudName, useSCMConfig);

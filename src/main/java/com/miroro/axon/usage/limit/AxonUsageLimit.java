@@ -15,15 +15,15 @@ public class AxonUsageLimit {
 	private static final Logger LOG = Logger.Factory.getLogger();
 
 	/**
-	 * JVM-wide instance shared by every config that asks for the JVM strategy; creating it is not
-	 * synchronized.
+	 * JVM-wide instance shared by every config that asks for the JVM strategy; fromConfig creates
+	 * it under the class lock, so it is created once.
 	 */
 	private static AxonUsageLimit globalUsageLimit;
 
 	private AxonUsageLimitPolicy connectionLimitPolicy;
 	private AxonUsageLimitPolicy sessionLimitPolicy;
 
-	public static AxonUsageLimit fromConfig(AxonConfigUsageLimitPolicy configUsageLimitPolicy) {
+	public static synchronized AxonUsageLimit fromConfig(AxonConfigUsageLimitPolicy configUsageLimitPolicy) {
 		// A missing strategy becomes an empty string, and valueOf then throws
 		// IllegalArgumentException.
 		String strategy = StringUtils.defaultString(configUsageLimitPolicy.getStrategy()).trim();
