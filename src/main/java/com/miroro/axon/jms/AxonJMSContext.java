@@ -943,10 +943,6 @@ public class AxonJMSContext implements JMSContext {
 	}
 
 	/**
-	 * If a context is closed, client tries to operate on it, JMSException is thrown
-	 * @throws JMSException
-	 */
-	/**
 	 * Closes the connection that a public constructor opened, when its session cannot be created.
 	 */
 	private void closeOpenedConnection() {
@@ -959,6 +955,10 @@ public class AxonJMSContext implements JMSContext {
 		}
 	}
 
+	/**
+	 * If a context is closed, client tries to operate on it, JMSException is thrown
+	 * @throws JMSException
+	 */
 	final void handleClosed() throws JMSException {
 		// Package-private and final so other classes in the package can run the same check. It
 		// throws the checked JMSException, which every caller here wraps in JMSRuntimeException.
