@@ -16,7 +16,7 @@ public interface AxonConfigurationProperties {
 	String PROPERTY_CONFIG_NAME = "configName";
 	String PROPERTY_CLOUD_NAME = "cloudName";
 
-	String CLOUD_CONFIG_CLASSSPATH_ROOT = "environmentConfig";
+	String CLOUD_CONFIG_CLASSPATH_ROOT = "environmentConfig";
 
 	String MAAS_SERVICE_NAME = "maas";
 	/**

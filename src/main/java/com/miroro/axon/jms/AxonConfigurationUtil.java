@@ -1,6 +1,7 @@
 package com.miroro.axon.jms;
 
 import com.miroro.axon.IConfigurable;
+import com.miroro.axon.common.AppConstants;
 import com.miroro.axon.config.AxonCloudConfigurationContext;
 import com.miroro.axon.config.exception.AxonConfigException;
 import com.miroro.axon.usage.AxonConfigUsagePolicy;
@@ -210,17 +211,10 @@ public final class AxonConfigurationUtil {
      * @return {@link AxonConnectionPolicy} instance
      */
     private static AxonConnectionPolicy parseConnectionPolicy(final Element connectionPolicy) {
-        final String clientId = connectionPolicy.elementTextTrim("clientId"); // JMS
-                                                                              // client
-                                                                              // id
-        final String topology = connectionPolicy.elementTextTrim("topology"); // Topology
-                                                                              // type
-        final String loadBalancer = connectionPolicy.elementTextTrim("loadBalancer"); // Load
-                                                                                      // Balancer
-                                                                                      // type
-        final String setCorrelationIDStr = connectionPolicy.elementTextTrim("setCorrelationID"); // set
-                                                                                                 // correlation
-                                                                                                 // id
+        final String clientId = connectionPolicy.elementTextTrim("clientId"); // JMS client id
+        final String topology = connectionPolicy.elementTextTrim("topology"); // Topology type
+        final String loadBalancer = connectionPolicy.elementTextTrim("loadBalancer"); // Load Balancer type
+        final String setCorrelationIDStr = connectionPolicy.elementTextTrim("setCorrelationID"); // set correlation id
         boolean setCorrelationID = false;
         // Only a case-insensitive "true" enables it; a missing element or any other text leaves it
         // false.
@@ -230,7 +224,7 @@ public final class AxonConfigurationUtil {
 
         // When client initial connection attempt fails, number of attempts to
         // occur within connectionResetTimeout milliseconds.
-        final String connectionAttemptAccount = connectionPolicy.attributeValue("connectionAttemptCount");
+        final String connectionAttemptCount = connectionPolicy.attributeValue("connectionAttemptCount");
         // Number of milliseconds between attempts.
         final String connectionAttemptDelay = connectionPolicy.attributeValue("connectionAttemptDelay");
         // When client initial connection attempt fails, total number of
@@ -248,14 +242,13 @@ public final class AxonConfigurationUtil {
         // Missing or non-numeric attributes fall back to defaults: 1000 attempts, 1000 ms apart,
         // stopped after 30000 ms, primary dc recovery after 300000 ms, and 1000 reconnects 1000 ms
         // apart.
-        final int cnAtp = handleInteger(connectionAttemptAccount, 1000);
-        final long cnAtpDly = handleLong(connectionAttemptDelay, 1000);
-        final long cnRstTmOut = handleLong(connectionResetTimeout, 30000);
-        final long primDcRecTmOut = handleLong(primaryDCRecoveryTimeout, 300000);
-        final int rtyAtmptCnt = handleInteger(reconnectAttemptCount, 1000);
-        final long rtyAtmptDly = handleLong(reconnectAttemptDelay, 1000);
-
-        return new AxonConnectionPolicy(cnAtp, cnAtpDly, cnRstTmOut, primDcRecTmOut, rtyAtmptCnt, rtyAtmptDly, clientId,
+        return new AxonConnectionPolicy(
+                handleInteger(connectionAttemptCount, AxonConnectionPolicy.DEFAULT_CONNECTION_ATTEMPT_COUNT),
+                handleLong(connectionAttemptDelay, AxonConnectionPolicy.DEFAULT_CONNECTION_ATTEMPT_DELAY),
+                handleLong(connectionResetTimeout, AxonConnectionPolicy.DEFAULT_CONNECTION_RESET_TIMEOUT),
+                handleLong(primaryDCRecoveryTimeout, AxonConnectionPolicy.DEFAULT_PRIMARY_DC_RECOVERY_TIMEOUT),
+                handleInteger(reconnectAttemptCount, AxonConnectionPolicy.DEFAULT_RECONNECT_ATTEMPT_COUNT),
+                handleLong(reconnectAttemptDelay, AxonConnectionPolicy.DEFAULT_RECONNECT_ATTEMPT_DELAY), clientId,
                 topology, loadBalancer, setCorrelationID);
     }
 
@@ -277,22 +270,22 @@ public final class AxonConfigurationUtil {
         final String limitType =
                 usagePolicy != null ? usagePolicy.elementTextTrim("limitType") : AxonLimitPolicyType.WAIT_TIMEOUT
                         .name();
-        final String limitConnections = usagePolicy != null ? usagePolicy.elementTextTrim("limitConnections") : "20";
-        final String limitSessions = usagePolicy != null ? usagePolicy.elementTextTrim("limitSessions") : "90";
-        final String limitConnectionTimeout =
-                usagePolicy != null ? usagePolicy.elementTextTrim("limitConnectionTimeout") : "3000";
-        final String limitSessionTimeout =
-                usagePolicy != null ? usagePolicy.elementTextTrim("limitSessionTimeout") : "1000";
+        final String limitConnections = usagePolicy != null ? usagePolicy.elementTextTrim("limitConnections")
+                : String.valueOf(AxonConfigUsageLimitPolicy.DEFAULT_CONNECTIONS_LIMIT);
+        final String limitSessions = usagePolicy != null ? usagePolicy.elementTextTrim("limitSessions")
+                : String.valueOf(AxonConfigUsageLimitPolicy.DEFAULT_SESSIONS_LIMIT);
+        final String limitConnectionTimeout = usagePolicy != null ? usagePolicy.elementTextTrim("limitConnectionTimeout")
+                : String.valueOf(AxonConfigUsageLimitPolicy.DEFAULT_CONNECTION_TIMEOUT);
+        final String limitSessionTimeout = usagePolicy != null ? usagePolicy.elementTextTrim("limitSessionTimeout")
+                : String.valueOf(AxonConfigUsageLimitPolicy.DEFAULT_SESSION_TIMEOUT);
 
         // A null or malformed value gives the same number as the absent-element default, e.g.
         // "abc" for limitSessions yields 90.
-        final int limitCns = handleInteger(limitConnections, 20);
-        final long limitCnsTimeout = handleLong(limitConnectionTimeout, 3000);
-        final int limitSns = handleInteger(limitSessions, 90);
-        final long limitSnsTimeout = handleLong(limitSessionTimeout, 1000);
-        final AxonConfigUsageLimitPolicy configUsageLimitPolicy =
-                new AxonConfigUsageLimitPolicy(limitStrategy, limitType, limitCns, limitSns, limitCnsTimeout,
-                        limitSnsTimeout);
+        final AxonConfigUsageLimitPolicy configUsageLimitPolicy = new AxonConfigUsageLimitPolicy(limitStrategy,
+                limitType, handleInteger(limitConnections, AxonConfigUsageLimitPolicy.DEFAULT_CONNECTIONS_LIMIT),
+                handleInteger(limitSessions, AxonConfigUsageLimitPolicy.DEFAULT_SESSIONS_LIMIT),
+                handleLong(limitConnectionTimeout, AxonConfigUsageLimitPolicy.DEFAULT_CONNECTION_TIMEOUT),
+                handleLong(limitSessionTimeout, AxonConfigUsageLimitPolicy.DEFAULT_SESSION_TIMEOUT));
         return new AxonConfigUsagePolicy(policies, configUsageLimitPolicy);
     }
 
@@ -464,9 +457,9 @@ public final class AxonConfigurationUtil {
     private static boolean hasCloudConfig() {
         // Cloud config requires both runOnEnv and appName to be non-empty; either one alone counts
         // as absent.
-        if (org.apache.commons.lang3.StringUtils.isNotEmpty(System.getProperty("com.miroro.platform.config.runOnEnv"))
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty(System.getProperty(AppConstants.RUN_ON_ENV))
                 && org.apache.commons.lang3.StringUtils.isNotEmpty(
-                        System.getProperty("com.miroro.platform.config.appName"))) {
+                        System.getProperty(AppConstants.APPLICATION_NAME))) {
             return true;
         }
         return false;

@@ -24,7 +24,7 @@ public final class AxonConnectionPolicy {
     /**
      * 300000 ms, which is 5 minutes.
      */
-    public static final long DEFAULT_PRIMARY_DC_RECVERY_TIMEOUT = 300000;
+    public static final long DEFAULT_PRIMARY_DC_RECOVERY_TIMEOUT = 300000;
 
     //1 min
     public static final long MAX_CONNECTION_ATTEMPT_DELAY = 60000;

@@ -40,13 +40,13 @@ final class NativeConnectionFactoryWrapper implements ConnectionFactory,
      */
     public NativeConnectionFactoryWrapper(String dataCenterName, String name,
             String nativeClassName, Properties properties,
-            Map<String, List<Object>> methopMap) throws IllegalAccessException,
+            Map<String, List<Object>> methodMap) throws IllegalAccessException,
             InstantiationException, ClassNotFoundException {
         this.dataCenterName = dataCenterName;
         this.name = name;
         this.nativeClassName = nativeClassName;
         this.properties = properties;
-        this.methodMap = methopMap;
+        this.methodMap = methodMap;
 
         initialize();
     }

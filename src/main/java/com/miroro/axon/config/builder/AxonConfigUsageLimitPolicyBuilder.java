@@ -66,12 +66,12 @@ final class AxonConfigUsageLimitPolicyBuilder {
    * unparsable text, so such input also lands on 20. Negative values are kept as given.
    */
   public AxonConfigUsageLimitPolicyBuilder connections(int connections) {
-    this.connections = connections == 0 ? 20 : connections;
+    this.connections = connections == 0 ? AxonConfigUsageLimitPolicy.DEFAULT_CONNECTIONS_LIMIT : connections;
     return this;
   }
 
   public AxonConfigUsageLimitPolicyBuilder sessions(int sessions) {
-    this.sessions = sessions == 0 ? 90 : sessions;
+    this.sessions = sessions == 0 ? AxonConfigUsageLimitPolicy.DEFAULT_SESSIONS_LIMIT : sessions;
     return this;
   }
 
@@ -79,12 +79,13 @@ final class AxonConfigUsageLimitPolicyBuilder {
    * Zero becomes 3000; sessionTimeout() defaults to 1000 the same way.
    */
   public AxonConfigUsageLimitPolicyBuilder connectionTimeout(long connectionTimeout) {
-    this.connectionTimeout = connectionTimeout == 0 ? 3000 : connectionTimeout;
+    this.connectionTimeout = connectionTimeout == 0 ? AxonConfigUsageLimitPolicy.DEFAULT_CONNECTION_TIMEOUT
+        : connectionTimeout;
     return this;
   }
 
   public AxonConfigUsageLimitPolicyBuilder sessionTimeout(long sessionTimeout) {
-    this.sessionTimeout = sessionTimeout == 0 ? 1000 : sessionTimeout;
+    this.sessionTimeout = sessionTimeout == 0 ? AxonConfigUsageLimitPolicy.DEFAULT_SESSION_TIMEOUT : sessionTimeout;
     return this;
   }
 
@@ -93,9 +94,8 @@ final class AxonConfigUsageLimitPolicyBuilder {
    * callers must invoke each one.
    */
   public AxonConfigUsageLimitPolicy build() {
-    AxonConfigUsageLimitPolicy axonConfigUsageLimitPolicy = new AxonConfigUsageLimitPolicy(strategy, type,
-        connections, sessions, connectionTimeout, sessionTimeout);
-    return axonConfigUsageLimitPolicy;
+    return new AxonConfigUsageLimitPolicy(strategy, type, connections, sessions, connectionTimeout,
+        sessionTimeout);
   }
 
 }

@@ -33,7 +33,7 @@ public final class AxonConfigurationBuilder implements AxonConfigurationProperti
   private static final String MSG_NO_DATACENTERS = "No datacenters specified in the configuration, atleast one "
       + "datacenter node configuration should to be specified.";
 
-  private static final String MSG_INCOMPLERE_DC_CONFIG = "Datacenter configuration is incomplete, no dc nodes are "
+  private static final String MSG_INCOMPLETE_DC_CONFIG = "Datacenter configuration is incomplete, no dc nodes are "
       + "configured, please configure one or more nodes to dc.";
 
   private static final String MSG_NO_DATACENTERS_NODES = "No datacenters connection nodes specified for dc.";
@@ -61,8 +61,8 @@ public final class AxonConfigurationBuilder implements AxonConfigurationProperti
   private AxonConfigurationBuilder(Configuration configuration) throws AxonConfigException {
     this.configuration = configuration;
     connectionPolicy(buildConnectionPolicy())
-        .statistics(BooleanUtils.toBoolean(configuration.getString("connection.policy.statistics.enable")))
-        .statsSampleSize(NumberUtils.toInt(configuration.getString("connection.policy.stats.sample.size")))
+        .statistics(BooleanUtils.toBoolean(configuration.getString(MAAS_CONNECTION_POLICY_STATISTICS_ENABLE)))
+        .statsSampleSize(NumberUtils.toInt(configuration.getString(MAAS_CONNECTION_POLICY_STAT_SAMPLE_SIZE)))
         .datacenters(primaryPolling(buildDatacenters(), configuration.getContext()))
         .usagePolicy(buildUsagePolicy());
   }
@@ -122,7 +122,7 @@ public final class AxonConfigurationBuilder implements AxonConfigurationProperti
     // assume only one dc present in client configuration, build dc from
     // hostname level connections
     String[] dcNames = StringUtils
-        .split(StringUtils.defaultString(configuration.getString("datacenters")), STRING_LITERAL_COMMA);
+        .split(StringUtils.defaultString(configuration.getString(MAAS_DATACENTERS)), STRING_LITERAL_COMMA);
     if (dcNames.length == 0) {
       LOGGER.error(MSG_NO_DATACENTERS);
       throw new IllegalArgumentException(MSG_NO_DATACENTERS);
@@ -134,7 +134,7 @@ public final class AxonConfigurationBuilder implements AxonConfigurationProperti
     AxonDataCenter dc = AxonDataCenterBuilder.fromName(dcName).build();
     dcs.put(dcName, dc);
     String className = StringUtils.defaultString(
-        configuration.getString(MessageFormat.format("datacenters.{0}.className", dcName)));
+        configuration.getString(MessageFormat.format(MAAS_DATACENTER_FACTORY_CLASS, dcName)));
     Properties dcProps = buildDatacenterProperties(dcName);
     for (Entry<Object, Object> prop : dcProps.entrySet()) {
       String property = StringUtils.defaultString((String) prop.getKey());
@@ -146,7 +146,7 @@ public final class AxonConfigurationBuilder implements AxonConfigurationProperti
         String propertyValue = StringUtils.defaultString((String) prop.getValue());
         String[] uris = StringUtils.split(propertyValue, STRING_LITERAL_COMMA);
         if (uris.length == 0) {
-          String errorMessage = MessageFormat.format(MSG_INCOMPLERE_DC_CONFIG, dcName);
+          String errorMessage = MessageFormat.format(MSG_INCOMPLETE_DC_CONFIG, dcName);
           LOGGER.error(errorMessage);
           throw new IllegalArgumentException(errorMessage);
         }
@@ -176,7 +176,7 @@ public final class AxonConfigurationBuilder implements AxonConfigurationProperti
       throws AxonConfigException {
     // check if there are any individual nodes specified
     String[] dcNames = StringUtils
-        .split(StringUtils.defaultString(configuration.getString("datacenters")), STRING_LITERAL_COMMA);
+        .split(StringUtils.defaultString(configuration.getString(MAAS_DATACENTERS)), STRING_LITERAL_COMMA);
 
     for (String dcName : dcNames) {
       // reuse the datacenter if already built, otherwise create it
@@ -188,7 +188,7 @@ public final class AxonConfigurationBuilder implements AxonConfigurationProperti
       }
 
       String dcNodes = StringUtils.defaultString(
-          configuration.getString(MessageFormat.format("datacenters.{0}.nodes", dcName)));
+          configuration.getString(MessageFormat.format(MAAS_DATACENTERS_NODES, dcName)));
       String[] nodeNames = StringUtils.split(dcNodes, STRING_LITERAL_COMMA);
 
       if (dcNodes.isEmpty() || nodeNames.length == 0) {
@@ -209,7 +209,7 @@ public final class AxonConfigurationBuilder implements AxonConfigurationProperti
         }
         AxonConnectionBuilder
             .fromName(nodeUrl).factoryClass(StringUtils.defaultString(configuration.getString(
-                MessageFormat.format("datacenters.{0}.nodes.{1}.className", dcName, nodeName))))
+                MessageFormat.format(MAAS_DATACENTERS_NODE_FACTORY_CLASS, dcName, nodeName))))
             .properties(nodeProperties).connectionPolicy(connectionPolicy).build(dc);
       }
     }
@@ -222,7 +222,7 @@ public final class AxonConfigurationBuilder implements AxonConfigurationProperti
    */
   Properties buildNodeProperties(String dcName, String nodeName) {
     Properties properties = new Properties();
-    String dcNodeName = MessageFormat.format("datacenters.{0}.nodes.{1}", dcName, nodeName);
+    String dcNodeName = MessageFormat.format(MAAS_DATACENTERS_NODE, dcName, nodeName);
 
     for (String propName : configuration.getKeys()) {
       // The dot after the node name keeps node n1 from taking the keys of node n10.
@@ -230,7 +230,7 @@ public final class AxonConfigurationBuilder implements AxonConfigurationProperti
         // Skips the dot that follows the prefix.
         int pindex = dcNodeName.length() + 1;
         String connectionProp = propName.substring(pindex);
-        if ("className".equals(connectionProp)) {
+        if (PROPERTY_CLASS_NAME.equals(connectionProp)) {
           continue;
         }
         String connectionPropValue = StringUtils.defaultString(configuration.getString(propName));
@@ -263,16 +263,16 @@ public final class AxonConfigurationBuilder implements AxonConfigurationProperti
    */
   Properties buildDatacenterProperties(String dcName) {
     Properties properties = new Properties();
-    String dcPropertyPrefix = MessageFormat.format("datacenters.{0}", dcName);
-    String dcNodePropertyPrefix = MessageFormat.format("datacenters.{0}.nodes", dcName);
+    String dcPropertyPrefix = MessageFormat.format(MAAS_DATACENTER, dcName);
+    String dcNodePropertyPrefix = MessageFormat.format(MAAS_DATACENTERS_NODES, dcName);
 
     for (String propName : configuration.getKeys()) {
       // The dot after the datacenter name keeps dc1 from taking the keys of dc10.
       if (propName.startsWith(dcPropertyPrefix + ".") && !propName.contains(dcNodePropertyPrefix)) {
         int pindex = dcPropertyPrefix.length() + 1;
         String connectionProp = propName.substring(pindex);
-        if (!"className".equalsIgnoreCase(connectionProp)
-            && !"clouds".equalsIgnoreCase(connectionProp)) {
+        if (!PROPERTY_CLASS_NAME.equalsIgnoreCase(connectionProp)
+            && !PROPERTY_CLOUDS.equalsIgnoreCase(connectionProp)) {
           String connectionPropValue = StringUtils.defaultString(configuration.getString(propName));
           properties.put(connectionProp, connectionPropValue);
         }
@@ -304,7 +304,7 @@ public final class AxonConfigurationBuilder implements AxonConfigurationProperti
             // Check in applicable clouds config property for datacenters to be
             // chosen.
             String dcClouds = configuration
-                .getString(MessageFormat.format("datacenters.{0}.clouds", dcEntry.getValue().getName()));
+                .getString(MessageFormat.format(MAAS_DATACENTER_CLOUDS, dcEntry.getValue().getName()));
             // A missing clouds key gives [""], and the isEmpty check skips that entry.
             String[] runOnClouds = StringUtils.defaultString(dcClouds).trim().split(STRING_LITERAL_COMMA);
             for (String dcCloud : runOnClouds) {
@@ -335,34 +335,34 @@ public final class AxonConfigurationBuilder implements AxonConfigurationProperti
    */
   AxonConnectionPolicy buildConnectionPolicy() {
     return AxonConnectionPolicyBuilder.newInstance()
-        .clientId(StringUtils.defaultString(configuration.getString("connection.policy.clientId")).trim())
-        .connectionAttemptCount(NumberUtils.toInt(configuration.getString("connection.policy.attempt.count")))
-        .connectionAttemptDelay(NumberUtils.toLong(configuration.getString("connection.policy.attempt.delay")))
-        .connectionResetTimeout(NumberUtils.toLong(configuration.getString("connection.policy.reset.timeout")))
+        .clientId(StringUtils.defaultString(configuration.getString(MAAS_CONNECTION_POLICY_CLIENTID)).trim())
+        .connectionAttemptCount(NumberUtils.toInt(configuration.getString(MAAS_CONNECTION_POLICY_ATTEMPT_COUNT)))
+        .connectionAttemptDelay(NumberUtils.toLong(configuration.getString(MAAS_CONNECTION_POLICY_ATTEMPT_DELAY)))
+        .connectionResetTimeout(NumberUtils.toLong(configuration.getString(MAAS_CONNECTION_POLICY_RESET_TIMEOUT)))
         .primaryDCRecoveryTimeout(
-            NumberUtils.toLong(configuration.getString("connection.policy.primary.datacenter.recovery.timeout")))
+            NumberUtils.toLong(configuration.getString(MAAS_CONNECTION_POLICY_PRIMARY_DC_RECOVERY_TIMEOUT)))
         .reconnectAttemptCount(
-            NumberUtils.toInt(configuration.getString("connection.policy.reconnect.attempt.count")))
+            NumberUtils.toInt(configuration.getString(MAAS_CONNECTION_POLICY_RECONNECT_ATTEMPT_COUNT)))
         .reconnectAttemptDelay(
-            NumberUtils.toLong(configuration.getString("connection.policy.reconnect.attempt.delay")))
-        .topology(StringUtils.defaultString(configuration.getString("connection.policy.topology")).trim())
-        .loadBalancer(StringUtils.defaultString(configuration.getString("connection.policy.loadBalancer")).trim())
-        .enableCorrelationId(BooleanUtils.toBoolean(configuration.getString("connection.policy.correlationid.enable")))
+            NumberUtils.toLong(configuration.getString(MAAS_CONNECTION_POLICY_RECONNECT_ATTEMPT_DELAY)))
+        .topology(StringUtils.defaultString(configuration.getString(MAAS_CONNECTION_POLICY_TOPOLOGY)).trim())
+        .loadBalancer(StringUtils.defaultString(configuration.getString(MAAS_CONNECTION_POLICY_LOAD_BALANCER)).trim())
+        .enableCorrelationId(BooleanUtils.toBoolean(configuration.getString(MAAS_CONNECTION_POLICY_CORRELATIONID_ENABLE)))
         .build();
   }
 
   private AxonConfigUsagePolicy buildUsagePolicy() {
     return AxonConfigUsagePolicyBuilder.newInstance()
-        .policies(configuration.getString("usage.policies"))
+        .policies(configuration.getString(MAAS_USAGE_POLICIES))
         .usageLimitPolicy(AxonConfigUsageLimitPolicyBuilder.newInstance()
-            .strategy(configuration.getString("usage.policies.limit.strategy"))
-            .type(configuration.getString("usage.policies.limit.type"))
-            .connections(NumberUtils.toInt(configuration.getString("usage.policies.limit.connections")))
-            .sessions(NumberUtils.toInt(configuration.getString("usage.policies.limit.sessions")))
+            .strategy(configuration.getString(MAAS_USAGE_POLICIES_LIMIT_STRATEGY))
+            .type(configuration.getString(MAAS_USAGE_POLICIES_LIMIT_TYPE))
+            .connections(NumberUtils.toInt(configuration.getString(MAAS_USAGE_POLICIES_LIMIT_CONNECTIONS)))
+            .sessions(NumberUtils.toInt(configuration.getString(MAAS_USAGE_POLICIES_LIMIT_SESSIONS)))
             .connectionTimeout(
-                NumberUtils.toLong(configuration.getString("usage.policies.limit.connection.timeout")))
+                NumberUtils.toLong(configuration.getString(MAAS_USAGE_POLICIES_LIMIT_CONNECTION_TIMEOUT)))
             .sessionTimeout(
-                NumberUtils.toLong(configuration.getString("usage.policies.limit.session.timeout")))
+                NumberUtils.toLong(configuration.getString(MAAS_USAGE_POLICIES_LIMIT_SESSION_TIMEOUT)))
             .build())
         .build();
   }

@@ -21,7 +21,7 @@ public final class AxonConnectionBuilder {
   private static final Logger LOGGER = Logger.Factory.getLogger();
   private static final String MSG_NO_PROPERTIES = "No datacenters connection node properties specified";
   private static final String MSG_NO_CLASSNAME = "Datacenters connection factory className is not specified";
-  private static final String PROPERTY_MUTATER_START = "set";
+  private static final String SETTER_PREFIX = "set";
   private AxonConnectionPolicy connectionPolicy;
   private Properties properties = new Properties();
   private String name;
@@ -47,9 +47,8 @@ public final class AxonConnectionBuilder {
     try {
       String fclass = StringUtils.defaultString(factoryClass).trim();
       if (fclass.isEmpty()) {
-        String message = MSG_NO_CLASSNAME;
-        LOGGER.error(message, LogVar.with("connection", toString()));
-        throw new IllegalArgumentException(message);
+        LOGGER.error(MSG_NO_CLASSNAME, LogVar.with("connection", toString()));
+        throw new IllegalArgumentException(MSG_NO_CLASSNAME);
       }
       // The class is instantiated only to prove that it loads and has an accessible no-argument
       // constructor; the instance is discarded. Any failure, including a blank name, is rethrown
@@ -90,9 +89,8 @@ public final class AxonConnectionBuilder {
   public AxonDataCenter build(AxonDataCenter datacenter) throws AxonConfigException {
     try {
       if (factoryClass == null || factoryClass.trim().isEmpty()) {
-        String message = MSG_NO_CLASSNAME;
-        LOGGER.error(message, LogVar.with("connection", toString()));
-        throw new IllegalArgumentException(message);
+        LOGGER.error(MSG_NO_CLASSNAME, LogVar.with("connection", toString()));
+        throw new IllegalArgumentException(MSG_NO_CLASSNAME);
       }
       if (properties.isEmpty()) {
         listProperties();
@@ -118,8 +116,8 @@ public final class AxonConnectionBuilder {
       List<String> props = new ArrayList<>();
       for (Method method : methods) {
         String methodName = method.getName();
-        if (methodName.startsWith(PROPERTY_MUTATER_START)) {
-          props.add(methodName.substring(PROPERTY_MUTATER_START.length()));
+        if (methodName.startsWith(SETTER_PREFIX)) {
+          props.add(methodName.substring(SETTER_PREFIX.length()));
         }
       }
       if (!props.isEmpty()) {

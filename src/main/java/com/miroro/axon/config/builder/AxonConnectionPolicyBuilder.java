@@ -41,15 +41,15 @@ public final class AxonConnectionPolicyBuilder {
         // A null or blank name becomes ROUND_ROBIN. A non-blank name is upper-cased and checked
         // with valueOf, which throws IllegalArgumentException for an unknown type before anything
         // is stored.
-        String lbn = StringUtils.defaultString(loadBalancer).trim().toUpperCase();
-        if (!lbn.isEmpty()) {
+        String loadBalancerName = StringUtils.defaultString(loadBalancer).trim().toUpperCase();
+        if (!loadBalancerName.isEmpty()) {
             // This call only validates the name. Its result is discarded, and the name is what
             // gets stored.
-            AxonLoadBalancerType.valueOf(lbn);
+            AxonLoadBalancerType.valueOf(loadBalancerName);
         } else {
-            lbn = AxonLoadBalancerType.ROUND_ROBIN.name();
+            loadBalancerName = AxonLoadBalancerType.ROUND_ROBIN.name();
         }
-        this.loadBalancerName = lbn;
+        this.loadBalancerName = loadBalancerName;
 
         return this;
     }
@@ -57,14 +57,14 @@ public final class AxonConnectionPolicyBuilder {
     public AxonConnectionPolicyBuilder topology(String topology) {
         // Same rule as loadBalancer: blank means SINGLE_DATA_CENTER, and an unknown name throws
         // from valueOf.
-        String tpn = StringUtils.defaultString(topology).trim().toUpperCase();
-        if (!tpn.isEmpty()) {
-            AxonConnectionPolicy.Topology.valueOf(tpn);
+        String topologyName = StringUtils.defaultString(topology).trim().toUpperCase();
+        if (!topologyName.isEmpty()) {
+            AxonConnectionPolicy.Topology.valueOf(topologyName);
         } else {
-            tpn = AxonConnectionPolicy.Topology.SINGLE_DATA_CENTER.name();
+            topologyName = AxonConnectionPolicy.Topology.SINGLE_DATA_CENTER.name();
         }
 
-        this.topologyName = tpn;
+        this.topologyName = topologyName;
 
         return this;
     }
@@ -76,52 +76,49 @@ public final class AxonConnectionPolicyBuilder {
 
     public AxonConnectionPolicyBuilder reconnectAttemptDelay(long reconnectAttemptDelay) {
         // Zero means "use the default" of 1000. Negative values are kept as given.
-        this.reconnectAttemptDelay = reconnectAttemptDelay != 0 ? reconnectAttemptDelay : 1000l;
+        this.reconnectAttemptDelay = reconnectAttemptDelay != 0 ? reconnectAttemptDelay
+                : AxonConnectionPolicy.DEFAULT_RECONNECT_ATTEMPT_DELAY;
         return this;
     }
 
     public AxonConnectionPolicyBuilder reconnectAttemptCount(int reconnectAttemptCount) {
         // Zero maps to 1000 attempts. Any non-zero value, including a negative one, is stored
         // unchanged.
-        this.reconnectAttemptCount = reconnectAttemptCount != 0 ? reconnectAttemptCount : 1000;
+        this.reconnectAttemptCount = reconnectAttemptCount != 0 ? reconnectAttemptCount
+                : AxonConnectionPolicy.DEFAULT_RECONNECT_ATTEMPT_COUNT;
         return this;
     }
 
     public AxonConnectionPolicyBuilder primaryDCRecoveryTimeout(long primaryDCRecoveryTimeout) {
-        // Zero maps to the default 5 * 60 * 1000 = 300000, which is five minutes if read as
-        // milliseconds. The long literal keeps the product in long arithmetic.
-        this.primaryDCRecoveryTimeout = primaryDCRecoveryTimeout != 0 ? primaryDCRecoveryTimeout : 5 * 60 * 1000l;
+        // Zero maps to the default 300000, which is five minutes if read as milliseconds.
+        this.primaryDCRecoveryTimeout = primaryDCRecoveryTimeout != 0 ? primaryDCRecoveryTimeout
+                : AxonConnectionPolicy.DEFAULT_PRIMARY_DC_RECOVERY_TIMEOUT;
         return this;
     }
     public AxonConnectionPolicyBuilder connectionAttemptCount(int connectionAttemptCount) {
-        this.connectionAttemptCount = connectionAttemptCount != 0 ? connectionAttemptCount : 1000;
+        this.connectionAttemptCount = connectionAttemptCount != 0 ? connectionAttemptCount
+                : AxonConnectionPolicy.DEFAULT_CONNECTION_ATTEMPT_COUNT;
         return this;
     }
 
     public AxonConnectionPolicyBuilder connectionAttemptDelay(long connectionAttemptDelay) {
-        this.connectionAttemptDelay = connectionAttemptDelay != 0 ? connectionAttemptDelay : 1000l;
+        this.connectionAttemptDelay = connectionAttemptDelay != 0 ? connectionAttemptDelay
+                : AxonConnectionPolicy.DEFAULT_CONNECTION_ATTEMPT_DELAY;
         return this;
     }
 
     public AxonConnectionPolicyBuilder connectionResetTimeout(long connectionResetTimeout) {
-        // Zero maps to 30 * 1000 = 30000.
-        this.connectionResetTimeout = connectionResetTimeout != 0 ? connectionResetTimeout : 30 * 1000l;
+        // Zero maps to 30000.
+        this.connectionResetTimeout = connectionResetTimeout != 0 ? connectionResetTimeout
+                : AxonConnectionPolicy.DEFAULT_CONNECTION_RESET_TIMEOUT;
         return this;
     }
 
 
 
     public AxonConnectionPolicy build() {
-        AxonConnectionPolicy connectionPolicy = new AxonConnectionPolicy(connectionAttemptCount,
-                                                                         connectionAttemptDelay,
-                                                                         connectionResetTimeout,
-                                                                         primaryDCRecoveryTimeout,
-                                                                         reconnectAttemptCount,
-                                                                         reconnectAttemptDelay,
-                                                                         clientId,
-                                                                         topologyName,
-                                                                         loadBalancerName,
-                                                                         enableCorrelationId);
-        return connectionPolicy;
+        return new AxonConnectionPolicy(connectionAttemptCount, connectionAttemptDelay, connectionResetTimeout,
+                primaryDCRecoveryTimeout, reconnectAttemptCount, reconnectAttemptDelay, clientId, topologyName,
+                loadBalancerName, enableCorrelationId);
     }
 }

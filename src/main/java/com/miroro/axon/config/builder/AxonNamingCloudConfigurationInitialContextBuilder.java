@@ -1,5 +1,6 @@
 package com.miroro.axon.config.builder;
 
+import com.miroro.axon.config.AxonNamingConfigurationProperties;
 import com.miroro.axon.jms.AxonConfiguration;
 import com.miroro.axon.jms.AxonConfigurationUtil;
 import com.miroro.axon.jms.AxonConnectionFactory;
@@ -30,7 +31,7 @@ import org.apache.commons.lang3.StringUtils;
 /**
  * Builds a naming context, or a map of JNDI bindings, from cloud configuration.
  */
-public final class AxonNamingCloudConfigurationInitialContextBuilder {
+public final class AxonNamingCloudConfigurationInitialContextBuilder implements AxonNamingConfigurationProperties {
     private static final Logger LOGGER = Logger.Factory.getLogger();
     private Properties properties;
     private Hashtable<?,?> environment;
@@ -46,11 +47,10 @@ public final class AxonNamingCloudConfigurationInitialContextBuilder {
     }
 
     public Context build() throws NamingException {
-        AxonInitialContext namingContext = null;
         // The context name falls back to "java:comp/env/" when the property is null or empty.
-        String contextName = (String) StringUtils.defaultIfEmpty((String)properties.get("com.miroro.platform.config.jndi.contextName") , "java:comp/env/");
-        namingContext = new AxonInitialContext(contextName, properties, environment);
-        return namingContext;
+        String contextName = StringUtils.defaultIfEmpty((String) properties.get(JNDI_PROVIDER_CONTEXT_NAME),
+                JAVA_COMPONENT_CONTEXT_NAME);
+        return new AxonInitialContext(contextName, properties, environment);
     }
 
     /***
@@ -92,18 +92,18 @@ public final class AxonNamingCloudConfigurationInitialContextBuilder {
         // A concurrent map is used so that binding later, under the context, can be done from any
         // thread. Connection factories are added first, then destinations, so a destination with
         // the same JNDI name replaces the factory entry.
-        Map<String, Object> bindingObjects = new ConcurrentHashMap();
+        Map<String, Object> bindingObjects = new ConcurrentHashMap<>();
         bindConnectionFactories(configuration, bindingObjects);
         bindDestinations(configuration, bindingObjects);
         return bindingObjects;
     }
 
     private static void bindConnectionFactories(Configuration configuration, Map<String, Object> bindingObjects) throws ConfigurationException, JMSException {
-        String cfScopes = StringUtils.defaultString( configuration.getString("connection.factories.scopeName") ).trim();
+        String cfScopes = StringUtils.defaultString( configuration.getString(CONNECTION_FACTORIES_SCOPE) ).trim();
         // StringUtils.split drops empty tokens and returns an empty array for an empty string, so
         // a missing property binds no factories. A token can still hold spaces, as in "a, b", and
         // is not trimmed.
-        String[] cfScopeNames = StringUtils.split(cfScopes, ",");
+        String[] cfScopeNames = StringUtils.split(cfScopes, PROPS_SEPARATOR);
 
         for (String cfScope :  cfScopeNames) {
             if(!StringUtils.isEmpty(cfScope)) {
@@ -120,8 +120,8 @@ public final class AxonNamingCloudConfigurationInitialContextBuilder {
     }
 
     private static void bindConnectionFactory(Configuration config, Map<String, Object> bindingObjects) throws ConfigurationException, JMSException {
-        String cfType = StringUtils.defaultString(config.getString("connection.factory.type"));
-        String cfName = StringUtils.defaultString(config.getString("connection.factory.jndiName"));
+        String cfType = StringUtils.defaultString(config.getString(CONNECTION_FACTORIES_FACTORY_TYPE));
+        String cfName = StringUtils.defaultString(config.getString(CONNECTION_FACTORIES_JNDI_NAME));
         if(StringUtils.isEmpty(cfType)) throw new ConfigurationException("FactoryType should be specified ");
         if(StringUtils.isEmpty(cfName)) throw new ConfigurationException("JndiName should be specified");
 
@@ -138,55 +138,50 @@ public final class AxonNamingCloudConfigurationInitialContextBuilder {
         switch (cft) {
             case ConnectionFactory:
             {
-                AxonConnectionFactory mcf = new AxonConnectionFactory(axonConfig);
                 // A later scope with the same jndiName replaces the earlier factory.
-                bindingObjects.put(cfName, mcf);
+                bindingObjects.put(cfName, new AxonConnectionFactory(axonConfig));
                 break;
             }
             case QueueConnectionFactory:
             {
-                AxonQueueConnectionFactory mqcf = new AxonQueueConnectionFactory(axonConfig);
-                bindingObjects.put(cfName, mqcf);
+                bindingObjects.put(cfName, new AxonQueueConnectionFactory(axonConfig));
                 break;
             }
             case TopicConnectionFactory:
             {
-                AxonTopicConnectionFactory mtcf = new AxonTopicConnectionFactory(axonConfig) ;
-                bindingObjects.put(cfName, mtcf);
+                bindingObjects.put(cfName, new AxonTopicConnectionFactory(axonConfig));
                 break;
             }
         }
     }
 
     private static void bindDestinations(Configuration configuration, Map<String, Object> bindingObjects) throws ConfigurationException, JMSException {
-        String destinationQueues = StringUtils.defaultString(configuration.getString("destination.queues")).trim();
+        String destinationQueues = StringUtils.defaultString(configuration.getString(DESTINATION_QUEUES)).trim();
         // Unlike bindConnectionFactories, String.split is used here, so an empty property gives
         // [""]. That is why empty tokens are skipped below. Tokens are not trimmed, so "q1, q2"
         // looks up keys for " q2".
-        String[] dqs = destinationQueues.split(",");
+        String[] dqs = destinationQueues.split(PROPS_SEPARATOR);
         for (String dq : dqs) {
             if(!StringUtils.isEmpty(dq)) {
                 // A missing name or jndiName becomes "". The queue is then bound under the key "",
                 // and a second such queue overwrites it.
-                String destination = StringUtils.defaultString(configuration.getString( MessageFormat.format("destination.queues.{0}.name", dq)));
-                String queueName = StringUtils.defaultString(configuration.getString(MessageFormat.format("destination.queues.{0}.jndiName", dq)));
-                LOGGER.debugPrintf("Creating messaging Queue", LogVar.with("jndiName",queueName), LogVar.with("queueName",destination));
-                AxonQueue queue = new AxonQueue(destination);
-                bindingObjects.put(queueName, queue);
+                String queueName = StringUtils.defaultString(configuration.getString( MessageFormat.format(DESTINATION_QUEUES_QUEUE_NAME, dq)));
+                String jndiName = StringUtils.defaultString(configuration.getString(MessageFormat.format(DESTINATION_QUEUES_JNDI_NAME, dq)));
+                LOGGER.debugPrintf("Creating messaging Queue", LogVar.with("jndiName",jndiName), LogVar.with("queueName",queueName));
+                bindingObjects.put(jndiName, new AxonQueue(queueName));
             }
         }
 
         // Topics follow the same rules as queues, and they are bound after queues, so a shared
         // JNDI name keeps the topic.
-        String destinationTopics = StringUtils.defaultString(configuration.getString("destination.topics")).trim();
-        String[] tps = destinationTopics.split(",");
+        String destinationTopics = StringUtils.defaultString(configuration.getString(DESTINATION_TOPICS)).trim();
+        String[] tps = destinationTopics.split(PROPS_SEPARATOR);
         for (String tp : tps) {
             if(!StringUtils.isEmpty(tp)) {
-                String destination = StringUtils.defaultString(configuration.getString(MessageFormat.format("destination.topics.{0}.name", tp)));
-                String topicName = StringUtils.defaultString(configuration.getString( MessageFormat.format("destination.topics.{0}.jndiName", tp)));
-                LOGGER.debugPrintf("Creating messaging Topic",LogVar.with("jndiName",topicName),  LogVar.with("topicName",destination));
-                AxonTopic topic = new AxonTopic(destination); 
-                bindingObjects.put(topicName, topic);
+                String topicName = StringUtils.defaultString(configuration.getString(MessageFormat.format(DESTINATION_TOPICS_TOPIC_NAME, tp)));
+                String jndiName = StringUtils.defaultString(configuration.getString( MessageFormat.format(DESTINATION_TOPICS_JNDI_NAME, tp)));
+                LOGGER.debugPrintf("Creating messaging Topic",LogVar.with("jndiName",jndiName),  LogVar.with("topicName",topicName));
+                bindingObjects.put(jndiName, new AxonTopic(topicName));
             }
         }
     }

@@ -1,5 +1,7 @@
 package com.miroro.axon.config.builder;
 
+import com.miroro.axon.common.AppConstants;
+import com.miroro.axon.config.AxonConfigurationProperties;
 import com.miroro.axon.config.AxonNamingConfigurationProperties;
 import com.miroro.axon.utils.ClasspathUrlHandler;
 import com.miroro.platform.logmon.Logger;
@@ -10,12 +12,14 @@ import java.net.URL;
 import java.util.Hashtable;
 import java.util.Properties;
 
+import javax.naming.Context;
+
 import org.apache.commons.lang3.StringUtils;
 
 /**
  * Merges naming bootstrap properties from several sources.
  */
-public class AxonNamingConfigurationPropertiesBuilder {
+public class AxonNamingConfigurationPropertiesBuilder implements AxonNamingConfigurationProperties {
     private static final Logger LOG = Logger.Factory.getLogger();
 
     /**
@@ -35,7 +39,7 @@ public class AxonNamingConfigurationPropertiesBuilder {
      */
     public static boolean isResourceFileConfiguration(Properties props) {
         // Both of these checks dereference props, so it must not be null.
-        return (StringUtils.isNotEmpty(props.getProperty("axon.jndi.configuration.file")));
+        return (StringUtils.isNotEmpty(props.getProperty(JNDI_PROPERTIES_CONFIGURATION_FILE)));
     }
 
     /**
@@ -44,11 +48,11 @@ public class AxonNamingConfigurationPropertiesBuilder {
      * @param props naming environment properties.
      * @return true if both the run-on environment and the application name are specified
      */
-    public static boolean isCouldConfiguration(Properties props) {
+    public static boolean isCloudConfiguration(Properties props) {
         // Both the run-on environment and the application name are required. Either one alone
         // returns false.
-        return (StringUtils.isNotEmpty( props.getProperty("com.miroro.platform.config.runOnEnv")) 
-                    && StringUtils.isNotEmpty(props.getProperty("com.miroro.platform.config.appName")));
+        return (StringUtils.isNotEmpty( props.getProperty(AppConstants.RUN_ON_ENV)) 
+                    && StringUtils.isNotEmpty(props.getProperty(AppConstants.APPLICATION_NAME)));
     }
 
     /**
@@ -74,11 +78,11 @@ public class AxonNamingConfigurationPropertiesBuilder {
     private void populateDefaults(Properties properties) {
         // getProperty returns null for a non-String value, so a non-String value is replaced by
         // the default.
-        if (properties.getProperty("com.miroro.platform.config.jndi.configName") == null) {
-            properties.put("com.miroro.platform.config.jndi.configName", "jndi-context");
+        if (properties.getProperty(JNDI_PROVIDER_CONFIG_NAME) == null) {
+            properties.put(JNDI_PROVIDER_CONFIG_NAME, DEFAULT_JNDI_CONFIG_NAME);
         }
-        if (properties.getProperty("com.miroro.platform.config.jndi.contextName") == null) {
-            properties.put("com.miroro.platform.config.jndi.contextName", "java:comp/env/");
+        if (properties.getProperty(JNDI_PROVIDER_CONTEXT_NAME) == null) {
+            properties.put(JNDI_PROVIDER_CONTEXT_NAME, JAVA_COMPONENT_CONTEXT_NAME);
         }
     }
 
@@ -88,39 +92,39 @@ public class AxonNamingConfigurationPropertiesBuilder {
 
         // Only non-empty system properties are copied, so an empty -D value cannot mask a
         // resource-file value.
-        String appName = System.getProperty("com.miroro.platform.config.appName");
+        String appName = System.getProperty(AppConstants.APPLICATION_NAME);
         if (StringUtils.isNotEmpty(appName)) {
-            props.put("com.miroro.platform.config.appName", appName);
+            props.put(AppConstants.APPLICATION_NAME, appName);
         }
 
-        String runOnEnv = System.getProperty("com.miroro.platform.config.runOnEnv");
+        String runOnEnv = System.getProperty(AppConstants.RUN_ON_ENV);
         if (StringUtils.isNotEmpty(runOnEnv)) {
-            props.put("com.miroro.platform.config.runOnEnv", runOnEnv);
+            props.put(AppConstants.RUN_ON_ENV, runOnEnv);
         }
 
-        String cloudName = System.getProperty("com.miroro.platform.config.cloudName");
+        String cloudName = System.getProperty(AxonConfigurationProperties.SYSTEM_PROPERTY_CLOUD_NAME);
         if (StringUtils.isNotEmpty(cloudName)) {
-            props.put("com.miroro.platform.config.cloudName", cloudName);
+            props.put(AxonConfigurationProperties.SYSTEM_PROPERTY_CLOUD_NAME, cloudName);
         }
 
-        String namingConfigName = System.getProperty("com.miroro.platform.config.jndi.configName");
+        String namingConfigName = System.getProperty(JNDI_PROVIDER_CONFIG_NAME);
         if (StringUtils.isNotEmpty(namingConfigName)) {
-            props.put("com.miroro.platform.config.jndi.configName", namingConfigName);
+            props.put(JNDI_PROVIDER_CONFIG_NAME, namingConfigName);
         }
 
-        String namingContextName = System.getProperty("com.miroro.platform.config.jndi.contextName");
+        String namingContextName = System.getProperty(JNDI_PROVIDER_CONTEXT_NAME);
         if (StringUtils.isNotEmpty(namingContextName)) {
-            props.put("com.miroro.platform.config.jndi.contextName", namingContextName);
+            props.put(JNDI_PROVIDER_CONTEXT_NAME, namingContextName);
         }
 
-        String icfName = System.getProperty("java.naming.factory.initial");
+        String icfName = System.getProperty(Context.INITIAL_CONTEXT_FACTORY);
         if (StringUtils.isNotEmpty(icfName)) {
-            props.put("java.naming.factory.initial", icfName);
+            props.put(Context.INITIAL_CONTEXT_FACTORY, icfName);
         }
 
-        String configFileName = System.getProperty("axon.jndi.configuration.file");
+        String configFileName = System.getProperty(JNDI_PROPERTIES_CONFIGURATION_FILE);
         if (StringUtils.isNotEmpty(configFileName)) {
-            props.put("axon.jndi.configuration.file", configFileName);
+            props.put(JNDI_PROPERTIES_CONFIGURATION_FILE, configFileName);
         }
         return props;
     }
@@ -130,7 +134,7 @@ public class AxonNamingConfigurationPropertiesBuilder {
         try {
             // jndi.properties is read through the classpath handler. A failure to open it is
             // logged at debug level, and an empty Properties object is returned.
-            URL jndiResourceUrl = new URL(null, "classpath:" + AxonNamingConfigurationProperties.JNDI_RESOURCE_FILE, new ClasspathUrlHandler(Thread.currentThread().getContextClassLoader()));
+            URL jndiResourceUrl = new URL(null, "classpath:" + JNDI_RESOURCE_FILE, new ClasspathUrlHandler(Thread.currentThread().getContextClassLoader()));
             if (jndiResourceUrl != null) {
                 try (InputStream in = jndiResourceUrl.openStream()) {
                     props.load(in);

@@ -1,5 +1,6 @@
 package com.miroro.axon.config.builder;
 
+import com.miroro.axon.config.AxonNamingConfigurationProperties;
 import com.miroro.axon.jms.AxonConnectionFactory;
 import com.miroro.axon.jms.AxonQueue;
 import com.miroro.axon.jms.AxonQueueConnectionFactory;
@@ -29,7 +30,7 @@ import org.apache.commons.lang3.StringUtils;
 /**
  * Builds the naming context from a properties file named by axon.jndi.configuration.file.
  */
-public final class AxonNamingResourceFilePropertiesInitialContextBuilder {
+public final class AxonNamingResourceFilePropertiesInitialContextBuilder implements AxonNamingConfigurationProperties {
     private static final Logger LOGGER = Logger.Factory.getLogger();
     private Properties        properties;
     private Hashtable<?, ?>   environment;
@@ -50,7 +51,7 @@ public final class AxonNamingResourceFilePropertiesInitialContextBuilder {
 
         // Callers are expected to check isResourceFileConfiguration first. A null name throws
         // NullPointerException at contains, before the try block.
-        String namingConfigFileName = properties.getProperty("axon.jndi.configuration.file");
+        String namingConfigFileName = properties.getProperty(JNDI_PROPERTIES_CONFIGURATION_FILE);
         try {
 
             URL namingConfigFileNameUrl = null;
@@ -69,10 +70,10 @@ public final class AxonNamingResourceFilePropertiesInitialContextBuilder {
             throw new AxonNoInitialContextException("Axon JNDI configuration file is not loaded properly.", ioe);
         }
 
-        String providerUrl = namingConfigProperties.getProperty("providerUrl");
+        String providerUrl = namingConfigProperties.getProperty(PROPS_PROVIDER_URL);
         // Without providerUrl, null is returned instead of a context.
         if (StringUtils.isNotEmpty(providerUrl)) {
-            namingContext = new AxonInitialContext("java:comp/env/",
+            namingContext = new AxonInitialContext(JAVA_COMPONENT_CONTEXT_NAME,
                                                   bindConnectionFactories(namingConfigProperties),
                                                   namingConfigProperties,
                                                   environment);
@@ -83,16 +84,16 @@ public final class AxonNamingResourceFilePropertiesInitialContextBuilder {
 
     private Map<String, Object> bindConnectionFactories(Properties namingConfigProperties)
             throws NamingException {
-        String providerUrl = namingConfigProperties.getProperty("providerUrl");
-        Map<String, Object> bindingObjects = new ConcurrentHashMap<String, Object>();
+        String providerUrl = namingConfigProperties.getProperty(PROPS_PROVIDER_URL);
+        Map<String, Object> bindingObjects = new ConcurrentHashMap<>();
         // Each provider is trimmed, so a list written as "jms://a, jms://b" names "b".
-        String[] providers = StringUtils.stripAll(StringUtils.split(providerUrl, ","));
+        String[] providers = StringUtils.stripAll(StringUtils.split(providerUrl, PROPS_SEPARATOR));
         for (String provider : providers) {
-            if (!provider.contains("jms://")) {
+            if (!provider.contains(PROPS_PROVIDER_JMS_PREFIX)) {
                 throw new NoInitialContextException("Wrong provider url is passed");
             }
-            String providerName = provider.substring("jms://".length());
-            String configurationLocation = namingConfigProperties.getProperty("axon.config.qcf." + providerName);
+            String providerName = provider.substring(PROPS_PROVIDER_JMS_PREFIX.length());
+            String configurationLocation = namingConfigProperties.getProperty(PROPS_QUEUE_CONNECTION_FACTORY_PREFIX + providerName);
             if (configurationLocation != null) {
                 // A provider may define qcf, cf and tcf entries. Each one is put under the same
                 // provider key, so the last one defined wins: tcf, then cf, then qcf.
@@ -103,14 +104,14 @@ public final class AxonNamingResourceFilePropertiesInitialContextBuilder {
                 // overwrite identical keys.
                 bindDestinations(providerName, bindingObjects, namingConfigProperties);
             }
-            configurationLocation = namingConfigProperties.getProperty("axon.config.cf." + providerName);
+            configurationLocation = namingConfigProperties.getProperty(PROPS_CONNECTION_FACTORY_PREFIX + providerName);
             if (configurationLocation != null) {
                 AxonConnectionFactory connectionFactory = new AxonConnectionFactory();
                 connectionFactory.setConfigurationLocation(configurationLocation);
                 bindingObjects.put(provider, connectionFactory);
                 bindDestinations(providerName, bindingObjects, namingConfigProperties);
             }
-            configurationLocation = namingConfigProperties.getProperty("axon.config.tcf." + providerName);
+            configurationLocation = namingConfigProperties.getProperty(PROPS_TOPIC_CONNECTION_FACTORY_PREFIX + providerName);
             if (configurationLocation != null) {
                 AxonTopicConnectionFactory topicConnectionFactory = new AxonTopicConnectionFactory();
                 topicConnectionFactory.setConfigurationLocation(configurationLocation);
@@ -126,10 +127,10 @@ public final class AxonNamingResourceFilePropertiesInitialContextBuilder {
                                   Properties namingConfigProperties)
             throws NamingException {
         try {
-            String queueStr = namingConfigProperties.getProperty("axon.queue." + providerName);
+            String queueStr = namingConfigProperties.getProperty(PROPS_QUEUE_PREFIX + providerName);
             // Whitespace-only lists are skipped. Names are not trimmed, so "q1, q2" binds " q2".
             if (queueStr != null && queueStr.trim().length() != 0) {
-                String[] queues = queueStr.split(",");
+                String[] queues = queueStr.split(PROPS_SEPARATOR);
                 for (String queueName : queues) {
                     Queue queue = new AxonQueue(queueName);
                     // Destinations share the map with factories. A queue named the same as a
@@ -138,9 +139,9 @@ public final class AxonNamingResourceFilePropertiesInitialContextBuilder {
                 }
             }
 
-            String topicStr = namingConfigProperties.getProperty("axon.topic." + providerName);
+            String topicStr = namingConfigProperties.getProperty(PROPS_TOPIC_PREFIX + providerName);
             if (topicStr != null && topicStr.trim().length() != 0) {
-                String[] topics = topicStr.split(",");
+                String[] topics = topicStr.split(PROPS_SEPARATOR);
                 for (String topicName : topics) {
                     Topic topic = new AxonTopic(topicName);
                     bindingObjects.put(topicName, topic);

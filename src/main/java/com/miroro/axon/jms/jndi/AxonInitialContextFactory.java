@@ -26,7 +26,7 @@ public class AxonInitialContextFactory implements InitialContextFactory {
        // wins.
        context = AxonInitialContext.getCachedContext(namingContext);
        if (context == null) {
-           if (AxonNamingConfigurationPropertiesBuilder.isCouldConfiguration(namingProperties)) { 
+           if (AxonNamingConfigurationPropertiesBuilder.isCloudConfiguration(namingProperties)) { 
                context =  AxonNamingCloudConfigurationInitialContextBuilder.fromProperties(environment, namingProperties).build();    
            } else if (AxonNamingConfigurationPropertiesBuilder.isResourceFileConfiguration(namingProperties)) { 
                context =  AxonNamingResourceFilePropertiesInitialContextBuilder.fromProperties(environment, namingProperties).build();

@@ -34,14 +34,10 @@ public interface LoggerConstants {
     public final String MAAS_VERSION_DATACENTER_SERVER_CONNECTION_SESSION_RECOVER = "maas.version.datacenter.server.connection.session.recover";
     public final String MAAS_VERSION_DATACENTER_SERVER_CONNECTION_SESSION_EXCEPTION = "maas.version.datacenter.server.connection.session.exception";
 
-    /**
-     * The constant names are spelled PRODCUER while the key text says producer. Refer to them by
-     * the names exactly as spelled.
-     */
-    public final String MAAS_VERSION_DATACENTER_SERVER_CONNECTION_SESSION_PRODCUER_CREATE = "maas.version.datacenter.server.connection.session.producer.create";
-    public final String MAAS_VERSION_DATACENTER_SERVER_CONNECTION_SESSION_PRODCUER_CLOSE = "maas.version.datacenter.server.connection.session.producer.close";
-    public final String MAAS_VERSION_DATACENTER_SERVER_CONNECTION_SESSION_PRODCUER_SEND = "maas.version.datacenter.server.connection.session.producer.send";
-    public final String MAAS_VERSION_DATACENTER_SERVER_CONNECTION_SESSION_PRODCUER_EXCEPTION = "maas.version.datacenter.server.connection.session.producer.exception";
+    public final String MAAS_VERSION_DATACENTER_SERVER_CONNECTION_SESSION_PRODUCER_CREATE = "maas.version.datacenter.server.connection.session.producer.create";
+    public final String MAAS_VERSION_DATACENTER_SERVER_CONNECTION_SESSION_PRODUCER_CLOSE = "maas.version.datacenter.server.connection.session.producer.close";
+    public final String MAAS_VERSION_DATACENTER_SERVER_CONNECTION_SESSION_PRODUCER_SEND = "maas.version.datacenter.server.connection.session.producer.send";
+    public final String MAAS_VERSION_DATACENTER_SERVER_CONNECTION_SESSION_PRODUCER_EXCEPTION = "maas.version.datacenter.server.connection.session.producer.exception";
 
     public final String MAAS_VERSION_DATACENTER_SERVER_CONNECTION_SESSION_CONSUMER_CREATE = "maas.version.datacenter.server.connection.session.consumer.create";
     public final String MAAS_VERSION_DATACENTER_SERVER_CONNECTION_SESSION_CONSUMER_CLOSE = "maas.version.datacenter.server.connection.session.consumer.close";
