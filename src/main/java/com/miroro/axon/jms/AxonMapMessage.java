@@ -6,7 +6,6 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 
 import javax.jms.JMSException;
 import javax.jms.MapMessage;
@@ -276,9 +275,7 @@ final class AxonMapMessage extends AbstractAxonMessage implements IAxonMessage, 
       // Builds a new plain map, so changes to the result do not affect the message.
       final Map<String, Object> bodyMap = new HashMap<>();
 
-      Set<Map.Entry<String,AxonMessageProperty>> messageBodyEntries = mapProperties.entrySet();
-
-      for (Map.Entry<String, AxonMessageProperty> messageBodyEntry : messageBodyEntries) {
+      for (Map.Entry<String, AxonMessageProperty> messageBodyEntry : mapProperties.entrySet()) {
         bodyMap.put(messageBodyEntry.getKey(), messageBodyEntry.getValue().getValue());
       }
 

@@ -359,7 +359,7 @@ class AxonMessageProducer implements MessageProducer, IValidatable {
         try {
             // A failed check is logged with the producer's own destination and then rethrown
             // unchanged, so the caller receives the original InvalidDestinationException.
-            DestinationUtils.validateDestinationIsNull(this.destination);
+            DestinationUtils.validateDestinationIsNotNull(this.destination);
         } catch (InvalidDestinationException inve) {
             LOG.error("Destination not specified for the message producer to send message",
                 LogVar.with("version", session.getAxonConfiguration().getVersion()),
@@ -383,7 +383,7 @@ class AxonMessageProducer implements MessageProducer, IValidatable {
         try {
             // This check is made against the producer's own destination, not the argument; the
             // argument is only used for logging and for the send itself.
-            DestinationUtils.validateDestinationIsNotNull(this.destination);
+            DestinationUtils.validateDestinationIsNull(this.destination);
         } catch (InvalidDestinationException inve) {
             LOG.error("Destination already specified for the message producer",
             		LogVar.with("version", session.getAxonConfiguration().getVersion()),
@@ -406,7 +406,7 @@ class AxonMessageProducer implements MessageProducer, IValidatable {
         final AtomicInteger serverCount = new AtomicInteger(0);
 
         try {
-            DestinationUtils.validateDestinationIsNull(this.destination);
+            DestinationUtils.validateDestinationIsNotNull(this.destination);
         } catch (InvalidDestinationException inve) {
             LOG.error("Destination not specified for the message producer to send message",
             		LogVar.with("version", session.getAxonConfiguration().getVersion()),
@@ -428,7 +428,7 @@ class AxonMessageProducer implements MessageProducer, IValidatable {
         final AtomicInteger serverCount = new AtomicInteger(0);
 
         try {
-            DestinationUtils.validateDestinationIsNotNull(this.destination);
+            DestinationUtils.validateDestinationIsNull(this.destination);
         } catch (InvalidDestinationException inve) {
             LOG.error("Destination already specified for the message producer",
             		LogVar.with("version", session.getAxonConfiguration().getVersion()),

@@ -8,8 +8,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 import javax.jms.JMSException;
 import javax.jms.MessageEOFException;
@@ -79,12 +77,12 @@ public class AxonStreamMessage extends AbstractAxonMessage implements IAxonMessa
       if (type == -1) {
         throw new MessageEOFException(ERR_MSG_EOD);
       }
-      if (type == 1) {
+      if (type == MarshallingSupport.BOOLEAN_TYPE) {
         return dataIn.readBoolean();
-      } else if (type == 9) {
+      } else if (type == MarshallingSupport.STRING_TYPE) {
         // Any string other than "true", ignoring case, reads as false instead of failing.
         return Boolean.valueOf(dataIn.readUTF());
-      } else if (type == 0) {
+      } else if (type == MarshallingSupport.NULL) {
         // The null value is left unread, so readObject or readString can still return it.
         dataIn.reset();
         throw new JMSException(ERR_MSG_DATA_CVN_BOOLEAN);
@@ -108,11 +106,11 @@ public class AxonStreamMessage extends AbstractAxonMessage implements IAxonMessa
       if (type == -1) {
         throw new MessageEOFException(ERR_MSG_EOD);
       }
-      if (type == 2) {
+      if (type == MarshallingSupport.BYTE_TYPE) {
         return dataIn.readByte();
-      } else if (type == 9) {
+      } else if (type == MarshallingSupport.STRING_TYPE) {
         return Byte.valueOf(dataIn.readUTF()).byteValue();
-      } else if (type == 0) {
+      } else if (type == MarshallingSupport.NULL) {
         dataIn.reset();
         throw new JMSException("Cannot convert NULL value to byte.");
       } else {
@@ -148,7 +146,7 @@ public class AxonStreamMessage extends AbstractAxonMessage implements IAxonMessa
         if (type == -1) {
           throw new MessageEOFException(ERR_MSG_EOD);
         }
-        if (type != 10) {
+        if (type != MarshallingSupport.BYTE_ARRAY_TYPE) {
           // The marker is left unread, so another read method can still take the value.
           dataIn.reset();
           throw new MessageFormatException("Not a byte array");
@@ -193,9 +191,9 @@ public class AxonStreamMessage extends AbstractAxonMessage implements IAxonMessa
         throw new MessageEOFException(ERR_MSG_EOD);
       }
       // Only a char marker is accepted. Strings and other types are rejected, not converted.
-      if (type == 3) {
+      if (type == MarshallingSupport.CHAR_TYPE) {
         return dataIn.readChar();
-      } else if (type == 0) {
+      } else if (type == MarshallingSupport.NULL) {
         dataIn.reset();
         throw new JMSException("Cannot convert NULL value to char.");
       } else {
@@ -225,13 +223,13 @@ public class AxonStreamMessage extends AbstractAxonMessage implements IAxonMessa
       if (type == -1) {
         throw new MessageEOFException(ERR_MSG_EOD);
       }
-      if (type == 7) {
+      if (type == MarshallingSupport.DOUBLE_TYPE) {
         return dataIn.readDouble();
-      } else if (type == 8) {
+      } else if (type == MarshallingSupport.FLOAT_TYPE) {
         return dataIn.readFloat();
-      } else if (type == 9) {
+      } else if (type == MarshallingSupport.STRING_TYPE) {
         return Double.valueOf(dataIn.readUTF());
-      } else if (type == 0) {
+      } else if (type == MarshallingSupport.NULL) {
         dataIn.reset();
         throw new JMSException("Cannot convert NULL value to double.");
       } else {
@@ -261,11 +259,11 @@ public class AxonStreamMessage extends AbstractAxonMessage implements IAxonMessa
       if (type == -1) {
         throw new MessageEOFException(ERR_MSG_EOD);
       }
-      if (type == 8) {
+      if (type == MarshallingSupport.FLOAT_TYPE) {
         return dataIn.readFloat();
-      } else if (type == 9) {
+      } else if (type == MarshallingSupport.STRING_TYPE) {
         return Float.valueOf(dataIn.readUTF());
-      } else if (type == 0) {
+      } else if (type == MarshallingSupport.NULL) {
         dataIn.reset();
         throw new JMSException("Cannot convert NULL value to float.");
       } else {
@@ -296,15 +294,15 @@ public class AxonStreamMessage extends AbstractAxonMessage implements IAxonMessa
         throw new MessageEOFException(ERR_MSG_EOD);
       }
       // Short and byte markers widen to int. A long marker is rejected, not truncated.
-      if (type == 5) {
+      if (type == MarshallingSupport.INTEGER_TYPE) {
         return dataIn.readInt();
-      } else if (type == 4) {
+      } else if (type == MarshallingSupport.SHORT_TYPE) {
         return dataIn.readShort();
-      } else if (type == 2) {
+      } else if (type == MarshallingSupport.BYTE_TYPE) {
         return dataIn.readByte();
-      } else if (type == 9) {
+      } else if (type == MarshallingSupport.STRING_TYPE) {
         return Integer.parseInt(dataIn.readUTF());
-      } else if (type == 0) {
+      } else if (type == MarshallingSupport.NULL) {
         dataIn.reset();
         throw new JMSException("Cannot convert NULL value to int.");
       } else {
@@ -335,17 +333,17 @@ public class AxonStreamMessage extends AbstractAxonMessage implements IAxonMessa
         throw new MessageEOFException(ERR_MSG_EOD);
       }
       // Accepts long and every narrower integer marker, widened to long.
-      if (type == 6) {
+      if (type == MarshallingSupport.LONG_TYPE) {
         return dataIn.readLong();
-      } else if (type == 5) {
+      } else if (type == MarshallingSupport.INTEGER_TYPE) {
         return dataIn.readInt();
-      } else if (type == 4) {
+      } else if (type == MarshallingSupport.SHORT_TYPE) {
         return dataIn.readShort();
-      } else if (type == 2) {
+      } else if (type == MarshallingSupport.BYTE_TYPE) {
         return dataIn.readByte();
-      } else if (type == 9) {
+      } else if (type == MarshallingSupport.STRING_TYPE) {
         return Long.parseLong(dataIn.readUTF());
-      } else if (type == 0) {
+      } else if (type == MarshallingSupport.NULL) {
         dataIn.reset();
         throw new JMSException("Cannot convert NULL value to long.");
       } else {
@@ -381,29 +379,29 @@ public class AxonStreamMessage extends AbstractAxonMessage implements IAxonMessa
         throw new MessageEOFException(ERR_MSG_EOD);
       }
       // The null marker yields null here, whereas the typed primitive reads throw for it.
-      if (type == 0) {
+      if (type == MarshallingSupport.NULL) {
         return null;
-      } else if (type == 13) {
+      } else if (type == MarshallingSupport.BIG_STRING_TYPE) {
         return MarshallingSupport.readUTF8(dataIn);
-      } else if (type == 9) {
+      } else if (type == MarshallingSupport.STRING_TYPE) {
         return dataIn.readUTF();
-      } else if (type == 6) {
+      } else if (type == MarshallingSupport.LONG_TYPE) {
         return dataIn.readLong();
-      } else if (type == 5) {
+      } else if (type == MarshallingSupport.INTEGER_TYPE) {
         return dataIn.readInt();
-      } else if (type == 4) {
+      } else if (type == MarshallingSupport.SHORT_TYPE) {
         return dataIn.readShort();
-      } else if (type == 2) {
+      } else if (type == MarshallingSupport.BYTE_TYPE) {
         return dataIn.readByte();
-      } else if (type == 8) {
+      } else if (type == MarshallingSupport.FLOAT_TYPE) {
         return new Float(dataIn.readFloat());
-      } else if (type == 7) {
+      } else if (type == MarshallingSupport.DOUBLE_TYPE) {
         return new Double(dataIn.readDouble());
-      } else if (type == 1) {
+      } else if (type == MarshallingSupport.BOOLEAN_TYPE) {
         return dataIn.readBoolean() ? Boolean.TRUE : Boolean.FALSE;
-      } else if (type == 3) {
+      } else if (type == MarshallingSupport.CHAR_TYPE) {
         return dataIn.readChar();
-      } else if (type == 10) {
+      } else if (type == MarshallingSupport.BYTE_ARRAY_TYPE) {
         int len = dataIn.readInt();
         if (len < 0) {
           throw new MessageFormatException("Invalid byte array length: " + len);
@@ -444,13 +442,13 @@ public class AxonStreamMessage extends AbstractAxonMessage implements IAxonMessa
       if (type == -1) {
         throw new MessageEOFException(ERR_MSG_EOD);
       }
-      if (type == 4) {
+      if (type == MarshallingSupport.SHORT_TYPE) {
         return dataIn.readShort();
-      } else if (type == 2) {
+      } else if (type == MarshallingSupport.BYTE_TYPE) {
         return dataIn.readByte();
-      } else if (type == 9) {
+      } else if (type == MarshallingSupport.STRING_TYPE) {
         return Short.valueOf(dataIn.readUTF()).shortValue();
-      } else if (type == 0) {
+      } else if (type == MarshallingSupport.NULL) {
         dataIn.reset();
         throw new JMSException("Cannot convert NULL value to short.");
       } else {
@@ -484,27 +482,27 @@ public class AxonStreamMessage extends AbstractAxonMessage implements IAxonMessa
 
       // The null marker gives null, and every primitive marker is rendered as text. For example, a
       // stored int 42 reads as "42" and a boolean as "true" or "false". Byte arrays are rejected.
-      if (type == 0) {
+      if (type == MarshallingSupport.NULL) {
         return null;
-      } else if (type == 13) {
+      } else if (type == MarshallingSupport.BIG_STRING_TYPE) {
         return MarshallingSupport.readUTF8(dataIn);
-      } else if (type == 9) {
+      } else if (type == MarshallingSupport.STRING_TYPE) {
         return dataIn.readUTF();
-      } else if (type == 6) {
+      } else if (type == MarshallingSupport.LONG_TYPE) {
         return dataIn.readLong() + "";
-      } else if (type == 5) {
+      } else if (type == MarshallingSupport.INTEGER_TYPE) {
         return dataIn.readInt() + "";
-      } else if (type == 4) {
+      } else if (type == MarshallingSupport.SHORT_TYPE) {
         return dataIn.readShort() + "";
-      } else if (type == 2) {
+      } else if (type == MarshallingSupport.BYTE_TYPE) {
         return dataIn.readByte() + "";
-      } else if (type == 8) {
+      } else if (type == MarshallingSupport.FLOAT_TYPE) {
         return dataIn.readFloat() + "";
-      } else if (type == 7) {
+      } else if (type == MarshallingSupport.DOUBLE_TYPE) {
         return dataIn.readDouble() + "";
-      } else if (type == 1) {
+      } else if (type == MarshallingSupport.BOOLEAN_TYPE) {
         return (dataIn.readBoolean() ? Boolean.TRUE : Boolean.FALSE).toString();
-      } else if (type == 3) {
+      } else if (type == MarshallingSupport.CHAR_TYPE) {
         return dataIn.readChar() + "";
       } else {
         dataIn.reset();
@@ -692,8 +690,7 @@ public class AxonStreamMessage extends AbstractAxonMessage implements IAxonMessa
     if (dataOut == null) {
       // This is only the initial capacity; the buffer grows as values are written.
       this.bytesOut = new ByteArrayOutputStream(1024);
-      OutputStream os = this.bytesOut;
-      this.dataOut = new DataOutputStream(os);
+      this.dataOut = new DataOutputStream(this.bytesOut);
     }
   }
 
@@ -724,8 +721,7 @@ public class AxonStreamMessage extends AbstractAxonMessage implements IAxonMessa
       if (data == null) {
         data = new ByteSequence(new byte[0], 0, 0);
       }
-      InputStream is = new ByteArrayInputStream(data.getData(), data.getOffset(), data.getLength());
-      this.dataIn = new DataInputStream(is);
+      this.dataIn = new DataInputStream(new ByteArrayInputStream(data.getData(), data.getOffset(), data.getLength()));
     }
   }
 

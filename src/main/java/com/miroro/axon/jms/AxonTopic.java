@@ -46,7 +46,7 @@ public final class AxonTopic extends AxonJNDIBase implements Topic, Destination 
   }
 
   /**
-   * Contstruct an Axon Topic with a specific name.
+   * Construct an Axon Topic with a specific name.
    *
    * @param topicName The name of the Axon Topics.
    * @throws InvalidDestinationException

@@ -52,8 +52,7 @@ final class DestinationUtils {
      * @throws JMSException
      *             if the destination is null
      */
-    static void validateDestinationIsNull(final Destination destination) throws JMSException {
-        // Despite its name, this rejects a null destination.
+    static void validateDestinationIsNotNull(final Destination destination) throws JMSException {
         if (destination == null) {
             throw new InvalidDestinationException(
                     "A destination is required for sending messages.");
@@ -68,9 +67,8 @@ final class DestinationUtils {
      * @throws JMSException
      *             if the destination is not null
      */
-    static void validateDestinationIsNotNull(final Destination destination) throws JMSException {
-        // Despite its name, this rejects a non-null destination, for producers that already have a
-        // fixed one.
+    static void validateDestinationIsNull(final Destination destination) throws JMSException {
+        // For producers that already have a fixed destination.
         if (destination != null) {
             throw new InvalidDestinationException(
                     "You may not use a dynamic destination on a producer that is already assigned a destination");

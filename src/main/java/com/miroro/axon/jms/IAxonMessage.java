@@ -8,7 +8,7 @@ import javax.jms.Message;
 interface IAxonMessage extends Message {
 
     /**
-     * Set the current native message for opertation relating to the message (e.g. headers)
+     * Set the current native message for operations relating to the message (e.g. headers)
      */
     void setNativeMessage(final Message message);
 

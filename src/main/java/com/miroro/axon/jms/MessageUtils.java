@@ -226,8 +226,6 @@ final class MessageUtils {
      */
     static void copyStreamValues(final StreamMessage axonStreamMessage,
             final StreamMessage nativeStreamMessage) throws JMSException {
-        Object obj = null;
-
         try {
             // Reset rewinds the source to its start so copying always covers the whole stream.
             axonStreamMessage.reset();
@@ -235,13 +233,10 @@ final class MessageUtils {
             // A null element is copied like any other; the end of the stream ends the loop with
             // MessageEOFException.
             while (true) {
-                obj = axonStreamMessage.readObject();
-                nativeStreamMessage.writeObject(obj);
+                nativeStreamMessage.writeObject(axonStreamMessage.readObject());
             }
         } catch (MessageEOFException e) {
             LOG.debugPrintf("Failed to copy stream values.", e);
-        } catch (JMSException e) {
-            throw e;
         }
     }
 
