@@ -28,8 +28,8 @@ class AxonConnection implements javax.jms.Connection, INotifiable {
 
 	private static final Logger LOG = Logger.Factory.getLogger();
 
-	private static final String ERR_001 = "Connection is closed.";
-	private static final String ERR_002 = "Unable to set client id once the connection has been started.";
+	private static final String ERR_CONNECTION_CLOSED = "Connection is closed.";
+	private static final String ERR_CLIENT_ID_LOCKED = "Unable to set client id once the connection has been started.";
 
 	private final AxonConnectionFactory connectionFactory;
 	private final ConnectionMetaData connectionMetaData;
@@ -216,7 +216,7 @@ class AxonConnection implements javax.jms.Connection, INotifiable {
 
 			clearConnections();
 
-			NativeConnectionWrapper axonConnectionWrapper = null;
+			NativeConnectionWrapper nativeConnectionWrapper = null;
 
 			final AxonDataCenter activeDataCenter = getActiveDataCenter();
 
@@ -230,12 +230,12 @@ class AxonConnection implements javax.jms.Connection, INotifiable {
 					// otherwise the factory default connection is made.
 					if (!StringUtils.isEmpty(this.userName) && !StringUtils.isEmpty(this.password)) {
 
-						axonConnectionWrapper = new NativeConnectionWrapper(activeDataCenter.getName(),
+						nativeConnectionWrapper = new NativeConnectionWrapper(activeDataCenter.getName(),
 						        factoryWrapper.getName(), factoryWrapper.createConnection(this.userName, this.password));
 
 					} else {
 
-						axonConnectionWrapper = new NativeConnectionWrapper(activeDataCenter.getName(),
+						nativeConnectionWrapper = new NativeConnectionWrapper(activeDataCenter.getName(),
 						        factoryWrapper.getName(), factoryWrapper.createConnection());
 
 					}
@@ -243,14 +243,14 @@ class AxonConnection implements javax.jms.Connection, INotifiable {
 					// A native client id can only be set before the connection is used.
 					if (!StringUtils.isEmpty(this.clientId)) {
 						try {
-							axonConnectionWrapper.setClientID(this.clientId);
+							nativeConnectionWrapper.setClientID(this.clientId);
 						} catch (final javax.jms.JMSException e) {
-							axonConnectionWrapper.close();
+							nativeConnectionWrapper.close();
 							throw e;
 						}
 					}
 
-					this.connections.add(axonConnectionWrapper);
+					this.connections.add(nativeConnectionWrapper);
 					LOG.debugPrintf("maas.version.datacenter.server.connection.create",
 					        LogVar.with("version", this.connectionFactory.getAxonConfiguration().getVersion()),
 					        LogVar.with("datacenter", activeDataCenter.getName()),
@@ -454,7 +454,7 @@ class AxonConnection implements javax.jms.Connection, INotifiable {
 			}
 
 		} else {
-			throw new javax.jms.InvalidClientIDException(ERR_002);
+			throw new javax.jms.InvalidClientIDException(ERR_CLIENT_ID_LOCKED);
 		}
 
 	}
@@ -601,7 +601,7 @@ class AxonConnection implements javax.jms.Connection, INotifiable {
 
 				wrapper.stop();
 
-				LOG.finerPrintf("maas.version.datacenter.server.connection.start",
+				LOG.finerPrintf("maas.version.datacenter.server.connection.stop",
 				        LogVar.with("version", this.connectionFactory.getAxonConfiguration().getVersion()),
 				        LogVar.with("datacenter", wrapper.getDataCenterName()),
 				        LogVar.with("server", wrapper.getConnectionName()), LogVar.with("connection", this));
@@ -822,7 +822,7 @@ class AxonConnection implements javax.jms.Connection, INotifiable {
 			return s;
 
 		} else {
-			throw new javax.jms.IllegalStateException(ERR_001);
+			throw new javax.jms.IllegalStateException(ERR_CONNECTION_CLOSED);
 		}
 
 	}

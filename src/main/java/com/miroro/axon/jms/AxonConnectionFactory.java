@@ -1,6 +1,8 @@
 package com.miroro.axon.jms;
 
 import com.miroro.axon.IConfigurable;
+import com.miroro.axon.common.AppConstants;
+import com.miroro.axon.config.AxonConfigurationProperties;
 import com.miroro.axon.config.exception.AxonConfigException;
 import com.miroro.axon.jms.referenceable.AxonJNDIBase;
 import com.miroro.axon.jms.referenceable.AxonReferenceObjectFactory;
@@ -71,8 +73,8 @@ public class AxonConnectionFactory extends AxonJNDIBase implements ConnectionFac
             this.useSCMConfig = useSCMConfig;
             // Cloud and config names come from JVM system properties read once here; later changes
             // to those properties are not seen.
-            this.cloudName = System.getProperty("com.miroro.platform.config.cloudName");
-            this.configName = System.getProperty("configName");
+            this.cloudName = System.getProperty(AxonConfigurationProperties.SYSTEM_PROPERTY_CLOUD_NAME);
+            this.configName = System.getProperty(AxonConfigurationProperties.PROPERTY_CONFIG_NAME);
             init();
         }
     }
@@ -239,8 +241,8 @@ public class AxonConnectionFactory extends AxonJNDIBase implements ConnectionFac
                 // A document parse failure gives a checked javax.jms.IllegalStateException; any
                 // other failure gives an unchecked one via logAndThrow.
                 if (e.getCause() instanceof DocumentException) {
-                LOG.error("Unable to load configuration document", LogVar.with("configurationLocation", this.configurationLocation), LogVar.with("exception", e));
-                throw new javax.jms.IllegalStateException("Unable to read configuration document " + this.configurationLocation, e.getMessage());
+                    LOG.error("Unable to load configuration document", LogVar.with("configurationLocation", this.configurationLocation), LogVar.with("exception", e));
+                    throw new javax.jms.IllegalStateException("Unable to read configuration document " + this.configurationLocation, e.getMessage());
                 }
                 logAndThrow(e, this.configurationLocation);
             }
@@ -313,7 +315,7 @@ public class AxonConnectionFactory extends AxonJNDIBase implements ConnectionFac
      */
     private boolean hasCloudConfig() {
         // Both system properties must be non-empty; cloudName and configName are not checked here.
-        return org.apache.commons.lang3.StringUtils.isNotEmpty(System.getProperty("com.miroro.platform.config.runOnEnv")) && org.apache.commons.lang3.StringUtils.isNotEmpty(System.getProperty("com.miroro.platform.config.appName"));
+        return org.apache.commons.lang3.StringUtils.isNotEmpty(System.getProperty(AppConstants.RUN_ON_ENV)) && org.apache.commons.lang3.StringUtils.isNotEmpty(System.getProperty(AppConstants.APPLICATION_NAME));
     }
 
     /**
@@ -414,11 +416,11 @@ public class AxonConnectionFactory extends AxonJNDIBase implements ConnectionFac
         // Null properties clear configName and cloudName; a configName turns SCM mode on, as
         // setConfigName does, and a non-null configurationLocation then drops the configuration
         // and SCM mode.
-        this.configName = props.getProperty("configName");
+        this.configName = props.getProperty(AxonConfigurationProperties.PROPERTY_CONFIG_NAME);
         if (this.configName != null) {
             setConfigName(this.configName);
         }
-        this.cloudName = props.getProperty("cloudName");
+        this.cloudName = props.getProperty(AxonConfigurationProperties.PROPERTY_CLOUD_NAME);
         setConfigurationLocation(props.getProperty("configurationLocation"));
         setClientId(props.getProperty("clientId"));
     }
@@ -431,10 +433,10 @@ public class AxonConnectionFactory extends AxonJNDIBase implements ConnectionFac
     @Override
     public synchronized void populateProperties(Properties props) {
         if (org.apache.commons.lang3.StringUtils.isNotEmpty(this.configName)) {
-            props.put("configName", this.configName);
+            props.put(AxonConfigurationProperties.PROPERTY_CONFIG_NAME, this.configName);
         }
         if (org.apache.commons.lang3.StringUtils.isNotEmpty(this.cloudName)) {
-            props.put("cloudName", this.cloudName);
+            props.put(AxonConfigurationProperties.PROPERTY_CLOUD_NAME, this.cloudName);
         }
         // Kept only when on, so a factory rebuilt from the reference loads from SCM again.
         if (this.useSCMConfig) {

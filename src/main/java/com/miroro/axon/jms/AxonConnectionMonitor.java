@@ -33,7 +33,7 @@ final class AxonConnectionMonitor implements Runnable {
      */
     private boolean threadDie = false;
 
-    private static AtomicInteger ACMCount = new AtomicInteger(1);
+    private static final AtomicInteger MONITOR_COUNT = new AtomicInteger(1);
 
     private Thread thisThread;
 
@@ -156,7 +156,7 @@ final class AxonConnectionMonitor implements Runnable {
                 axonConnection.setConnectionMonitor(acm);
                 // Thread names use a shared counter starting at 1, so the first thread is
                 // "ACMThread-2".
-                acm.thisThread = new Thread(acm, "ACMThread-" + ACMCount.incrementAndGet());
+                acm.thisThread = new Thread(acm, "ACMThread-" + MONITOR_COUNT.incrementAndGet());
                 acm.thisThread.start();
             }
         }
@@ -187,42 +187,42 @@ final class AxonConnectionMonitor implements Runnable {
     private void createConnection(NativeConnectionFactoryWrapper factoryWrapper) {
         synchronized (this.axonConnection) {
             if (!this.axonConnection.isClosed()) {
-                NativeConnectionWrapper nCn = null;
+                NativeConnectionWrapper nativeConnection = null;
 
                 try {
                     // Credentials are used only when both user name and password are non-empty;
                     // otherwise the factory's own connect is used.
                     if (StringUtils.isEmpty(this.axonConnection.getUserName()) || StringUtils.isEmpty(this.axonConnection.getPassword())) {
-                        nCn = new NativeConnectionWrapper(factoryWrapper.getDataCenterName(), factoryWrapper.getName(), factoryWrapper.createConnection());
+                        nativeConnection = new NativeConnectionWrapper(factoryWrapper.getDataCenterName(), factoryWrapper.getName(), factoryWrapper.createConnection());
                     }
                     else {
-                        nCn = new NativeConnectionWrapper(factoryWrapper.getDataCenterName(), factoryWrapper.getName(), factoryWrapper.createConnection(this.axonConnection.getUserName(), this.axonConnection.getPassword()));
+                        nativeConnection = new NativeConnectionWrapper(factoryWrapper.getDataCenterName(), factoryWrapper.getName(), factoryWrapper.createConnection(this.axonConnection.getUserName(), this.axonConnection.getPassword()));
                     }
 
-                    if (nCn != null) {
+                    if (nativeConnection != null) {
                         if (this.axonConnection.getExceptionListener() != null) {
-                            nCn.setExceptionListener(this.axonConnection.getExceptionListener());
+                            nativeConnection.setExceptionListener(this.axonConnection.getExceptionListener());
                         }
                         if (!StringUtils.isEmpty(this.axonConnection.getClientID())) {
-                            nCn.setClientID(this.axonConnection.getClientID());
+                            nativeConnection.setClientID(this.axonConnection.getClientID());
                         }
                         // The new connection is started only if the parent is already started, so
                         // it matches the parent's state.
                         if (this.axonConnection.isStarted()) {
-                            nCn.start();
+                            nativeConnection.start();
                         }
-                        this.axonConnection.getConnections().add(nCn);
+                        this.axonConnection.getConnections().add(nativeConnection);
                         // It is added to the list before reInit so the rebuilt state includes it.
                         this.axonConnection.reInit();
-                        LOG.warn("Reconnected to", LogVar.with("version", this.axonConnection.getAxonConfiguration().getVersion()), LogVar.with("connection", this.axonConnection.toString()), LogVar.with("datacenter", this.axonConnection.getActiveDataCenter().getName()), LogVar.with("server", nCn.getConnectionName()));
+                        LOG.warn("Reconnected to", LogVar.with("version", this.axonConnection.getAxonConfiguration().getVersion()), LogVar.with("connection", this.axonConnection.toString()), LogVar.with("datacenter", this.axonConnection.getActiveDataCenter().getName()), LogVar.with("server", nativeConnection.getConnectionName()));
                     }
                 }
                 catch (Exception ex) {
                     // A native connection made but not kept, because setting it up failed, is
                     // closed, so no retry leaves one open.
-                    if (nCn != null && !this.axonConnection.getConnections().contains(nCn)) {
+                    if (nativeConnection != null && !this.axonConnection.getConnections().contains(nativeConnection)) {
                         try {
-                            nCn.close();
+                            nativeConnection.close();
                         }
                         catch (JMSException jmse) {
                             LOG.debugPrintf("Failed to close the native connection.", jmse);

@@ -31,11 +31,11 @@ public final class AxonQueueConnection extends AxonConnection implements QueueCo
     }
 
     @Override
-    public QueueSession createQueueSession(boolean transacted, int acknowlegeMode) throws JMSException
+    public QueueSession createQueueSession(boolean transacted, int acknowledgeMode) throws JMSException
     {
         // The cast relies on the parent returning a QueueSession when asked for
         // SessionType.QUEUESESSION.
-        return (QueueSession) super.createSession(transacted, acknowlegeMode, SessionType.QUEUESESSION);
+        return (QueueSession) super.createSession(transacted, acknowledgeMode, SessionType.QUEUESESSION);
     }
     
     /**

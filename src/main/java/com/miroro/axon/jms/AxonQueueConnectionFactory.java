@@ -45,14 +45,14 @@ public final class AxonQueueConnectionFactory extends AxonConnectionFactory impl
     /**
      * Basic constructor.
      * 
-     * @param findSCMResource
+     * @param useSCMConfig
      *            Flag to indicate that the configuration should be found within
      *            source control.
      * @throws JMSException
      */
-    public AxonQueueConnectionFactory(boolean findSCMResource)
+    public AxonQueueConnectionFactory(boolean useSCMConfig)
             throws JMSException {
-        super(findSCMResource);
+        super(useSCMConfig);
     }
 
     /**

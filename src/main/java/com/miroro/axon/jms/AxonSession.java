@@ -42,11 +42,11 @@ import javax.jms.TopicSubscriber;
  */
 class AxonSession implements Session, IValidatable {
 
-	private static Logger LOG = Logger.Factory.getLogger(AxonSession.class);
+	private static final Logger LOG = Logger.Factory.getLogger(AxonSession.class);
 
 	private static final String ERR_BYTES_MSG_SUPT = "Bytes messages are currently not supported.";
 
-	private static final String ERR_TMP_DESTINATION_SUPPORTED = "Temporary Destinations are currently not supported for non-transacted session.";
+	private static final String ERR_TMP_DESTINATION_NOT_SUPPORTED = "Temporary Destinations are currently not supported for non-transacted session.";
 
 	private final UUID id;
 
@@ -168,7 +168,7 @@ class AxonSession implements Session, IValidatable {
 				try {
 					// An interrupt during the delay starts the next round at once; the interrupt
 					// flag is restored for the caller.
-					Thread.currentThread().sleep(connectionPolicy.getReconnectAttemptDelay());
+					Thread.sleep(connectionPolicy.getReconnectAttemptDelay());
 				} catch (InterruptedException ignore) {
 					Thread.currentThread().interrupt();
 				}
@@ -240,7 +240,7 @@ class AxonSession implements Session, IValidatable {
 			try {
 				// A session that fails to close stays registered in the context, since unregister
 				// is skipped when close throws.
-				nsw.close();;
+				nsw.close();
 				sessionContext.unregisterSession(nsw);
 			}
 			catch (JMSException jmse) {
@@ -292,7 +292,6 @@ class AxonSession implements Session, IValidatable {
 		for (AxonQueueBrowser aqb : queueBrowsers.values()) {
 			try {
                 aqb.close();
-				aqb = null;
 			} catch (JMSException e) {
 				LOG.warn("Unable to close queue browser", e);
 			}
@@ -305,7 +304,6 @@ class AxonSession implements Session, IValidatable {
 		for (AxonMessageConsumer amc : this.messageConsumers.values()) {
 			try {
                 amc.close();
-				amc = null;
 			} catch (JMSException e) {
 				LOG.warn("Unable to close message consumer", e);
 			}
@@ -313,12 +311,11 @@ class AxonSession implements Session, IValidatable {
 		this.messageConsumers.clear();
 	}
 
-	private void closeMessageProducer() {
+	private void closeMessageProducers() {
 
 		for (AxonMessageProducer amp : this.messageProducers.values()) {
 			try {
                 amp.close();
-				amp = null;
 			} catch (JMSException e) {
 				LOG.warn("Unable to close message producer", e);
 			}
@@ -340,7 +337,7 @@ class AxonSession implements Session, IValidatable {
 			// Child close failures are logged and do not stop the rest; each map is cleared
 			// afterwards regardless.
 			closeQueueBrowsers();
-			closeMessageProducer();
+			closeMessageProducers();
 			closeMessageConsumers();
 			sessionContext.close();
             this.sessionMessageDispatcher.close();
@@ -488,7 +485,7 @@ class AxonSession implements Session, IValidatable {
 	@Override
 	public final MessageProducer createProducer(final Destination destination) throws JMSException {
 		handleClosedSession();
-		AxonMessageProducer messageProducer = new  AxonMessageProducer(this, destination);
+		AxonMessageProducer messageProducer = new AxonMessageProducer(this, destination);
 		// Unlike consumers and browsers, the producer is registered only after init succeeds, so a
 		// failed init leaves nothing to clean up.
 		messageProducer.init();
@@ -524,7 +521,7 @@ class AxonSession implements Session, IValidatable {
 		// presumably so later sends and receives reach the native session that created them.
 		if (!(sessionContext instanceof AxonTransactionalContext) &&
 				!AxonLoadBalancerType.isSticky(getAxonConnection().getAxonConfiguration().getConnectionPolicy().getLoadBalancerType()))
-			throw new UnsupportedOperationException(ERR_TMP_DESTINATION_SUPPORTED);
+			throw new UnsupportedOperationException(ERR_TMP_DESTINATION_NOT_SUPPORTED);
 		List<NativeSessionWrapper> nativeSessionList = sessionContext.getNextSession();
 		// One temporary queue is created per native session returned, but only the last one is
 		// returned; an empty list returns null.
@@ -540,7 +537,7 @@ class AxonSession implements Session, IValidatable {
 		handleClosedSession();
 		if (!(sessionContext instanceof AxonTransactionalContext)&&
 				!AxonLoadBalancerType.isSticky(getAxonConnection().getAxonConfiguration().getConnectionPolicy().getLoadBalancerType()))
-			throw new UnsupportedOperationException(ERR_TMP_DESTINATION_SUPPORTED);
+			throw new UnsupportedOperationException(ERR_TMP_DESTINATION_NOT_SUPPORTED);
 		List<NativeSessionWrapper> nativeSessionList = sessionContext.getNextSession();
 		for (NativeSessionWrapper nativeSession : nativeSessionList) {
 			tempTopic = nativeSession.createTemporaryTopic();
@@ -628,7 +625,7 @@ class AxonSession implements Session, IValidatable {
 		if (messageListener != null) {
 			handleClosedSession();
 		}
-		sessionMessageDispatcher.setMessageListener(messageListener);;
+		sessionMessageDispatcher.setMessageListener(messageListener);
 	}
 
 	public AxonSessionMessageDispatcher getSessionMessageDispatcher() {

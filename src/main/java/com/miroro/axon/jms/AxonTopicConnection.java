@@ -38,10 +38,10 @@ public class AxonTopicConnection extends AxonConnection implements TopicConnecti
   }
 
   @Override
-  public TopicSession createTopicSession(boolean transacted, int acknowlegeMode) throws JMSException {
+  public TopicSession createTopicSession(boolean transacted, int acknowledgeMode) throws JMSException {
     // The cast relies on createSession returning a TopicSession when given
     // SessionType.TOPICSESSION. Any other session type would fail here with ClassCastException.
-    return (TopicSession) super.createSession(transacted, acknowlegeMode, SessionType.TOPICSESSION);
+    return (TopicSession) super.createSession(transacted, acknowledgeMode, SessionType.TOPICSESSION);
   }
 
 }

@@ -32,15 +32,13 @@ public class AxonTopicConnectionFactory extends AxonConnectionFactory implements
     // Configuration is initialized on every call, before the connection is built, whichever
     // constructor created the factory.
     this.init();
-    TopicConnection connection = new AxonTopicConnection(this);
-    return connection;
+    return new AxonTopicConnection(this);
   }
 
   @Override
   public TopicConnection createTopicConnection(String userName, String password) throws JMSException {
     this.init();
-    TopicConnection connection = new AxonTopicConnection(this, userName, password);
-    return connection;
+    return new AxonTopicConnection(this, userName, password);
   }
 
 }

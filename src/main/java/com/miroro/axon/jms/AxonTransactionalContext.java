@@ -85,7 +85,7 @@ final class AxonTransactionalContext extends AbstractAxonSessionContext {
                                 && !getSession().getMessageProducers().isEmpty()) {
                             try {
                                 AxonMessageProducer amp =
-                                        (AxonMessageProducer) getSession().getMessageProducers()
+                                        getSession().getMessageProducers()
                                                 .entrySet().iterator().next().getValue();
                                 // Any registered producer serves, since it only resends through
                                 // the given native session.

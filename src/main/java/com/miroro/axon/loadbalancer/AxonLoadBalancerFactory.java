@@ -12,7 +12,7 @@ public final class AxonLoadBalancerFactory {
 		case RANDOM:
 			return new AxonLoadBalancerRandom();
 		case STICKY:
-			return getLBStiky(params);
+			return getStickyLoadBalancer(params);
 		case TOPIC:
 			return new AxonLoadBalancerTopic();
 		case ROUND_ROBIN:
@@ -25,7 +25,7 @@ public final class AxonLoadBalancerFactory {
 	 * Only a Boolean in the first parameter is read; anything else leaves global stickiness on,
 	 * the default.
 	 */
-	private static AxonLoadBalancerSticky getLBStiky(Object... params){
+	private static AxonLoadBalancerSticky getStickyLoadBalancer(Object... params){
 		AxonLoadBalancerSticky lb = new AxonLoadBalancerSticky();
 		if (params != null && params.length > 0 && params[0] instanceof Boolean) {
 			lb.setGlobalSticky((Boolean) params[0]);

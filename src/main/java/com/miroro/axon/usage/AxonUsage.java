@@ -26,12 +26,12 @@ public class AxonUsage {
 
 		if (configUsagePolicy != null && configUsagePolicy.getPolicies() != null) {
 			String usagePolicies = configUsagePolicy.getPolicies().trim();
-			String[] ups = usagePolicies.trim().split(",");
-			for (String up : ups) {
+			String[] usagePolicyNames = usagePolicies.trim().split(",");
+			for (String usagePolicyName : usagePolicyNames) {
 				// Any name that is not an AxonUsagePolicyType, empty ones included, throws
 				// IllegalArgumentException; MEM is accepted but does nothing.
-				AxonUsagePolicyType upt = AxonUsagePolicyType.valueOf(up.trim().toUpperCase());
-				switch (upt) {
+				AxonUsagePolicyType usagePolicyType = AxonUsagePolicyType.valueOf(usagePolicyName.trim().toUpperCase());
+				switch (usagePolicyType) {
 				case LIMIT:
 					// LIMIT needs a limit policy config; fromConfig reads its strategy straight
 					// away.

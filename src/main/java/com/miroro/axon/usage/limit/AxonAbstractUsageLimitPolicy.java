@@ -15,7 +15,7 @@ public abstract class AxonAbstractUsageLimitPolicy implements AxonUsageLimitPoli
 	private static final double NUMERIC_100 = 100;
 	private AxonUsageType usageType;
 	private final Semaphore permits;
-	private Long limit;
+	private long limit;
 
 	public AxonAbstractUsageLimitPolicy(AxonUsageType usageType, long limit) {
 		// Only zero is rejected; a negative limit builds a semaphore with negative permits.
@@ -25,7 +25,7 @@ public abstract class AxonAbstractUsageLimitPolicy implements AxonUsageLimitPoli
 		}
 		this.limit = limit;
 		// The limit is cut to int, so values above Integer.MAX_VALUE do not keep their size.
-		this.permits = new Semaphore((int) (long) limit, true);
+		this.permits = new Semaphore((int) limit, true);
 		this.usageType = usageType;
 	}
 
@@ -49,13 +49,13 @@ public abstract class AxonAbstractUsageLimitPolicy implements AxonUsageLimitPoli
 	 */
 	public void notifyUsage() {
 		double usedPct = this.percentageUsed();
-		Long usedCount = this.limit - getPermits().availablePermits();
+		long usedCount = this.limit - getPermits().availablePermits();
 		switch (usageType) {
 		case JMS_CONNECTION:
-			this.connectionOverFlow(usedPct, (long) usedCount);
+			this.connectionOverFlow(usedPct, usedCount);
 			break;
 		case JMS_SESSION:
-			this.sessionOverFlow(usedPct, (long) usedCount);
+			this.sessionOverFlow(usedPct, usedCount);
 			break;
 		default:
 			break;
@@ -74,11 +74,11 @@ public abstract class AxonAbstractUsageLimitPolicy implements AxonUsageLimitPoli
 		long used = this.limit - this.getPermits().availablePermits();
 		// Caps at 100 even when extra demarks make used negative or marks hit the limit. With
 		// limit 20 and 15 used it gives 75.0.
-		if (used >= (limit)) {
+		if (used >= limit) {
 			return NUMERIC_100;
 		}
 
-		return (double) (used * NUMERIC_100) / (double) this.limit;
+		return used * NUMERIC_100 / this.limit;
 	}
 
 	private void connectionOverFlow(double usedPct, long usedCount) {

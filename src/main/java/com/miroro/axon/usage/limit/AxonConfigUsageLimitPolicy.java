@@ -29,13 +29,13 @@ public class AxonConfigUsageLimitPolicy {
 	public AxonConfigUsageLimitPolicy() {
 	}
 
-	public AxonConfigUsageLimitPolicy(String strategy, String type, int connections, int scessions,
+	public AxonConfigUsageLimitPolicy(String strategy, String type, int connections, int sessions,
 			long connectionTimeout, long sessionTimeout) {
 		super();
 		this.strategy = strategy;
 		this.type = type;
 		this.connections = connections;
-		this.sessions = scessions;
+		this.sessions = sessions;
 		this.connectionTimeout = connectionTimeout;
 		this.sessionTimeout = sessionTimeout;
 	}
@@ -68,8 +68,8 @@ public class AxonConfigUsageLimitPolicy {
 		return sessions;
 	}
 
-	public void setSessions(int scessions) {
-		this.sessions = scessions;
+	public void setSessions(int sessions) {
+		this.sessions = sessions;
 	}
 
 	public long getConnectionTimeout() {
@@ -91,7 +91,7 @@ public class AxonConfigUsageLimitPolicy {
 	@Override
 	public String toString() {
 		return "AxonConfigUsageLimitPolicy [strategy=" + strategy + ", type=" + type + ", connections=" + connections
-				+ ", scessions=" + sessions + ", connectionTimeout=" + connectionTimeout + ", sessionTimeout="
+				+ ", sessions=" + sessions + ", connectionTimeout=" + connectionTimeout + ", sessionTimeout="
 				+ sessionTimeout + "]";
 	}
 }

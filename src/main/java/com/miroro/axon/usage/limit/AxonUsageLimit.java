@@ -41,26 +41,26 @@ public class AxonUsageLimit {
 		}
 	}
 
-	private static AxonUsageLimit createInstance(AxonConfigUsageLimitPolicy culp) {
+	private static AxonUsageLimit createInstance(AxonConfigUsageLimitPolicy configUsageLimitPolicy) {
 		AxonUsageLimit usageLimit = new AxonUsageLimit();
 		// A missing type becomes an empty string, and valueOf then throws, so a type is required.
-		String type = culp.getType() == null ? "" : culp.getType().trim().toUpperCase();
+		String type = configUsageLimitPolicy.getType() == null ? "" : configUsageLimitPolicy.getType().trim().toUpperCase();
 		AxonLimitPolicyType limitPolicyType = AxonLimitPolicyType.valueOf(type);
 
 		usageLimit.connectionLimitPolicy = AxonLimitPolicyFactory.getLimitPolicy(AxonUsageType.JMS_CONNECTION,
-				limitPolicyType, culp.getConnections(), culp.getConnectionTimeout());
+				limitPolicyType, configUsageLimitPolicy.getConnections(), configUsageLimitPolicy.getConnectionTimeout());
 		usageLimit.sessionLimitPolicy = AxonLimitPolicyFactory.getLimitPolicy(AxonUsageType.JMS_SESSION, limitPolicyType,
-				culp.getSessions(), culp.getSessionTimeout());
+				configUsageLimitPolicy.getSessions(), configUsageLimitPolicy.getSessionTimeout());
 		return usageLimit;
 	}
 
-	private static AxonUsageLimit getDefault(AxonConfigUsageLimitPolicy culp) {
+	private static AxonUsageLimit getDefault(AxonConfigUsageLimitPolicy configUsageLimitPolicy) {
 		// Once a JVM-wide limit exists, other strategies share it and do not build their own.
 		if (globalUsageLimit != null) {
 			LOG.error("Limit policy has been set to JVM level, can't reduce to factory level");
 			return globalUsageLimit;
 		}
-		return createInstance(culp);
+		return createInstance(configUsageLimitPolicy);
 	}
 
 	public void mark(AxonUsageType usageUnit) throws JMSException {
