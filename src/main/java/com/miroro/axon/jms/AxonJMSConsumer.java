@@ -229,7 +229,6 @@ public class AxonJMSConsumer implements JMSConsumer {
      * rejected with a MessageFormatRuntimeException, which the JMSException catch below does not
      * intercept.
      */
-    @SuppressWarnings("unchecked")
     private <T> T getMessageBody(final Message message, final Class<T> c) {
         // no message arrived (timeout or nothing available)
         if (message == null) {
@@ -237,13 +236,13 @@ public class AxonJMSConsumer implements JMSConsumer {
         }
         try {
             if (message instanceof TextMessage) {
-                return (T) ((TextMessage) message).getBody(c);
+                return ((TextMessage) message).getBody(c);
             } else if (message instanceof ObjectMessage) {
-                return (T) ((ObjectMessage) message).getBody(c);
+                return ((ObjectMessage) message).getBody(c);
             } else if (message instanceof MapMessage) {
-                return (T) ((MapMessage) message).getBody(c);
+                return ((MapMessage) message).getBody(c);
             } else if (message instanceof BytesMessage) {
-                return (T) ((BytesMessage) message).getBody(c);
+                return ((BytesMessage) message).getBody(c);
             } else {
                 logError("Unable to receive the message body.", new Exception("Message is not in supported type list"));
                 throw new MessageFormatRuntimeException("Message is not in supported type list");

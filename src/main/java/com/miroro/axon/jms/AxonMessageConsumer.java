@@ -409,7 +409,7 @@ class AxonMessageConsumer implements javax.jms.MessageConsumer {
                 if (outerTimeTaken == -1) {
                     Meter m = cfs.getMeter(dcName,
                                            cnName,
-                                           "[" + destinationName + "]",
+                                           ConnectionFactoryStatistics.buildName(destinationName),
                                            CONSUMED,
                                            "meter");
                     if (m != null) {
@@ -417,7 +417,7 @@ class AxonMessageConsumer implements javax.jms.MessageConsumer {
                     }
                     cfs.getHistogram(dcName,
                                            cnName,
-                                           "[" + destinationName + "]",
+                                           ConnectionFactoryStatistics.buildName(destinationName),
                                            CONSUMED,
                                            "histogram",
                                            "count")
@@ -428,7 +428,7 @@ class AxonMessageConsumer implements javax.jms.MessageConsumer {
                 if (!err && innerTimeTaken != -1 && outerTimeTaken == -1) {
                     cfs.getHistogram(dcName,
                         cnName,
-                        "[" + destinationName + "]",
+                        ConnectionFactoryStatistics.buildName(destinationName),
                         CONSUMED,
                         "histogram",
                         "time",
@@ -439,7 +439,7 @@ class AxonMessageConsumer implements javax.jms.MessageConsumer {
                     if (!err && innerTimeTaken == -1 && outerTimeTaken != -1) {
                         cfs.getHistogram(dcName,
                         cnName,
-                        "[" + destinationName + "]",
+                        ConnectionFactoryStatistics.buildName(destinationName),
                         CONSUMED,
                         "histogram",
                         "time",
@@ -783,7 +783,7 @@ class AxonMessageConsumer implements javax.jms.MessageConsumer {
             if (out != null && sessionWrapper != null) {
                 // Here err is false and inner time is -1, so the full wall time of the call is
                 // recorded under the clientLib histogram.
-                handleStats(sessionWrapper, this.destination, false, -1, ((outerEndTime - outerStartTime)));
+                handleStats(sessionWrapper, this.destination, false, -1, (outerEndTime - outerStartTime));
             }
             return out;
         }

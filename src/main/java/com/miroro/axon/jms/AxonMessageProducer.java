@@ -126,7 +126,7 @@ class AxonMessageProducer implements MessageProducer, IValidatable {
     /*
      * Delay (in milliseconds) after which a message sent will be delivered by a broker.
      */
-    private long deliveryDelay = 0l;
+    private long deliveryDelay = 0L;
 
     /**
      * Statistics name under which produced messages are recorded.
@@ -485,21 +485,21 @@ class AxonMessageProducer implements MessageProducer, IValidatable {
             String destinationName = (destination instanceof Queue ? ((Queue) destination).getQueueName() : ((Topic) destination).getTopicName());
             // Statistics are keyed by the connection's active data center, not by the data center
             // of the native session that carried the send.
-            String dcName = (this.session.getAxonConnection().getActiveDataCenter().getName());
-            String cnName = (nsw.getNativeConnectionWrapper().getConnectionName());
+            String dcName = this.session.getAxonConnection().getActiveDataCenter().getName();
+            String cnName = nsw.getNativeConnectionWrapper().getConnectionName();
 
             // The destination name is wrapped in brackets to form the metric key; for example,
             // queue orders gives the key part [orders].
-            cfs.getMeter(dcName, cnName, "[" + destinationName + "]", PRODUCED, "meter").mark();
+            cfs.getMeter(dcName, cnName, ConnectionFactoryStatistics.buildName(destinationName), PRODUCED, "meter").mark();
             // The count histogram receives 1 per attempt, so it counts failed attempts as well as
             // successful ones.
-            cfs.getHistogram(dcName, cnName, "[" + destinationName + "]", PRODUCED, "histogram", "count").update(1);
+            cfs.getHistogram(dcName, cnName, ConnectionFactoryStatistics.buildName(destinationName), PRODUCED, "histogram", "count").update(1);
 
             // -1 marks a failed send. It is recorded in the meter and count but kept out of the
             // timing histogram. A successful send is timed in nanoseconds, so 2.5 ms is recorded
             // as 2500000.
             if (timeTaken != -1) {
-                cfs.getHistogram(dcName, cnName, "[" + destinationName + "]", PRODUCED, "histogram", "time").update(timeTaken);
+                cfs.getHistogram(dcName, cnName, ConnectionFactoryStatistics.buildName(destinationName), PRODUCED, "histogram", "time").update(timeTaken);
             }
         }
 

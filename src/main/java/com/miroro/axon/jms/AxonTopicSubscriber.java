@@ -81,15 +81,15 @@ public class AxonTopicSubscriber extends AxonMessageConsumer implements TopicSub
      *            the {@link AxonSession}
      * @param destination
      *            the {@link Topic}
-     * @param subscriptionName
-     *            the subscription name
+     * @param messageSelector
+     *            the message selector
      * 
      * @throws JMSException
      *             if errors occur
      */
     public AxonTopicSubscriber(final AxonSession session, final Destination destination,
-            final String subscriptionName) throws JMSException {
-        super(session, destination, subscriptionName);
+            final String messageSelector) throws JMSException {
+        super(session, destination, messageSelector);
     }
 
     /**

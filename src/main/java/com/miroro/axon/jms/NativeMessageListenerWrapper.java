@@ -25,10 +25,10 @@ public class NativeMessageListenerWrapper implements MessageListener {
     /**
      * One worker and a one-slot queue: only the polling task started in the constructor ever runs.
      */
-    private final BlockingQueue<Runnable> threads = new ArrayBlockingQueue<Runnable>(
+    private final BlockingQueue<Runnable> workQueue = new ArrayBlockingQueue<Runnable>(
             1);
-    private final ThreadPoolExecutor tpe = new ThreadPoolExecutor(1, 1, 1,
-            TimeUnit.MINUTES, threads);
+    private final ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 1,
+            TimeUnit.MINUTES, workQueue);
     private volatile Thread poller;
 
     NativeMessageListenerWrapper(AxonMessageConsumer messageConsumer,
@@ -36,7 +36,7 @@ public class NativeMessageListenerWrapper implements MessageListener {
         this.messageConsumer = messageConsumer;
         this.nativeMessageListener = nativeMessageListener;
         // Polls the consumer on a background thread until closed
-        tpe.execute(new Runnable() {
+        executor.execute(new Runnable() {
             public void run() {
                 poller = Thread.currentThread();
                 onMessage(null);
@@ -84,10 +84,10 @@ public class NativeMessageListenerWrapper implements MessageListener {
     public void close() {
         messageConsumer.setWaiting(false);
         closed.set(true);
-        tpe.shutdown();
+        executor.shutdown();
         if (Thread.currentThread() != poller) {
             try {
-                tpe.awaitTermination(1, TimeUnit.MINUTES);
+                executor.awaitTermination(1, TimeUnit.MINUTES);
             } catch (InterruptedException ie) {
                 Thread.currentThread().interrupt();
             }
