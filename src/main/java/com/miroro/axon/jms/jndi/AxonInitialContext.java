@@ -1,6 +1,8 @@
 package com.miroro.axon.jms.jndi;
 
 import com.miroro.axon.IConfigurable;
+import com.miroro.axon.config.AxonConfigurationProperties;
+import com.miroro.axon.config.AxonNamingConfigurationProperties;
 import com.miroro.axon.config.builder.AxonNamingCloudConfigurationInitialContextBuilder;
 import com.miroro.axon.jms.AxonConfigurationUtil;
 import com.miroro.axon.jms.AxonJMSException;
@@ -93,16 +95,15 @@ public class AxonInitialContext extends AxonJNDIBase implements Context,
      * this reason.
      */
     public AxonInitialContext(String contextName, Hashtable environment) throws NamingException {
-    	  this.configName = "jms-jndi";
-    	  if(environment!=null) {
-    	    this.environment.putAll(environment);
-    	  }
-          setContextName(contextName);
-          
-       }
+        this.configName = AxonNamingConfigurationProperties.MAAS_JNDI_CONFIG;
+        if(environment!=null) {
+            this.environment.putAll(environment);
+        }
+        setContextName(contextName);
+    }
 
     public AxonInitialContext(String contextName, Properties namingProperties, Hashtable environment) throws NamingException {
-        this.configName = "jms-jndi";
+        this.configName = AxonNamingConfigurationProperties.MAAS_JNDI_CONFIG;
         setContextName(contextName);
         setNamingProperties(namingProperties);
         if (environment !=null) {
@@ -140,9 +141,7 @@ public class AxonInitialContext extends AxonJNDIBase implements Context,
         this.bindings.clear();
         setContextName(contextName);
         for (Map.Entry<String, Object> entry : bindings.entrySet()) {
-            String bname = entry.getKey();
-            Object bvalue = entry.getValue();
-            bind(bname, bvalue);
+            bind(entry.getKey(), entry.getValue());
         }
         isLocked.set(true);
     }
@@ -153,7 +152,7 @@ public class AxonInitialContext extends AxonJNDIBase implements Context,
 
     private void setContextName(String contextName) {
         // An empty or null name falls back to "java:comp/env/".
-        name = (String) StringUtils.defaultIfEmpty(contextName, "java:comp/env/");
+        name = StringUtils.defaultIfEmpty(contextName, AxonNamingConfigurationProperties.JAVA_COMPONENT_CONTEXT_NAME);
     }
     
     @Override
@@ -557,17 +556,17 @@ public class AxonInitialContext extends AxonJNDIBase implements Context,
     @Override
     public void buildFromProperties(Properties props) {
         // Absent keys set the fields to null, replacing the constructor's "jms-jndi" default.
-        configName = props.getProperty("configName");
-        cloudName = props.getProperty("cloudName");
+        configName = props.getProperty(AxonConfigurationProperties.PROPERTY_CONFIG_NAME);
+        cloudName = props.getProperty(AxonConfigurationProperties.PROPERTY_CLOUD_NAME);
     }
 
     @Override
     public void populateProperties(Properties props) {
         if (StringUtils.isNotEmpty(configName)) {
-            props.put("configName", configName);
+            props.put(AxonConfigurationProperties.PROPERTY_CONFIG_NAME, configName);
         }
         if (StringUtils.isNotEmpty(cloudName)) {
-            props.put("cloudName", cloudName);
+            props.put(AxonConfigurationProperties.PROPERTY_CLOUD_NAME, cloudName);
         }
     }
 

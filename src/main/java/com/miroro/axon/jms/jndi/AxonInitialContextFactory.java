@@ -1,5 +1,6 @@
 package com.miroro.axon.jms.jndi;
 
+import com.miroro.axon.config.AxonNamingConfigurationProperties;
 import com.miroro.axon.config.builder.AxonNamingCloudConfigurationInitialContextBuilder;
 import com.miroro.axon.config.builder.AxonNamingConfigurationPropertiesBuilder;
 import com.miroro.axon.config.builder.AxonNamingResourceFilePropertiesInitialContextBuilder;
@@ -19,20 +20,19 @@ public class AxonInitialContextFactory implements InitialContextFactory {
     
     @Override
     public Context getInitialContext(Hashtable<?, ?> environment) throws NamingException {
-       Context context = null;
        Properties namingProperties = AxonNamingConfigurationPropertiesBuilder.newInstance().build(environment);
-       String namingContext = namingProperties.getProperty("com.miroro.platform.config.jndi.contextName");
+       String namingContext = namingProperties.getProperty(AxonNamingConfigurationProperties.JNDI_PROVIDER_CONTEXT_NAME);
        // Two threads missing the cache together can each build a context; the last cached one
        // wins.
-       context = AxonInitialContext.getCachedContext(namingContext);
+       Context context = AxonInitialContext.getCachedContext(namingContext);
        if (context == null) {
            if (AxonNamingConfigurationPropertiesBuilder.isCloudConfiguration(namingProperties)) { 
-               context =  AxonNamingCloudConfigurationInitialContextBuilder.fromProperties(environment, namingProperties).build();    
+               context = AxonNamingCloudConfigurationInitialContextBuilder.fromProperties(environment, namingProperties).build();    
            } else if (AxonNamingConfigurationPropertiesBuilder.isResourceFileConfiguration(namingProperties)) { 
-               context =  AxonNamingResourceFilePropertiesInitialContextBuilder.fromProperties(environment, namingProperties).build();
+               context = AxonNamingResourceFilePropertiesInitialContextBuilder.fromProperties(environment, namingProperties).build();
            } else {
                // Environment-only context with no bindings loaded.
-               context = new AxonInitialContext("java:comp/env/", environment);
+               context = new AxonInitialContext(AxonNamingConfigurationProperties.JAVA_COMPONENT_CONTEXT_NAME, environment);
            }
            // The cast assumes every builder returns an AxonInitialContext.
            AxonInitialContext.cacheContext((AxonInitialContext)context);

@@ -1,5 +1,6 @@
 package com.miroro.axon.jms.referenceable;
 
+import com.miroro.axon.config.AxonConfigurationProperties;
 import com.miroro.axon.jms.AxonConnectionFactory;
 import com.miroro.axon.jms.AxonQueue;
 import com.miroro.axon.jms.AxonQueueConnectionFactory;
@@ -51,22 +52,22 @@ public class AxonReferenceObjectFactory implements ObjectFactory {
         boolean useSCMConfig = false;
 
         while (refAddrs.hasMoreElements()) {
-            final RefAddr refAdr = refAddrs.nextElement();
-            if (LoggerConstants.CONFIG_LOCATION.equals(refAdr.getType())) {
-                configLocation = (String) refAdr.getContent();
-            } else if ("clientId".equals(refAdr.getType())) {
-                clientId = (String) refAdr.getContent();
-            } else if (LoggerConstants.QUEUE_NAME.equals(refAdr.getType())) {
-                destinationName = (String) refAdr.getContent();
-            } else if (LoggerConstants.TOPIC_NAME.equals(refAdr.getType())) {
-                destinationName = (String) refAdr.getContent();
-            } else if ("configName".equals(refAdr.getType())) {
-                configName = (String) refAdr.getContent();
-            } else if ("cloudName".equals(refAdr.getType())) {
-                cloudName = (String) refAdr.getContent();
-            } else if ("useSCMConfig".equals(refAdr.getType())) {
+            final RefAddr refAddr = refAddrs.nextElement();
+            if (LoggerConstants.CONFIG_LOCATION.equals(refAddr.getType())) {
+                configLocation = (String) refAddr.getContent();
+            } else if ("clientId".equals(refAddr.getType())) {
+                clientId = (String) refAddr.getContent();
+            } else if (LoggerConstants.QUEUE_NAME.equals(refAddr.getType())) {
+                destinationName = (String) refAddr.getContent();
+            } else if (LoggerConstants.TOPIC_NAME.equals(refAddr.getType())) {
+                destinationName = (String) refAddr.getContent();
+            } else if (AxonConfigurationProperties.PROPERTY_CONFIG_NAME.equals(refAddr.getType())) {
+                configName = (String) refAddr.getContent();
+            } else if (AxonConfigurationProperties.PROPERTY_CLOUD_NAME.equals(refAddr.getType())) {
+                cloudName = (String) refAddr.getContent();
+            } else if ("useSCMConfig".equals(refAddr.getType())) {
                 // Read from its string form, as createReference stores it, or from a Boolean.
-                useSCMConfig = Boolean.parseBoolean(String.valueOf(refAdr.getContent()));
+                useSCMConfig = Boolean.parseBoolean(String.valueOf(refAddr.getContent()));
             }
         }
         return getLoadInstance(className, destinationName, clientId, configLocation, configName, cloudName, useSCMConfig);
@@ -81,11 +82,11 @@ public class AxonReferenceObjectFactory implements ObjectFactory {
         Object loadInstance = null;
 
         if (StringUtils.isNotEmpty(className)) {
-            if ("com.miroro.axon.jms.AxonQueue".equals(className)) {
+            if (AxonQueue.class.getName().equals(className)) {
                 loadInstance = new AxonQueue(StringUtils.defaultString(destinationName));
-            } else if ("com.miroro.axon.jms.AxonTopic".equals(className)) {
+            } else if (AxonTopic.class.getName().equals(className)) {
                 loadInstance = new AxonTopic(StringUtils.defaultString(destinationName));
-            } else if ("com.miroro.axon.jms.AxonConnectionFactory".equals(className)) {
+            } else if (AxonConnectionFactory.class.getName().equals(className)) {
                 // configName is used only when useSCMConfig is true. Otherwise the no-argument
                 // constructor is used and configName is ignored.
                 if ( useSCMConfig ) {
@@ -93,13 +94,13 @@ public class AxonReferenceObjectFactory implements ObjectFactory {
                 } else {
                     loadInstance = new AxonConnectionFactory();
                 }
-            } else if ("com.miroro.axon.jms.AxonQueueConnectionFactory".equals(className)) {
+            } else if (AxonQueueConnectionFactory.class.getName().equals(className)) {
                 if ( useSCMConfig ) {
                     loadInstance = new AxonQueueConnectionFactory(configName);
                 } else {
                     loadInstance = new AxonQueueConnectionFactory();
                 }
-            } else if ("com.miroro.axon.jms.AxonTopicConnectionFactory".equals(className)) {
+            } else if (AxonTopicConnectionFactory.class.getName().equals(className)) {
                 if ( useSCMConfig ) {
                     loadInstance = new AxonTopicConnectionFactory(configName);
                 } else {
