@@ -40,25 +40,25 @@ public final class AxonCloudConfigurationContext {
 	private Context context = null;
 	private Configuration scmConfig = null;
 
-	private IConfigurable iconfig = null;
+	private IConfigurable configurable = null;
 
 	private SCM scmInstance = SCMFactory.getSCM();
 
-  /**
-   * Set only by the constructor that copies a caller's SCM context; it switches the lookup order
-   * from CONSUMER_PROVIDER to CLIENT in getAxonConfiguration and getSCMConfiguration.
-   */
-  private boolean isClientLookupOrder = false;
+	/**
+	 * Set only by the constructor that copies a caller's SCM context; it switches the lookup order
+	 * from CONSUMER_PROVIDER to CLIENT in getAxonConfiguration and getSCMConfiguration.
+	 */
+	private boolean isClientLookupOrder = false;
 	/**
 	 * Cloud and config names fall back to system properties when null or empty; the service is
 	 * always forced to maas.
 	 */
 	public AxonCloudConfigurationContext(final String cloudName, final String configName,
-			final IConfigurable iconfig) {
+			final IConfigurable configurable) {
 		this.context = scmInstance.getNewContext();
 		this.setCloudName(cloudName);
 		this.setConfigName(configName);
-		this.iconfig = iconfig;
+		this.configurable = configurable;
 		this.context.setService(AxonConfigurationProperties.MAAS_SERVICE_NAME);
 
 	}
@@ -68,12 +68,12 @@ public final class AxonCloudConfigurationContext {
 	 * cloudName is never set here, so it stays null.
 	 */
 	public AxonCloudConfigurationContext(final Context scmContext, final String configName,
-			final IConfigurable iconfig) {
-    this.context = scmInstance.getNewContext(scmContext);
-    this.context.setEnvironment(scmContext.getEnvironment());
-    this.context.setService(AxonConfigurationProperties.MAAS_SERVICE_NAME);
+			final IConfigurable configurable) {
+		this.context = scmInstance.getNewContext(scmContext);
+		this.context.setEnvironment(scmContext.getEnvironment());
+		this.context.setService(AxonConfigurationProperties.MAAS_SERVICE_NAME);
 		this.setConfigName(configName);
-		this.iconfig = iconfig;
+		this.configurable = configurable;
 		this.isClientLookupOrder = true;
 	}
 
@@ -167,12 +167,12 @@ public final class AxonCloudConfigurationContext {
 	 */
 	public AxonConfiguration getAxonConfiguration() throws JMSException {
 		if (this.context != null && this.configName != null) {
-			if(isClientLookupOrder){
-			  this.scmConfig = this.scmInstance.getConfiguration(this.context, this.configName,
-              LookupOrder.CLIENT);
-			}else{
-			  this.scmConfig = this.scmInstance.getConfiguration(this.context, this.configName,
-			  LookupOrder.CONSUMER_PROVIDER);
+			if (isClientLookupOrder) {
+				this.scmConfig = this.scmInstance.getConfiguration(this.context, this.configName,
+						LookupOrder.CLIENT);
+			} else {
+				this.scmConfig = this.scmInstance.getConfiguration(this.context, this.configName,
+						LookupOrder.CONSUMER_PROVIDER);
 			}
 			if (this.scmConfig == null) {
 				LOG.error(AxonConfigurationProperties.MSG_CONFIGURATION_NOT_FOUND);
@@ -212,38 +212,38 @@ public final class AxonCloudConfigurationContext {
 		}
 	}
 
-  public String getServiceName() {
-    if (context != null) {
-      return context.getService();
-    } else {
-      return null;
-    }
-  }
+	public String getServiceName() {
+		if (context != null) {
+			return context.getService();
+		} else {
+			return null;
+		}
+	}
 
-  public String getScopePath() {
-    if (context != null) {
-      return context.getScopePath();
-    } else {
-      return null;
-    }
-  }
-  
+	public String getScopePath() {
+		if (context != null) {
+			return context.getScopePath();
+		} else {
+			return null;
+		}
+	}
+	
 	public String getEnvironment() {
-    if (context != null) {
-      return context.getEnvironment();
-    } else {
-      return null;
-    }
-  }
-  
+		if (context != null) {
+			return context.getEnvironment();
+		} else {
+			return null;
+		}
+	}
+	
 	/**
 	 * A component listens once to each configuration it loads: the reloads that its reinit makes
 	 * add no second listener, so one change gives one reinit.
 	 */
 	private void addConfigurationListener() {
-		if (LISTENING.add(Arrays.asList(this.scmConfig, this.iconfig))) {
+		if (LISTENING.add(Arrays.asList(this.scmConfig, this.configurable))) {
 			this.scmConfig.addConfigurationListener(new AxonConfigurationChangeListener(
-					this.iconfig));
+					this.configurable));
 		}
 	}
 

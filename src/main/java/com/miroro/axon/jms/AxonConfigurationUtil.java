@@ -422,8 +422,8 @@ public final class AxonConfigurationUtil {
      * @throws JMSException
      */
     public static AxonConfiguration loadAxonConfigurationFromSCM(String cloudName, String configName,
-            IConfigurable iconfig) throws JMSException {
-        return getAxonCloudConfigurationContext(cloudName, configName, iconfig).getAxonConfiguration();
+            IConfigurable configurable) throws JMSException {
+        return getAxonCloudConfigurationContext(cloudName, configName, configurable).getAxonConfiguration();
     }
 
     /**
@@ -434,8 +434,8 @@ public final class AxonConfigurationUtil {
      * @throws JMSException
      */
     public static AxonConfiguration loadAxonConfigurationFromSCM(Context scmContext, String configName,
-            IConfigurable iconfig) throws JMSException {
-        return getAxonCloudConfigurationContext(scmContext, configName, iconfig).getAxonConfiguration();
+            IConfigurable configurable) throws JMSException {
+        return getAxonCloudConfigurationContext(scmContext, configName, configurable).getAxonConfiguration();
     }
 
     /**
@@ -445,9 +445,9 @@ public final class AxonConfigurationUtil {
      * @return Configuration object
      * @throws JMSException
      */
-    public static Configuration loadSCMConfiguration(String cloudName, String configName, IConfigurable iconfig)
+    public static Configuration loadSCMConfiguration(String cloudName, String configName, IConfigurable configurable)
             throws JMSException {
-        return getAxonCloudConfigurationContext(cloudName, configName, iconfig).getSCMConfiguration();
+        return getAxonCloudConfigurationContext(cloudName, configName, configurable).getSCMConfiguration();
     }
 
     /**
@@ -473,13 +473,13 @@ public final class AxonConfigurationUtil {
      * @throws JMSException without cloud config
      */
     private static AxonCloudConfigurationContext getAxonCloudConfigurationContext(String cloudName, String configName,
-            IConfigurable iconfig) throws JMSException {
+            IConfigurable configurable) throws JMSException {
         // Both SCM loaders use this result, so without both system properties they are refused here.
         if (!hasCloudConfig()) {
             throw new javax.jms.IllegalStateException(ERR_NO_CLOUD_CONFIG);
         }
         AxonCloudConfigurationContext cloudConfigContext =
-                new AxonCloudConfigurationContext(cloudName, configName, iconfig);
+                new AxonCloudConfigurationContext(cloudName, configName, configurable);
         LOG.debugPrintf("Initializing MaaS Connection Factory from context",
                 new Object[] {LogVar.with("CloudConfiguration", cloudConfigContext)});
         return cloudConfigContext;
@@ -493,12 +493,12 @@ public final class AxonConfigurationUtil {
      * @throws JMSException without cloud config
      */
     private static AxonCloudConfigurationContext getAxonCloudConfigurationContext(Context scmContext,
-            String configName, IConfigurable iconfig) throws JMSException {
+            String configName, IConfigurable configurable) throws JMSException {
         if (!hasCloudConfig()) {
             throw new javax.jms.IllegalStateException(ERR_NO_CLOUD_CONFIG);
         }
         AxonCloudConfigurationContext cloudConfigContext =
-                new AxonCloudConfigurationContext(scmContext, configName, iconfig);
+                new AxonCloudConfigurationContext(scmContext, configName, configurable);
         LOG.debugPrintf("Initializing MaaS Connection Factory from context",
                 new Object[] {LogVar.with("CloudConfiguration", cloudConfigContext)});
         return cloudConfigContext;

@@ -73,7 +73,8 @@ public interface LoggerConstants {
 
     /**
      * CONFIGURATION and CONFIG_NAME both hold "configuration", so they cannot be told apart as
-     * keys. The object factory reads a literal "configName" rather than CONFIG_NAME.
+     * keys. The object factory reads AxonConfigurationProperties.PROPERTY_CONFIG_NAME ("configName")
+     * rather than CONFIG_NAME.
      */
     public final String CONFIGURATION = "configuration";
     public final String CONNECTIONS = "connections";
